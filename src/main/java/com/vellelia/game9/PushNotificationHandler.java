@@ -1,0 +1,42 @@
+package com.vellelia.game9;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class PushNotificationHandler extends ContextWrapper implements com.onesignal.al.j {
+	
+	PushNotificationHandler(Context base) {
+		super(base);
+	}
+	
+	/**
+	 * Copies "push_id" and "text_id" from the notification data into Game9.H and Game9.I. Missing
+	 * keys leave those unchanged.
+	 */
+	@Override
+	public void a(com.onesignal.ad notification) {
+		
+		com.onesignal.ac.a_2 openResult = notification.b.a;
+		JSONObject data = notification.a.d.f;
+		String customKey;
+		
+		if (data != null) {
+			customKey = data.optString("push_id", null);
+			if (customKey != null) {
+				Log.i("OneSignalExample", "customkey (push_id) set with value: " + customKey);
+				// A non-numeric value throws NumberFormatException out of this callback.
+				Game9.H = Integer.parseInt(customKey); 
+			}
+			
+			customKey = data.optString("text_id", null);
+			if (customKey != null) {
+				Log.i("OneSignalExample", "customkey (text_id) set with value: " + customKey);
+				Game9.I = Integer.parseInt(customKey); 
+			}
+		}
+	}	 
+
+}
