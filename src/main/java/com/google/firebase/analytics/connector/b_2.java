@@ -91,7 +91,7 @@ public class b_2 implements a_2 {
 
    @Override
    @KeepForSdk
-   public a_2.a_3 a(String origin, a_2.b_2 listener) {
+   public a_2.a_3 a(String origin, a_2.b_3 listener) {
       Preconditions.checkNotNull(listener);
       if(!com.google.firebase.analytics.connector.internal.b_2.a(origin)) {
          return null;
