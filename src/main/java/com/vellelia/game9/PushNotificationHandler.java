@@ -13,8 +13,8 @@ public class PushNotificationHandler extends ContextWrapper implements com.onesi
 	}
 	
 	/**
-	 * Copies "push_id" and "text_id" from the notification data into Game9.H and Game9.I. Missing
-	 * keys leave those unchanged.
+	 * Copies "push_id" and "text_id" from the notification data into Game9.launchNotificationId and
+	 * Game9.launchNotificationExtra. Missing keys leave those unchanged.
 	 */
 	@Override
 	public void a(com.onesignal.ad notification) {
@@ -28,13 +28,13 @@ public class PushNotificationHandler extends ContextWrapper implements com.onesi
 			if (customKey != null) {
 				Log.i("OneSignalExample", "customkey (push_id) set with value: " + customKey);
 				// A non-numeric value throws NumberFormatException out of this callback.
-				Game9.H = Integer.parseInt(customKey); 
+				Game9.launchNotificationId = Integer.parseInt(customKey); 
 			}
 			
 			customKey = data.optString("text_id", null);
 			if (customKey != null) {
 				Log.i("OneSignalExample", "customkey (text_id) set with value: " + customKey);
-				Game9.I = Integer.parseInt(customKey); 
+				Game9.launchNotificationExtra = Integer.parseInt(customKey); 
 			}
 		}
 	}	 
