@@ -1,7 +1,5 @@
 package playgames;
 
-import android.util.Log;
-
 import java.util.ArrayList;
 
 /**
@@ -43,7 +41,7 @@ public class PlayGames {
 				board.append(' ').append(entry[1]);
 			}
 		}
-		Log.i("PlayGames", board.toString());
+		System.out.println(board);
 	}
 
 	/** Answers the best score of the span, 0 when there is none. */

@@ -18,15 +18,14 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import billing.BillingService;
-import playgames.PlayGames;
 import rewarded.RewardedVideo;
 
 /**
  * The Android start: runs Game9 with a banner below it, acts on the messages PlatformBridge sends,
- * logs the analytics events and serves the game's sign-in and leaderboard tasks.
+ * and logs the analytics events; sign-in and the leaderboards are LeaderboardTasks'.
  */
-public class AndroidLauncher extends AndroidApplication implements Handler.Callback, TaskHandler,
-		BillingService.Listener, RewardedVideo.Listener, PlayGames.Listener {
+public class AndroidLauncher extends AndroidApplication implements Handler.Callback,
+		BillingService.Listener, RewardedVideo.Listener {
 
 	private final String tag = "Game9";
 	// AdMob's sample ad units, which serve test ads
@@ -37,7 +36,6 @@ public class AndroidLauncher extends AndroidApplication implements Handler.Callb
 	InterstitialAd interstitialAd;
 	private final BillingService billing = new BillingService();
 	private final RewardedVideo rewardedVideo = new RewardedVideo();
-	private final PlayGames playGames = new PlayGames();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +46,7 @@ public class AndroidLauncher extends AndroidApplication implements Handler.Callb
 
 		boolean debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		RelativeLayout layout = new RelativeLayout(this);
-		layout.addView(initializeForView(new Game9(new PlatformBridge(), this, debug, 0), new AndroidApplicationConfiguration()));
+		layout.addView(initializeForView(new Game9(new PlatformBridge(), new LeaderboardTasks(), debug, 0), new AndroidApplicationConfiguration()));
 
 		// The banner stays hidden until the game asks for ads (message 1)
 		adView = new AdView(this);
@@ -181,55 +179,5 @@ public class AndroidLauncher extends AndroidApplication implements Handler.Callb
 	@Override
 	public void onRewardedVideoClosed() {
 		Game9.onAdClosed();
-	}
-
-	// Sign-in and leaderboards (TaskHandler): task 0 is the leaderboard, 256 + span its top score
-	// of the day, week or all time
-
-	@Override
-	public void start(int callId) {
-		playGames.showLeaderboard(callId);
-	}
-
-	@Override
-	public void startAfter(int callId, long score) {
-		if (playGames.isSignedIn()) {
-			playGames.submitScore(callId, score);
-		}
-	}
-
-	@Override
-	public void stop(int callId) {
-		if (playGames.isSignedIn()) {
-			playGames.loadTopScore(0, callId - 256, this);
-		}
-	}
-
-	@Override
-	public void clear() {
-		Game9.gameState = 1;
-		playGames.signIn(this);
-	}
-
-	@Override
-	public boolean isActive() {
-		return playGames.isSignedIn();
-	}
-
-	@Override
-	public void onSignedIn() {
-		Game9.gameState = 2;
-	}
-
-	@Override
-	public void onTopScore(int leaderboard, int span, long score) {
-		if (span == 0) {
-			Game9.bonusUntilA = score;
-		} else if (span == 1) {
-			Game9.bonusUntilB = score;
-		} else {
-			Game9.bonusUntilC = score;
-		}
-		Game9.onStatsUpdated();
 	}
 }
