@@ -65,15 +65,15 @@ public class DamagePopup {
    * A method to draw a point pop-up in screen-space
    */
   void draw() {
-    // This changes font60's shared scale and colour without restoring them.
-    GameAssets.font60.getData().setScale(scale, scale);
+    // This changes the font's shared scale and colour without restoring them.
+    GameAssets.font.getData().setScale(scale, scale);
     String msg = "+" + points.getValue();
-    layout.setText(GameAssets.font60, msg);
-    GameAssets.font60.setColor(0f, 0f, 0f, alpha);
+    layout.setText(GameAssets.font, msg);
+    GameAssets.font.setColor(0f, 0f, 0f, alpha);
     // A black copy is drawn offset by +2 x and -2 y as a shadow, then the coloured text is drawn
     // centred on x, y.
-    GameAssets.font60.draw(Game9.batch, msg, (x + 2) - (layout.width * 0.5f), (y + (layout.height * 0.5f)) - 2);
-    GameAssets.font60.setColor(World.playerColor.r, World.playerColor.g, World.playerColor.b, alpha);
-    GameAssets.font60.draw(Game9.batch, msg, x - (layout.width * 0.5f), y + (layout.height * 0.5f));
+    GameAssets.font.draw(Game9.batch, msg, (x + 2) - (layout.width * 0.5f), (y + (layout.height * 0.5f)) - 2);
+    GameAssets.font.setColor(World.playerColor.r, World.playerColor.g, World.playerColor.b, alpha);
+    GameAssets.font.draw(Game9.batch, msg, x - (layout.width * 0.5f), y + (layout.height * 0.5f));
   }
 }

@@ -1,6 +1,8 @@
 package com.vellelia.game9;
 
+import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -13,7 +15,7 @@ import java.util.Locale;
  * Application entry point. Almost all state is static, so it outlives any single instance, and
  * each new instance has to clean up what an earlier one left behind.
  */
-public class Game9 extends com.badlogic.gdx.b_2 {
+public class Game9 extends ApplicationAdapter {
 
 	public static OrthographicCamera uiCamera;
 	private static EventSink eventSink;
@@ -25,12 +27,12 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	private static GameScreen nextScreen;
 	private static GameScreen baseScreen;
 	public static PerspectiveCamera perspectiveCamera;
-	public static SpriteBatch spriteBatch;
-	public static Vector3 tempVector;
+	public static SpriteBatch batch;
+	public static Vector3 touchPoint;
 
-	public static com.badlogic.gdx.k frameTimer;
+	public static InputMultiplexer inputMultiplexer;
 	public static long lastTickTime = 0;
-	final public static Object syncLock = new Object();
+	final public static Object inputLock = new Object();
 
 	public static boolean limitFrames = true;
 	public static GameUtils.RunningAverage frameAverage = new GameUtils.RunningAverage();
@@ -66,7 +68,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 
 	public static volatile String pendingNotice = "";
 
-	public static volatile StatValues.IntStat purchaseStat = new StatValues.IntStat(-1);
+	public static volatile MaskedValues.MaskedInt premiumState = new MaskedValues.MaskedInt(-1);
 	/**
 	 * Index i of prices, purchaseCounts and purchaseCountsAlt refers to the same item, so all
 	 * three arrays must stay the same length.
@@ -74,7 +76,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	public static volatile String[] prices = new String[]{"2.99USD", "1.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD"};
 	public static volatile int[] purchaseCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static volatile int[] purchaseCountsAlt = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public static volatile StatValues.IntStat premiumStat = new StatValues.IntStat(-1);
+	public static volatile MaskedValues.MaskedInt premiumOffer = new MaskedValues.MaskedInt(-1);
 
 	public static volatile boolean adBusy = false;
 	public static volatile int shopOpenCount = 0;
@@ -130,9 +132,9 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 
 	public static int pendingCountA = 0;
 	public static int pendingCountB = 0;
-	public static volatile int interstitialLimitA = 10;
-	public static volatile int interstitialLimitB = 5;
-	public static volatile int interstitialLimitC = 10;
+	public static volatile int defaultLikeInterval = 10;
+	public static volatile int premiumGiftInterval = 5;
+	public static volatile int giftInterval = 10;
 	public static volatile int interstitialCount = 0;
 	private static long lastAdTime = 0;
 	public static volatile int crossPromoSkip = 0;
@@ -140,10 +142,10 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	public static volatile boolean rewardEnabled = true;
 	public static volatile boolean resetAdTimer = false;
 
-	public static volatile StatValues.IntStat adDelayLow = new StatValues.IntStat(95);
-	public static volatile StatValues.IntStat adDelayMid = new StatValues.IntStat(90);
-	public static volatile StatValues.IntStat adDelayHigh = new StatValues.IntStat(80);
-	public static volatile StatValues.IntStat adSessionLimit = new StatValues.IntStat(2);
+	public static volatile MaskedValues.MaskedInt adDelayLow = new MaskedValues.MaskedInt(95);
+	public static volatile MaskedValues.MaskedInt adDelayMid = new MaskedValues.MaskedInt(90);
+	public static volatile MaskedValues.MaskedInt adDelayHigh = new MaskedValues.MaskedInt(80);
+	public static volatile MaskedValues.MaskedInt adSessionLimit = new MaskedValues.MaskedInt(2);
 
 	public static volatile boolean adReady = false;
 	public static volatile boolean adShowing = false;
@@ -153,6 +155,27 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	public static long bonusUntilA = 0;
 	public static long bonusUntilB = 0;
 	public static long bonusUntilC = 0;
+
+	// push_id and text_id of the notification that launched the app, -1 when none
+	public static volatile int launchNotificationId = -1;
+	public static volatile int launchNotificationExtra = -1;
+
+	public static long startTime = System.currentTimeMillis();
+	// Start of the first session, 0 while not measured
+	public static long sessionStartMillis = 0;
+	// 1 starts the intro with the logo already shown
+	public static int introMode = 0;
+	// Safe-area insets (notch, navigation bar) in virtual units
+	public static float topInset = 0;
+	public static float bottomInset = 0;
+	// Size factor of the point-sprite particles, set in create
+	public static float particleScale = 1;
+	public static volatile boolean hasStoragePermission = false;
+	// The alternative layout has no leaderboard button and puts the gift button in its slot
+	public static volatile boolean altLayout = false;
+	public static volatile boolean loading = true;
+	// The store promo is picked at random instead of the first one
+	public static volatile boolean usePromoAlt = false;
 
 	public Game9(EventSink eventSink, TaskHandler taskHandler, boolean debug, int p) {
 		setup(eventSink, taskHandler, p);
@@ -170,8 +193,8 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		Locale.setDefault(new Locale("en", "US"));
 		System.out.println("New default locale:" + Locale.getDefault().toString());
 
-		synchronized (syncLock) {
-			frameTimer = new com.badlogic.gdx.k();
+		synchronized (inputLock) {
+			inputMultiplexer = new InputMultiplexer();
 		}
 		// Screens are static and may survive from an earlier instance, so they are released here.
 		if (currentScreen != null) {
@@ -196,12 +219,12 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		return platform == 1;
 	}
 
-	public static void logVector(String msg, Vector3 v) {
+	public static void log(String msg, Vector3 v) {
 		log(msg + " x:" + v.x + ", y:" + v.y + ", z:" + v.z);
 	}
 
 	@Override
-	public void a() {
+	public void create() {
 		System.out.println("Game9::create begin");
 		eventSink.beginSection(8);
 		// Set the size to 1200 x 1920
@@ -241,6 +264,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 			aspectRatio = (float)screenWidth / (float)screenHeight;
 			scaleX = (float) screenWidth / 1200f;
 			scaleY = (float) screenHeight / 1920f;
+			particleScale = scaleX;
 			String renderer = Gdx.gl.glGetString(7937); // GL_RENDERER
 			String vendor = Gdx.gl.glGetString(7936); // GL_VENDOR
 			lowEndGpu = false;
@@ -254,28 +278,28 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		}
 
 		// A batch from an earlier create is disposed first so its GL resources are not leaked.
-		if (spriteBatch != null) {
-			spriteBatch.dispose();
-			spriteBatch = null;
+		if (batch != null) {
+			batch.dispose();
+			batch = null;
 		}
 
-		spriteBatch = new SpriteBatch();
+		batch = new SpriteBatch();
 
-		tempVector = new Vector3();
+		touchPoint = new Vector3();
 
 		Settings.init();
-		GameStats.load();
+		LocalizedStrings.loadStrings();
 		currentScreen = new IntroScreen();
 		System.out.println("Game9::create end");
 	}
 
-	public static void loadState() {
+	public static void loadGame() {
 		Settings.load(null);
 		GameAssets.load();
 	}
 
 	@Override
-	public void e() {
+	public void dispose() {
 
 		// Settings are saved only if a level was completed or failed during this session.
 		if (completeCount != 0 || failCount != 0) {
@@ -294,14 +318,14 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 
 		GameUtils.noOp();
 		GameAssets.releaseAll();
-		if (spriteBatch != null) {
-			spriteBatch.dispose();
-			spriteBatch = null;
+		if (batch != null) {
+			batch.dispose();
+			batch = null;
 		}
 	}
 
 	@Override
-	public void a(int width, int height) {
+	public void resize(int width, int height) {
 		log("Screen width = " + Gdx.app.getGraphics().getWidth() + "  height = "
 				+ Gdx.app.getGraphics().getHeight());
 		screenWidth = Gdx.app.getGraphics().getWidth();
@@ -332,7 +356,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	private static float pendingDelta = 0;
 
 	@Override
-	public void b() {
+	public void render() {
 		if (!paused && currentScreen != null) {
 			// Time spent in the previous frame's throttle is added to this frame's delta. The
 			// delta is then capped at 0.1 s, so a long stall advances the game by at most 0.1 s
@@ -350,7 +374,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 				if (!currentScreen.update(dt) && limitFrames) {
 					pendingDelta = frameLimiter.throttle();
 				}
-				// This is checked again because update may have called switchScreen.
+				// This is checked again because update may have called setScreen.
 				if (nextScreen == null) {
 					currentScreen.draw(dt, true);
 				} else {
@@ -389,7 +413,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	}
 
 	@Override
-	public void c() {
+	public void pause() {
 		System.out.println("Game9.pause() - set game paused. Game9=" + this);
 		if (!paused) {
 			paused = true;
@@ -414,7 +438,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	}
 
 	@Override
-	public void d() {
+	public void resume() {
 		System.out.println("Game9.resume() - set game resume. Game9=" + this);
 		if (paused) {
 			paused = false;
@@ -437,7 +461,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	 * render loop. With no current screen it takes over at once, and the frame average is cleared
 	 * so old deltas do not carry over.
 	 */
-	public static void switchScreen(GameScreen screen, float delay) {
+	public static void setScreen(GameScreen screen, float delay) {
 		if (currentScreen != null) {
 			transitionTime = delay;
 			nextScreen = screen;
@@ -451,9 +475,23 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	public void showScreen() {
 		try {
 			// Exceptions from onShow are swallowed, so a failure here never reaches the caller.
-			currentScreen.onShow();
+			currentScreen.show();
 		} catch (Exception e) {
 		}
+	}
+
+	public static boolean useAltLayout() {
+		return altLayout;
+	}
+
+	/**
+	 * force marks the settings changed, so save() writes them even when nothing else did.
+	 */
+	public static void saveSettings(boolean force) {
+		if (force) {
+			Settings.dirty = true;
+		}
+		Settings.save();
 	}
 
 	public static void clearTasks() {
@@ -487,7 +525,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	 * above the score, the first nonzero limit in the same order decides. With no bonus at all,
 	 * tuneX2 is 0.
 	 */
-	public static void updateBonusFlags() {
+	public static void onStatsUpdated() {
 		long score = Settings.score.getValue();
 		long best = Settings.bestScore.getValue();
 		if(score <= best) {
@@ -518,7 +556,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		// clearAdBusy ends the flow.
 		if (!Game9.adBusy) {
 			Game9.adBusy = true;
-			int cnt = Game9.premiumStat.getValue() == 1920 ? 1 : 0;
+			int cnt = Game9.premiumOffer.getValue() == 1920 ? 1 : 0;
 			onIapStart("no_ads", cnt);
 			Game9.eventSink.beginSection(6);
 			Game9.shopOpenCount++;
@@ -530,8 +568,8 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	}
 
 	public static void refreshAds() {
-		// A purchaseStat value of 1920 is the state in which ads stay disabled.
-		if (Game9.purchaseStat.getValue() == 1920) {
+		// A premiumState value of 1920 is the state in which ads stay disabled.
+		if (Game9.premiumState.getValue() == 1920) {
 			Game9.setAdsEnabled(false);
 		} else {
 			Game9.setAdsEnabled(true);
@@ -550,10 +588,10 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	public static void removeAds() {
 		// This is a no-op if ads were already removed. Otherwise the buttons are laid out again so
 		// the no-ads option reflects the new state.
-		if (Game9.purchaseStat.getValue() != 1920) {
-			Game9.purchaseStat.setValue(1920);
+		if (Game9.premiumState.getValue() != 1920) {
+			Game9.premiumState.setValue(1920);
 			if (Game9.currentScreen != null) {
-				currentScreen.relayoutButtons();
+				currentScreen.onPremiumPurchased();
 			}
 		}
 	}
@@ -589,7 +627,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		eventSink.beginSection(7);
 	}
 
-	public static void onLevelStart(String why) {
+	public static void trackEvent(String why) {
 		// Restarts from within play are counted but not sent as a start event.
 		if (!why.equals("next") && !why.equals("second chance") && !why.equals("restart")) {
 			eventSink.logWith("start", "param", why);
@@ -709,12 +747,12 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		eventSink.setTag("iap:failed");
 	}
 
-	public static void onDay(int dayNum) {
+	public static void reportDaysCount(int dayNum) {
 		eventSink.setTag("day_"+dayNum);
 		eventSink.logEvent(18, dayNum, null);
 	}
 
-	public static void onDaysRow(int dayNum) {
+	public static void reportDaysInRow(int dayNum) {
 		eventSink.setTag("days.row_"+dayNum);
 		eventSink.logEvent(19, dayNum, null);
 	}
@@ -736,7 +774,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		eventSink.logArgs("error_shader", new String[]{"name", "log"}, new Object[]{name, log});
 	}
 
-	public static void onResetSpeed(String where) {
+	public static void reportDifficultyReset(String where) {
 		eventSink.logArgs("reset_speed", new String[]{"where", "win_streak", "lost_streak", "win_lost"},
 				new Object[]{
 				where,
@@ -753,7 +791,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		eventSink.logWith("skin_ready","id" , skin);
 	}
 
-	public static void debugEvent(String keys[], Object values[]) {
+	public static void logEvent(String keys[], Object values[]) {
 		eventSink.logArgs("debug", keys, values);
 	}
 
@@ -793,7 +831,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 		eventSink.logWith("new_game_button","url", url);
 	}
 
-	public static void visitSite(int where) {
+	public static void openWebsite(int where) {
 		onVisitSite(where);
 		Gdx.net.openURI(siteUrls[platform]);
 	}
@@ -862,7 +900,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 
 	public static void setAdsEnabled(boolean state) {
 		// Once ads are removed, ads stay disabled whatever state is passed in.
-		if (Game9.purchaseStat.getValue() != 1920) {
+		if (Game9.premiumState.getValue() != 1920) {
 			eventSink.setEnabled(state);
 		} else {
 			eventSink.setEnabled(false);
@@ -893,7 +931,7 @@ public class Game9 extends com.badlogic.gdx.b_2 {
 	}
 
 	public static void tryShowAd() {
-		if (Game9.purchaseStat.getValue() != 1920) {
+		if (Game9.premiumState.getValue() != 1920) {
 			// Integer division truncates to whole seconds, and an ad needs strictly more than the
 			// delay.
 			long difSec = (System.nanoTime() - lastAdTime) / 1000000000;

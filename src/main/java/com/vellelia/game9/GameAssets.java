@@ -65,14 +65,14 @@ public class GameAssets {
 
     private static float musicVolume;
 
-    public static BitmapFont font60;
+    public static BitmapFont font;
     public static BitmapFont fontConsolas;
 
   // 2D
   public static TextureAtlas atlas;
-  public static TextureAtlas.AtlasRegion whiteSquareRegion;
-  public static TextureAtlas.AtlasRegion whiteCircleRegion;
-  public static TextureAtlas.AtlasRegion whiteCircleOutlinedRegion;
+  public static TextureAtlas.AtlasRegion whitePixel;
+  public static TextureAtlas.AtlasRegion buttonBack;
+  public static TextureAtlas.AtlasRegion buttonShadow;
   public static TextureAtlas.AtlasRegion aboutRegion;
   public static TextureAtlas.AtlasRegion shareRegion;
   public static TextureAtlas.AtlasRegion leadersRegion;
@@ -86,10 +86,10 @@ public class GameAssets {
   public static TextureAtlas.AtlasRegion flashRegion;
     public static TextureAtlas.AtlasRegion adsRewarded1Region;
     public static TextureAtlas.AtlasRegion adsRewarded2Region;
-    public static TextureAtlas.AtlasRegion warningRegion;
+    public static TextureAtlas.AtlasRegion badgeIcon;
     public static TextureAtlas.AtlasRegion loadingRingRegion;
     public static TextureAtlas.AtlasRegion lockedRegion;
-    public static NinePatch roundedPatch;
+    public static NinePatch buttonFrame;
     public static NinePatch quadPatch;
 
     public static void load()
@@ -102,7 +102,7 @@ public class GameAssets {
         String extensions = Gdx.gl20.glGetString(GL20.GL_EXTENSIONS);
 
         if ( extensions.contains("OES_depth_texture") )
-            Engine.log("GLES20: Has OES_depth_texture extension");
+            Game9.log("GLES20: Has OES_depth_texture extension");
 
     assetManager = new AssetManager();
     // These loaders let the AssetManager load ShaderProgram and Mesh assets.
@@ -114,9 +114,9 @@ public class GameAssets {
     atlas = new TextureAtlas(Gdx.files.internal("textures/atlas.atlas"));
 
     // 2D
-    whiteSquareRegion = atlas.findRegion("white-squre");
-    whiteCircleRegion = atlas.findRegion("white-circle-filled");
-    whiteCircleOutlinedRegion = atlas.findRegion("white-circle-outlined");
+    whitePixel = atlas.findRegion("white-squre");
+    buttonBack = atlas.findRegion("white-circle-filled");
+    buttonShadow = atlas.findRegion("white-circle-outlined");
     aboutRegion = atlas.findRegion("about-01");
     shareRegion = atlas.findRegion("share-01");
     leadersRegion = atlas.findRegion("leaders");
@@ -130,11 +130,11 @@ public class GameAssets {
     flashRegion = atlas.findRegion("flash-01");
         adsRewarded1Region = atlas.findRegion("ads-rewarded-01");
         adsRewarded2Region = atlas.findRegion("ads-rewarded-02");
-        warningRegion = atlas.findRegion("warning-icon");
+        badgeIcon = atlas.findRegion("warning-icon");
         loadingRingRegion = atlas.findRegion("loading-ring");
         lockedRegion = atlas.findRegion("locked-01");
 
-    roundedPatch = atlas.createPatch("white-rounded-1");
+    buttonFrame = atlas.createPatch("white-rounded-1");
 
     quadPatch = atlas.createPatch("white-quad");
 
@@ -180,8 +180,8 @@ public class GameAssets {
       handLeftTexture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
       handRightTexture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
 
-    font60 = new BitmapFont(Gdx.files.internal("font/centyry-gothic-60.fnt"), Gdx.files.internal("font/centyry-gothic-60_0.png"), false);
-    TextureRegion fontRegion = font60.getRegion();
+    font = new BitmapFont(Gdx.files.internal("font/centyry-gothic-60.fnt"), Gdx.files.internal("font/centyry-gothic-60_0.png"), false);
+    TextureRegion fontRegion = font.getRegion();
     // The font page texture is filtered linearly, so scaled text is interpolated rather than
     // blocky.
     fontRegion.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -199,7 +199,7 @@ public class GameAssets {
     // pair is loaded instead.
     if ( !pointSpriteShader.isCompiled() )
     {
-        Engine.log(pointSpriteShader.getLog());
+        Game9.log(pointSpriteShader.getLog());
 
         pointSpriteShader = new ShaderProgram(Gdx.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(),
                                               Gdx.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
@@ -228,7 +228,7 @@ public class GameAssets {
      * Every play method checks soundEnabled and null, so calls made before load() or after
      * releaseAll() do nothing.
      */
-    static public void playTick()
+    static public void playClick()
     {
         if ( Settings.soundEnabled && tickSound != null ) {
             float volume = 1.0f;
@@ -316,7 +316,7 @@ public class GameAssets {
         }
     }
 
-    static public void playMagic()
+    static public void playComplete()
     {
         if ( Settings.soundEnabled && magicSound != null ) {
             float volume = 1f;
@@ -494,9 +494,9 @@ static public void releaseAll() {
     }
 
     // These regions and patches point into the atlas just disposed, so they are dropped too.
-    whiteSquareRegion = null;
-    whiteCircleRegion = null;
-        whiteCircleOutlinedRegion = null;
+    whitePixel = null;
+    buttonBack = null;
+        buttonShadow = null;
     aboutRegion = null;
     shareRegion = null;
     leadersRegion = null;
@@ -510,11 +510,11 @@ static public void releaseAll() {
         flashRegion = null;
         adsRewarded1Region = null;
         adsRewarded2Region = null;
-        warningRegion = null;
+        badgeIcon = null;
         loadingRingRegion = null;
         lockedRegion = null;
 
-    roundedPatch = null;
+    buttonFrame = null;
         quadPatch = null;
 
     // Common
@@ -584,10 +584,10 @@ static public void releaseAll() {
           handRightTexture = null;
       }
 
-      if ( font60 != null )
+      if ( font != null )
       {
-          font60.dispose();
-          font60 = null;
+          font.dispose();
+          font = null;
       }
 
       if ( fontConsolas != null )

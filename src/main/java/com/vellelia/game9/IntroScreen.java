@@ -47,8 +47,8 @@ public class IntroScreen extends GameScreen {
 
   @Override
   public boolean update(final float delta) {
-    Game9.offset.x = 0;
-    Game9.offset.y = 0;
+    Game9.touchPoint.x = 0;
+    Game9.touchPoint.y = 0;
 
     elapsed += delta;
     // Phase 0 only advances to phase 1, so nothing is drawn on the first frame.
@@ -109,7 +109,7 @@ public class IntroScreen extends GameScreen {
   }
 
   @Override
-  public void render(float delta, boolean uiloaded) {
+  public void draw(float delta, boolean uiloaded) {
     if (uiloaded) clearScreen();
 
     Game9.uiCamera.update();

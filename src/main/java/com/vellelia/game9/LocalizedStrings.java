@@ -2,7 +2,7 @@ package com.vellelia.game9;
 
 public class LocalizedStrings {
 	/**
-	 * Indexed as [language row][string id]. Stays null until loadStrings runs, so getString before
+	 * Indexed as [language row][string id]. Stays null until loadStrings runs, so get before
 	 * that throws a NullPointerException.
 	 */
 	private static String[][] strings = null;
@@ -10,10 +10,10 @@ public class LocalizedStrings {
 	public static void loadStrings()
 	{
 		// Two language rows: row 0 English, row 1 Russian. Each row must have the same length and
-		// the same meaning per id, because getString picks the row at call time.
+		// the same meaning per id, because get picks the row at call time.
 		strings = new String[2][];
 		// Length 63 covers ids 0..62. A new id needs both rows enlarged and filled; an unfilled
-		// slot makes getString return null.
+		// slot makes get return null.
 		strings[0] = new String[63];
 		strings[0][0] = "TOUCH SCREEN AND HOLD TO JUMP\nAND FLY UP.\nRELEASE TO STOP FLY.\nGET TO THE TOP OF THE TOWER.";
 		strings[0][1] = "TAP TO START";
@@ -159,7 +159,7 @@ public class LocalizedStrings {
 		strings[1][62] = "ЕЩЕ ОДНА ПОПЫТКА\n(ПОДАРОК)";
 	}
 	
-	public static String getString(int res_id)
+	public static String get(int res_id)
 	{
 		// The language row index must be 0 or 1 and res_id must be 0..62. Anything else throws
 		// ArrayIndexOutOfBoundsException.

@@ -1,9 +1,15 @@
 package com.vellelia.game9;
 
-import com.b.a.a.a.e_2;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.compression.CRC;
+
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,8 +29,8 @@ public class Settings {
     public static volatile String statusMessage = "";
     public static int mui = 0;
     static int likeRound = 3;
-    static int tuneJ = 0;
-    static boolean tuneK = false;
+    static int shadowQuality = 0;
+    static boolean shadowsUnavailable = false;
     static int tuneL = 1;
     static int tuneM = 1;
     static int tuneN = 1;
@@ -34,8 +40,8 @@ public class Settings {
     static float speedFactorDefault = 1.0f;
     public static boolean flagS = false;
     public static boolean flagT = false;
-    public static boolean soundOn = true;
-    public static boolean musicOn = true;
+    public static boolean soundEnabled = true;
+    public static boolean musicEnabled = true;
     public static boolean flagW = false;
     static int tuneX = 1;
     static MaskedValues.MaskedInt stage = new MaskedValues.MaskedInt(-3);
@@ -56,7 +62,7 @@ public class Settings {
     static MaskedValues.MaskedFloat tuneN2 = new MaskedValues.MaskedFloat(5.0f);
     static MaskedValues.MaskedInt winStreak = new MaskedValues.MaskedInt(-11);
     static MaskedValues.MaskedInt loseStreak = new MaskedValues.MaskedInt(-11);
-    static int lastWinStreak = 0;
+    static int bestWinStreak = 0;
     static int lastLoseStreak = 0;
     static MaskedValues.MaskedInt winLoseFactor = new MaskedValues.MaskedInt(-11);
     static MaskedValues.MaskedInt skinIndex = new MaskedValues.MaskedInt();
@@ -91,8 +97,8 @@ public class Settings {
     static boolean pressedShare = false;
     static boolean pressedRecords = false;
     static boolean pressedColors = false;
-    static boolean spareFlagA = false;
-    static boolean spareFlagB = false;
+    static boolean premiumOfferSeen = false;
+    static boolean signInUsed = false;
     static short todayDayOfYear = 0;
     static int todayDay = 0;
     static int todayMonth = 0;
@@ -131,12 +137,12 @@ public static void init() {
         phase = 0;
         cloudPending = false;
         dirty = false;
-        if (!Game9.muiEnabled) {
+        if (!Game9.russianLocale) {
             mui = 0;
         } else {
             mui = 1;
         }
-        if (Game9.deviceRating >= 700 && !Game9.deviceLimited) {
+        if (Game9.totalRam >= 700 && !Game9.lowEndGpu) {
             likeRound = 3;
         } else {
             likeRound = 0;
@@ -183,7 +189,7 @@ public static void load(byte[] cloudData) {
         }
         boolean fromLocal = cloudData == null;
         boolean fileNull = fileHandle == null;
-        Game9.logLoadSource(fromLocal, fileNull, usedBackup, fileSize);
+        Game9.onLoad(fromLocal, fileNull, usedBackup, fileSize);
         if (fileHandle != null && fileHandle.exists() || cloudData != null) {
             try {
                 if (cloudData == null) {
@@ -221,18 +227,18 @@ public static void load(byte[] cloudData) {
                         Object[] values = new Object[]{"s.load.2", fileNullFlag, fileNullFlag ? false : fileHandle.exists(), value, dataNull, expectedChecksum, calculatedChecksum};
                         Game9.logEvent(fields, values);
                     } else {
-                        com.b.a.a.a.d.c_2 cipher = new com.b.a.a.a.d.c_2(new com.b.a.a.a.c.a_2(new com.b.a.a.a.b.c_2()));
-                        cipher.b();
-                        cipher.a(false, new com.b.a.a.a.e.a_2(cipherKey));
-                        byte[] decrypted = new byte[cipher.b(encrypted.length)];
-                        int outputLen = cipher.a(encrypted, 0, encrypted.length, decrypted, 0);
+                        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new DESedeEngine()));
+                        cipher.reset();
+                        cipher.init(false, new KeyParameter(cipherKey));
+                        byte[] decrypted = new byte[cipher.getOutputSize(encrypted.length)];
+                        int outputLen = cipher.processBytes(encrypted, 0, encrypted.length, decrypted, 0);
                         try {
-                            cipher.a(decrypted, outputLen);
-                        } catch (e_2 ex) {
+                            cipher.doFinal(decrypted, outputLen);
+                        } catch (InvalidCipherTextException ex) {
                             ex.printStackTrace();
                         } catch (IllegalStateException ex) {
                             ex.printStackTrace();
-                        } catch (com.b.a.a.a.f ex) {
+                        } catch (DataLengthException ex) {
                             ex.printStackTrace();
                         }
                         ByteArrayInputStream bais = new ByteArrayInputStream(decrypted);
@@ -277,10 +283,10 @@ public static void load(byte[] cloudData) {
             loseStreak.setValue(Integer.parseInt(props.getProperty("Count.streak.lost", "0")));
             winLoseFactor.setValue(Integer.parseInt(props.getProperty("Count.factor.win.lost", "0")));
             lastLoseStreak = Integer.parseInt(props.getProperty("Count.streak.lost.last", "0"));
-            lastWinStreak = Integer.parseInt(props.getProperty("Count.streak.win.last", "0"));
+            bestWinStreak = Integer.parseInt(props.getProperty("Count.streak.win.last", "0"));
             firstSessionMillis = Long.parseLong(props.getProperty("Count.session.first.timeInMills", "0"));
-            soundOn = Boolean.parseBoolean(props.getProperty("Sound", "" + soundOn));
-            musicOn = Boolean.parseBoolean(props.getProperty("Music", "" + musicOn));
+            soundEnabled = Boolean.parseBoolean(props.getProperty("Sound", "" + soundEnabled));
+            musicEnabled = Boolean.parseBoolean(props.getProperty("Music", "" + musicEnabled));
             if (props.containsKey("stage")) {
                 stage.setValue(Integer.parseInt(props.getProperty("stage")));
             }
@@ -388,7 +394,7 @@ public static void load(byte[] cloudData) {
             if (daysDiff > 0) {
                 daysInRow.increment();
                 Game9.onStatsUpdated();
-                bestScoreDay.reset();
+                bestScoreDay.refresh();
                 Game9.reportDaysCount(daysInRow.getValue());
                 if (daysDiff == 1) {
                     dayStreak.increment();
@@ -420,7 +426,7 @@ public static void load(byte[] cloudData) {
                     skinSlots[i].unlock();
                 }
                 skinSlots[i].refresh();
-                if (!skinSlots[i].owned.isZero() && skinBits.andBits(1 << i) == 0) {
+                if (!skinSlots[i].meter.isZero() && skinBits.andBits(1 << i) == 0) {
                     skinBits.orBits(1 << i);
                 }
             }
@@ -455,15 +461,15 @@ public static void save() {
         props.put("Count.streak.lost", "" + loseStreak.getValue());
         props.put("Count.factor.win.lost", "" + winLoseFactor.getValue());
         props.put("Count.streak.lost.last", "" + lastLoseStreak);
-        props.put("Count.streak.win.last", "" + lastWinStreak);
+        props.put("Count.streak.win.last", "" + bestWinStreak);
         props.put("Count.run.day0", "" + runCountDay0);
         if (Game9.sessionStartMillis != 0) {
             firstSessionMillis = System.currentTimeMillis() - Game9.sessionStartMillis;
         }
         props.put("Count.session.first.timeInMills", "" + firstSessionMillis);
         props.put("MUI", "" + mui);
-        props.put("Sound", "" + soundOn);
-        props.put("Music", "" + musicOn);
+        props.put("Sound", "" + soundEnabled);
+        props.put("Music", "" + musicEnabled);
         props.put("stage", "" + stage.getValue());
         props.put("score", "" + score.getValue());
         if (score.getValue() > bestScore.getValue()) {
@@ -517,18 +523,18 @@ public static void save() {
             props.store(out, "Rise On Top (save game)");
             out.flush();
             byte[] plaintext = out.toByteArray();
-            com.b.a.a.a.d.c_2 cipher = new com.b.a.a.a.d.c_2(new com.b.a.a.a.c.a_2(new com.b.a.a.a.b.c_2()));
-            cipher.b();
-            cipher.a(true, new com.b.a.a.a.e.a_2(cipherKey));
-            byte[] encrypted = new byte[cipher.b(plaintext.length)];
-            int ciphertextLength = cipher.a(plaintext, 0, plaintext.length, encrypted, 0);
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new DESedeEngine()));
+            cipher.reset();
+            cipher.init(true, new KeyParameter(cipherKey));
+            byte[] encrypted = new byte[cipher.getOutputSize(plaintext.length)];
+            int ciphertextLength = cipher.processBytes(plaintext, 0, plaintext.length, encrypted, 0);
             try {
-                cipher.a(encrypted, ciphertextLength);
-            } catch (e_2 ex) {
+                cipher.doFinal(encrypted, ciphertextLength);
+            } catch (InvalidCipherTextException ex) {
                 ex.printStackTrace();
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
-            } catch (com.b.a.a.a.f ex) {
+            } catch (DataLengthException ex) {
                 ex.printStackTrace();
             }
             CRC crc = new CRC();

@@ -1,6 +1,6 @@
 package com.vellelia.game9;
 
-public class GoalTracker {
+public class SkinSlot {
 
     MaskedValues.MaskedLong progress = new MaskedValues.MaskedLong();
     MaskedValues.MaskedInt timer = new MaskedValues.MaskedInt();
@@ -11,7 +11,7 @@ public class GoalTracker {
      * Stores 47 minus timerMax as the target that progress must reach. For example, timerMax 7
      * gives 40, so a larger timerMax lowers the target.
      */
-    public void start(int aMode, int timerMax) {
+    public void configure(int aMode, int timerMax) {
         mode = aMode;
 
         progress.refresh();
@@ -21,7 +21,7 @@ public class GoalTracker {
         meter.reset();
     }
 
-    public void pause() {
+    public void unlock() {
         meter.setToOne();
     }
 
@@ -29,7 +29,7 @@ public class GoalTracker {
      * Returns true only when this call changed the meter value. When there is no change, it
      * returns false.
      */
-    public boolean update() {
+    public boolean refresh() {
         boolean bRet = false;
         int prevMeterValue = meter.getValue();
 
@@ -37,43 +37,43 @@ public class GoalTracker {
 
             if (mode == 0)
             {
-                Engine.log("Day:" + Settings.survivalDays.getValue());
+                Game9.log("Day:" + Settings.daysInRow.getValue());
 
                 // With no score yet and gameState at most 2, one less than the stored value is
                 // used.
-                if( Engine.currentScore > 0 || Engine.gameState > 2 )
-                    progress.setValue(Settings.survivalDays.getValue());
+                if( Settings.score.getValue() > 0 || Game9.gameState > 2 )
+                    progress.setValue(Settings.daysInRow.getValue());
                 else
-                    progress.setValue(Settings.survivalDays.getValue()-1);
+                    progress.setValue(Settings.daysInRow.getValue()-1);
 
             }
             else if (mode == 1)
             {
-                if( Engine.currentScore > 0 || Engine.gameState > 2 )
-                    progress.setValue(Settings.survivalPoints.getValue());
+                if( Settings.score.getValue() > 0 || Game9.gameState > 2 )
+                    progress.setValue(Settings.dayStreak.getValue());
                 else
-                    progress.setValue(Settings.survivalPoints.getValue()-1);
+                    progress.setValue(Settings.dayStreak.getValue()-1);
             }
             else if (mode == 2)
             {
-                progress.setValue(Settings.achievementsCount.getValue());
+                progress.setValue(Settings.stage.getValue());
             }
             else if (mode == 3)
             {
                 // The run in progress counts only once it has a score or gameState is past 2.
-                if( Engine.currentScore > 0 || Engine.gameState > 2 )
-                    progress.setValue(Settings.runsCount+1);
+                if( Settings.score.getValue() > 0 || Game9.gameState > 2 )
+                    progress.setValue(Settings.runCount+1);
                 else
-                    progress.setValue(Settings.runsCount);
+                    progress.setValue(Settings.runCount);
             }
             else if (mode == 4)
             {
-                // The larger of the collected coins and the coin record counts.
-                progress.setValue(Math.max(Settings.coinsCollected.getValue(), Settings.coinsRecord.getValue()));
+                // The larger of the score and the best score counts.
+                progress.setValue(Math.max(Settings.score.getValue(), Settings.bestScore.getValue()));
             }
             else if (mode == 5)
             {
-                progress.setValue(Settings.totalScore.getValue());
+                progress.setValue(Settings.winStreak.getValue());
             }
 
             // An unknown mode leaves progress as it was, but it is still compared here.

@@ -14,7 +14,7 @@ import java.util.Formatter;
 /**
  * Shared generator for every random helper below.
  */
-public class RandomUtil {
+public class GameUtils {
 	public static RandomXS128 random=new RandomXS128();
 	private static float[] spareBuffer=new float[20];
 	// Total memory in MB, taken from the first line of /proc/meminfo
@@ -96,20 +96,20 @@ public class RandomUtil {
 	 * 10.
 	 */
 	public static void applyScaleHeight(Rectangle r){
-		if(Engine.heightScale!=1){
-			r.y+=0.5f*r.height-0.5f*r.height*Engine.heightScale;
-			r.height*=Engine.heightScale;}
+		if(Game9.heightScale!=1){
+			r.y+=0.5f*r.height-0.5f*r.height*Game9.heightScale;
+			r.height*=Game9.heightScale;}
 	}
 	public static void applyScaleWidth(Rectangle r){
-		if(Engine.widthScale!=1){r.width*=Engine.widthScale;}
+		if(Game9.widthScale!=1){r.width*=Game9.widthScale;}
 	}
 	/**
 	 * Keeps the right edge fixed: x 0, width 100, scale 0.5 gives x 50, width 50.
 	 */
 	public static void applyScaleWidthRight(Rectangle r){
-		if(Engine.widthScale!=1){
+		if(Game9.widthScale!=1){
 			float rx=r.x+r.width;
-			r.width*=Engine.widthScale;
+			r.width*=Game9.widthScale;
 			r.x=rx-r.width;
 		}
 	}
@@ -128,7 +128,7 @@ public class RandomUtil {
 		 * Past a bound the value is clamped and the direction reverses; the overshoot is dropped,
 		 * not reflected.
 		 */
-		float advance(float delta){
+		float update(float delta){
 			value+=speed*delta;
 			if(value>max){
 				value=max;
@@ -138,13 +138,13 @@ public class RandomUtil {
 				speed=-speed;}
 			return value;
 		}
-		void setValue(float value){
+		void reset(float value){
 			this.value=value;
 		}
 		float getValue(){
 			return value;
 		}
-		float getRemaining(){
+		float getPulse(){
 			return max-(min+value);
 		}
 	}
@@ -181,11 +181,11 @@ public class RandomUtil {
 		drawTransformedTexture(region.getTexture(),x,y,width*0.5f,height*0.5f,width,height,1,1,rotation,rx,ry,rw,rh,false,false);
 	}
 	public static void drawTexture(Texture texture,float x,float y,float width,float height,int u,int v,int u2,int v2,boolean srcFlippedU,boolean srcFlippedV){
-		if(Engine.heightScale!=1){
-			y=y+0.5f*height-0.5f*height*Engine.heightScale;
-			height*=Engine.heightScale;
-			Engine.batch.draw(texture,x,y,width,height,u,v,u2,v2,srcFlippedU,srcFlippedV);}
-		else Engine.batch.draw(texture,x,y,width,height,u,v,u2,v2,srcFlippedU,srcFlippedV);
+		if(Game9.heightScale!=1){
+			y=y+0.5f*height-0.5f*height*Game9.heightScale;
+			height*=Game9.heightScale;
+			Game9.batch.draw(texture,x,y,width,height,u,v,u2,v2,srcFlippedU,srcFlippedV);}
+		else Game9.batch.draw(texture,x,y,width,height,u,v,u2,v2,srcFlippedU,srcFlippedV);
 	}
 	/**
 	 * u2 and v2 are a width and height in texels added to u and v, not end coordinates.
@@ -193,7 +193,7 @@ public class RandomUtil {
 	public static void drawTransformedTexture(Texture texture,float x,float y,float originX,float originY,float width,float height,float scaleX,float scaleY,float rotation,int u,int v,int u2,int v2,boolean flippedX,boolean flippedY) {
 		// Otherwise the quad is built here so the vertical squash comes after rotation, in screen
 		// space.
-		if(Engine.heightScale!=1) {
+		if(Game9.heightScale!=1) {
 			float worldOriginX=x+originX;
 			float worldOriginY=y+originY;
 			float fx=-originX;
@@ -246,12 +246,12 @@ public class RandomUtil {
 			}
 			// Squash the quad vertically around its center
 			float centerY=(y1+y2+y3+y4)*0.25f;
-			y1=centerY-(centerY-y1)*Engine.heightScale;
-			y2=centerY-(centerY-y2)*Engine.heightScale;
-			y3=centerY-(centerY-y3)*Engine.heightScale;
-			y4=centerY-(centerY-y4)*Engine.heightScale;
+			y1=centerY-(centerY-y1)*Game9.heightScale;
+			y2=centerY-(centerY-y2)*Game9.heightScale;
+			y3=centerY-(centerY-y3)*Game9.heightScale;
+			y4=centerY-(centerY-y4)*Game9.heightScale;
 			// The batch's current tint, packed once and shared by all four corners.
-			float color=Engine.batch.getColor().toFloatBits();
+			float color=Game9.batch.getColor().toFloatBits();
 			vertexBuffer[0]=x1;
 			vertexBuffer[1]=y1;
 			vertexBuffer[2]=color;
@@ -272,7 +272,7 @@ public class RandomUtil {
 			vertexBuffer[17]=color;
 			vertexBuffer[18]=texU;
 			vertexBuffer[19]=texV2;
-			Engine.batch.draw(texture,vertexBuffer,0,20);
-		}else Engine.batch.draw(texture,x,y,originX,originY,width,height,scaleX,scaleY,rotation,u,v,u2,v2,flippedX,flippedY);
+			Game9.batch.draw(texture,vertexBuffer,0,20);
+		}else Game9.batch.draw(texture,x,y,originX,originY,width,height,scaleX,scaleY,rotation,u,v,u2,v2,flippedX,flippedY);
 	}
 }
