@@ -23,7 +23,7 @@ public class DecalEmitter
     boolean freezeWhenDelayed = false;
     boolean stopSpawning = false;
     boolean randomizeDirection = true;
-    boolean emissionStopped = false;
+    boolean stopped = false;
 
     private float spawnRemainder = 0.0f;
     private int aliveCount = 0;
@@ -124,9 +124,9 @@ public class DecalEmitter
      */
     void initDecals() {
         // decals face the camera
-        tmpDirection.x = Engine.camera.position.x - origin.x;
-        tmpDirection.y = Engine.camera.position.y - origin.y;
-        tmpDirection.z = Engine.camera.position.z - origin.z;
+        tmpDirection.x = Game9.perspectiveCamera.position.x - origin.x;
+        tmpDirection.y = Game9.perspectiveCamera.position.y - origin.y;
+        tmpDirection.z = Game9.perspectiveCamera.position.z - origin.z;
         tmpDirection.nor();
 
         for (int i = 0; i < capacity; i++)
@@ -152,7 +152,7 @@ public class DecalEmitter
             }
             else if (mode == 3)
             {
-                particles[i].decal = Decal.newDecal(GameAssets.whiteCircleRegion);
+                particles[i].decal = Decal.newDecal(GameAssets.buttonBack);
             }
 
             if(particles[i].decal != null)
@@ -160,12 +160,12 @@ public class DecalEmitter
                 // Additive blending (source alpha, one), so overlapping particles brighten instead
                 // of covering each other.
                 particles[i].decal.setBlending(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-                particles[i].decal.setRotation(tmpDirection, Engine.camera.up);
+                particles[i].decal.setRotation(tmpDirection, Game9.perspectiveCamera.up);
             }
         }
         // Primes slot 0 so the first frame already shows a particle. aliveCount is not touched
         // here because update recounts it.
-        if (capacity > 0 && !emissionStopped) {
+        if (capacity > 0 && !stopped) {
             spawnParticle(0);
         }
     }
@@ -248,26 +248,26 @@ public class DecalEmitter
         // Rates below are divided by life. With life 2, startColor.a 1 and endColor.a 0,
         // colorStep.a is -0.5. A life of zero (minLife and lifeRange both 0) makes lifeInverse
         // infinite.
-        particles[i].life = minLife + RandomUtil.random.nextFloat() * lifeRange;
+        particles[i].life = minLife + GameUtils.random.nextFloat() * lifeRange;
         float lifeInverse = 1.0f / particles[i].life;
         // Each channel is raised by up to colorRange and clamped to 0..1. The step uses the
         // unrandomized startColor, so the random offset carries through to the end colour, and
         // nothing clamps later.
-        particles[i].color.a = startColor.a + RandomUtil.random.nextFloat() * colorRange.a;
-        particles[i].color.r = startColor.r + RandomUtil.random.nextFloat() * colorRange.r;
-        particles[i].color.g = startColor.g + RandomUtil.random.nextFloat() * colorRange.g;
-        particles[i].color.b = startColor.b + RandomUtil.random.nextFloat() * colorRange.b;
+        particles[i].color.a = startColor.a + GameUtils.random.nextFloat() * colorRange.a;
+        particles[i].color.r = startColor.r + GameUtils.random.nextFloat() * colorRange.r;
+        particles[i].color.g = startColor.g + GameUtils.random.nextFloat() * colorRange.g;
+        particles[i].color.b = startColor.b + GameUtils.random.nextFloat() * colorRange.b;
         particles[i].color.clamp();
         particles[i].colorStep.a = (endColor.a - startColor.a) * lifeInverse;
         particles[i].colorStep.r = (endColor.r - startColor.r) * lifeInverse;
         particles[i].colorStep.g = (endColor.g - startColor.g) * lifeInverse;
         particles[i].colorStep.b = (endColor.b - startColor.b) * lifeInverse;
-        particles[i].scale = minScale + RandomUtil.random.nextFloat() * scaleRange;
+        particles[i].scale = minScale + GameUtils.random.nextFloat() * scaleRange;
         particles[i].scaleStep = (maxScale - minScale) * lifeInverse;
         // Starts at initialUpSpeed * 9.8 plus up to upSpeedRandom and ramps linearly to fallRate *
         // 9.8 over the life. It never moves the position directly; update only uses it to scale
         // windForce.
-        particles[i].verticalVelocity = initialUpSpeed * 9.8f + RandomUtil.random.nextFloat() * upSpeedRandom;
+        particles[i].verticalVelocity = initialUpSpeed * 9.8f + GameUtils.random.nextFloat() * upSpeedRandom;
         particles[i].verticalAccel = (fallRate * 9.8f - particles[i].verticalVelocity) * lifeInverse;
         particles[i].position.x = origin.x;
         particles[i].position.y = origin.y;
@@ -278,28 +278,28 @@ public class DecalEmitter
         if (radialSpread == 0) {
             if (randomizeDirection) {
                 tmpDirection.setToRandomDirection().nor();
-                particles[i].position.x = particles[i].position.x + tmpDirection.x * (spawnOffset.x * (0.5f - RandomUtil.random.nextFloat()));
-                particles[i].position.y = particles[i].position.y + tmpDirection.y * (spawnOffset.y * (0.5f - RandomUtil.random.nextFloat()));
-                particles[i].position.z = particles[i].position.z + tmpDirection.z * (spawnOffset.z * (0.5f - RandomUtil.random.nextFloat()));
+                particles[i].position.x = particles[i].position.x + tmpDirection.x * (spawnOffset.x * (0.5f - GameUtils.random.nextFloat()));
+                particles[i].position.y = particles[i].position.y + tmpDirection.y * (spawnOffset.y * (0.5f - GameUtils.random.nextFloat()));
+                particles[i].position.z = particles[i].position.z + tmpDirection.z * (spawnOffset.z * (0.5f - GameUtils.random.nextFloat()));
             }
             else {
-                particles[i].position.x = particles[i].position.x + spawnOffset.x * (0.5f - RandomUtil.random.nextFloat());
-                particles[i].position.y = particles[i].position.y + spawnOffset.y * (0.5f - RandomUtil.random.nextFloat());
-                particles[i].position.z = particles[i].position.z + spawnOffset.z * (0.5f - RandomUtil.random.nextFloat());
+                particles[i].position.x = particles[i].position.x + spawnOffset.x * (0.5f - GameUtils.random.nextFloat());
+                particles[i].position.y = particles[i].position.y + spawnOffset.y * (0.5f - GameUtils.random.nextFloat());
+                particles[i].position.z = particles[i].position.z + spawnOffset.z * (0.5f - GameUtils.random.nextFloat());
             }
         } else if (randomizeDirection) {
             tmpDirection.setToRandomDirection().nor();
-            particles[i].position.x = particles[i].position.x + tmpDirection.x * (spawnOffset.x * (0.5f - RandomUtil.random.nextFloat()) * radialSpread);
-            particles[i].position.y = particles[i].position.y + tmpDirection.y * (spawnOffset.y * (0.5f - RandomUtil.random.nextFloat()) * radialSpread);
-            particles[i].position.z = particles[i].position.z + tmpDirection.z * (spawnOffset.z * (0.5f - RandomUtil.random.nextFloat()) * radialSpread);
+            particles[i].position.x = particles[i].position.x + tmpDirection.x * (spawnOffset.x * (0.5f - GameUtils.random.nextFloat()) * radialSpread);
+            particles[i].position.y = particles[i].position.y + tmpDirection.y * (spawnOffset.y * (0.5f - GameUtils.random.nextFloat()) * radialSpread);
+            particles[i].position.z = particles[i].position.z + tmpDirection.z * (spawnOffset.z * (0.5f - GameUtils.random.nextFloat()) * radialSpread);
         } else {
-            particles[i].position.x = particles[i].position.x + spawnOffset.x * (0.5f - RandomUtil.random.nextFloat()) * radialSpread;
-            particles[i].position.y = particles[i].position.y + spawnOffset.y * (0.5f - RandomUtil.random.nextFloat()) * radialSpread;
-            particles[i].position.z = particles[i].position.z + spawnOffset.z * (0.5f - RandomUtil.random.nextFloat()) * radialSpread;
+            particles[i].position.x = particles[i].position.x + spawnOffset.x * (0.5f - GameUtils.random.nextFloat()) * radialSpread;
+            particles[i].position.y = particles[i].position.y + spawnOffset.y * (0.5f - GameUtils.random.nextFloat()) * radialSpread;
+            particles[i].position.z = particles[i].position.z + spawnOffset.z * (0.5f - GameUtils.random.nextFloat()) * radialSpread;
         }
         // One factor is shared by all axes, so the drift offset lies along driftVector, within
         // plus or minus half of it.
-        float varianceFactor = 0.5f - RandomUtil.random.nextFloat();
+        float varianceFactor = 0.5f - GameUtils.random.nextFloat();
         particles[i].position.x = particles[i].position.x + driftVector.x * varianceFactor;
         particles[i].position.y = particles[i].position.y + driftVector.y * varianceFactor;
         particles[i].position.z = particles[i].position.z + driftVector.z * varianceFactor;
@@ -309,9 +309,9 @@ public class DecalEmitter
             particles[i].velocity.x = baseDirection.x;
             particles[i].velocity.y = baseDirection.y;
             particles[i].velocity.z = baseDirection.z;
-            particles[i].velocity.x = particles[i].velocity.x + directionSpread.x * (0.5f - RandomUtil.random.nextFloat());
-            particles[i].velocity.y = particles[i].velocity.y + directionSpread.y * (0.5f - RandomUtil.random.nextFloat());
-            particles[i].velocity.z = particles[i].velocity.z + directionSpread.z * (0.5f - RandomUtil.random.nextFloat());
+            particles[i].velocity.x = particles[i].velocity.x + directionSpread.x * (0.5f - GameUtils.random.nextFloat());
+            particles[i].velocity.y = particles[i].velocity.y + directionSpread.y * (0.5f - GameUtils.random.nextFloat());
+            particles[i].velocity.z = particles[i].velocity.z + directionSpread.z * (0.5f - GameUtils.random.nextFloat());
             // Normalizes so the speed alone comes from speedMin..speedMin+speedRange. A zero
             // vector is skipped to avoid dividing by zero and stays still; a unit vector needs no
             // work.
@@ -322,7 +322,7 @@ public class DecalEmitter
                 particles[i].velocity.y = particles[i].velocity.y * mag;
                 particles[i].velocity.z = particles[i].velocity.z * mag;
             }
-            float velocity = speedMin + RandomUtil.random.nextFloat() * speedRange;
+            float velocity = speedMin + GameUtils.random.nextFloat() * speedRange;
             particles[i].velocity.x = particles[i].velocity.x * velocity;
             particles[i].velocity.y = particles[i].velocity.y * velocity;
             particles[i].velocity.z = particles[i].velocity.z * velocity;
@@ -339,8 +339,8 @@ public class DecalEmitter
         }
         // Centred on the minimum: the range is minRotation plus or minus half of rotationRange,
         // and likewise for speed.
-        particles[i].rotation = minRotation + (RandomUtil.random.nextFloat() - 0.5f) * rotationRange;
-        particles[i].rotationSpeed = minRotationSpeed + (RandomUtil.random.nextFloat() - 0.5f) * rotationSpeedRange;
+        particles[i].rotation = minRotation + (GameUtils.random.nextFloat() - 0.5f) * rotationRange;
+        particles[i].rotationSpeed = minRotationSpeed + (GameUtils.random.nextFloat() - 0.5f) * rotationSpeedRange;
 
         // Respawned animated particles restart at the first frame.
         if (mode == 1)
@@ -374,7 +374,7 @@ public class DecalEmitter
             tmpDirection.x = origin.x;
             tmpDirection.y = origin.y;
             tmpDirection.z = origin.z;
-            Engine.camera.project(tmpDirection, 0, 0, 1200.0f, 1920.0f);
+            Game9.perspectiveCamera.project(tmpDirection, 0, 0, 1200.0f, 1920.0f);
             onScreen = tmpDirection.z < 1;
         } else if(origin.x > 0 && origin.x < 1200.0f && origin.y > 0 && origin.y < 1920.0f) {
             onScreen = true;

@@ -18,22 +18,22 @@ public class Disk extends ModelEntity {
 		// the darker of the disk and player colours drives the specular strength
 		final float distL = dL < pL ? dL : (dL > pL ? pL : 0);
 		for(int i = 0, l = parts.length; i < l; i++) {
-			parts[i].ambient.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
-			parts[i].diffuse.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
-			parts[i].specular.set(distL, distL, distL);
-			if(distL > 0.65f) parts[i].shininess = 128.0f;
-			else parts[i].shininess = 8.0f;
+			parts[i].ambientColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
+			parts[i].diffuseColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
+			parts[i].specularColor.set(distL, distL, distL);
+			if(distL > 0.65f) parts[i].specularPower = 128.0f;
+			else parts[i].specularPower = 8.0f;
 		}
 		Player player = (Player) World.objects.get(0);	//expect the player to be a first object
 		// The top part takes the player's first-part colours, with ambient and diffuse dimmed to
 		// 70%.
-		parts[topIndex].ambient.set(player.parts[0].ambient);
-		parts[topIndex].diffuse.set(player.parts[0].diffuse);
-		parts[topIndex].specular.set(player.parts[0].specular);
-		parts[topIndex].ambient.scl(0.7f);
-		parts[topIndex].diffuse.scl(0.7f);
-		parts[topIndex].specular.scl(1.0f);
-		if(glow != null) glow.color.set(World.diskColor.r, World.diskColor.g, World.diskColor.b, 1);
+		parts[topIndex].ambientColor.set(player.parts[0].ambientColor);
+		parts[topIndex].diffuseColor.set(player.parts[0].diffuseColor);
+		parts[topIndex].specularColor.set(player.parts[0].specularColor);
+		parts[topIndex].ambientColor.scl(0.7f);
+		parts[topIndex].diffuseColor.scl(0.7f);
+		parts[topIndex].specularColor.scl(1.0f);
+		if(glow != null) glow.startColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b, 1);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class Disk extends ModelEntity {
 			glow.minLife = 1.05f;
 			glow.stopSpawning = false;
 			glow.density = 100.0f;
-			glow.emissionStopped = true;
+			glow.stopped = true;
 			glow.enabled = true;
 			glow.origin.x = 0.0f; 
 			glow.origin.y = 0.0f; 
@@ -66,19 +66,19 @@ public class Disk extends ModelEntity {
 			glow.directionSpread.set(1.0f, 0.0f, 1.0f);
 			glow.speedMin = 3.5f;
 			glow.speedRange = 0.53f;
-			glow.minScale = Game9.unit * 25.550001f;
-			glow.scaleRange = Game9.unit * 3.0f;
-			glow.maxScale = Game9.unit * 0.01f;
+			glow.minScale = Game9.particleScale * 25.550001f;
+			glow.scaleRange = Game9.particleScale * 3.0f;
+			glow.maxScale = Game9.particleScale * 0.01f;
 			glow.windForce.y = -1.0f;
 			glow.initialUpSpeed = 0.2f;								//up velocity to give to particles when spawned
 			glow.fallRate = 1.25f;
 			
-			glow.color.set(World.diskColor.r, World.diskColor.g, World.diskColor.b, 0.8f);
-			glow.shadowColor.set(0.0f, 0.0f, 0.0f, 0.2f);
-			glow.endColor.set(glow.color.r, glow.color.g, glow.color.b, 0.0f);
+			glow.startColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b, 0.8f);
+			glow.colorRange.set(0.0f, 0.0f, 0.0f, 0.2f);
+			glow.endColor.set(glow.startColor.r, glow.startColor.g, glow.startColor.b, 0.0f);
 			glow.rebuild();
 		}
-		int disksRushed = Settings.loseStreak.count();
+		int disksRushed = Settings.loseStreak.getValue();
 
     	if(disksRushed > 1) {
     		float prevSpeed = initSpeed;
@@ -98,9 +98,9 @@ public class Disk extends ModelEntity {
 	}
 
 	public void computeUsedSpeed() {
-		// Only the last part, the top, is shown until the launch finishes.
-		for(int i = 0; i < topIndex; i++) parts[i].hidden = true;
-		parts[topIndex].hidden = false;
+		// The segments are shown and the top part stays hidden until the launch.
+		for(int i = 0; i < topIndex; i++) parts[i].visible = true;
+		parts[topIndex].visible = false;
 		usedSpeed = initSpeed;
 		
 		// Both parity buffers are cleared so the stored spinDelta is applied from zero.
@@ -108,7 +108,7 @@ public class Disk extends ModelEntity {
 		yaws[World.parity] = 0.0f;
 		advanceYaw(spinDelta);
 		
-		int disksLost = Settings.loseStreak.count();
+		int disksLost = Settings.loseStreak.getValue();
 		int multiplicator = 0;
 		// World.diskOrder is indexed from groupId 4 upward, so this needs groupId of at least 4.
 		int diskOrdinal = groupId - 4;
@@ -156,21 +156,21 @@ public class Disk extends ModelEntity {
 	public void launchTop() {
 		// This needs at least two parts so the top is not the only one.
 		if(topIndex > 0) {
-			parts[topIndex].hidden = true;
+			parts[topIndex].visible = true;
 			state = 4;
-			parts[topIndex].launched = true;
-			parts[topIndex].offset.x = 0.1f;
-			parts[topIndex].offset.z = 0.1f;
+			parts[topIndex].isScaled = true;
+			parts[topIndex].scale.x = 0.1f;
+			parts[topIndex].scale.z = 0.1f;
 			Player player = (Player) World.objects.get(0);	//expect the player to be a first object
-			parts[topIndex].ambient.set(player.parts[0].ambient);
-			parts[topIndex].diffuse.set(player.parts[0].diffuse);
-			parts[topIndex].specular.set(player.parts[0].specular);
-			parts[topIndex].ambient.scl(0.7f);
-			parts[topIndex].diffuse.scl(0.7f);
-			parts[topIndex].specular.scl(1.0f);
+			parts[topIndex].ambientColor.set(player.parts[0].ambientColor);
+			parts[topIndex].diffuseColor.set(player.parts[0].diffuseColor);
+			parts[topIndex].specularColor.set(player.parts[0].specularColor);
+			parts[topIndex].ambientColor.scl(0.7f);
+			parts[topIndex].diffuseColor.scl(0.7f);
+			parts[topIndex].specularColor.scl(1.0f);
 			GameAssets.playDisk(World.spawnScoreEffect());
 		
-			glow.emissionStopped = false;
+			glow.stopped = false;
 			glow.origin.x = positions[World.altParity].x; 
 			glow.origin.y = positions[World.altParity].y + 0.2f; 
 			glow.origin.z = positions[World.altParity].z;
@@ -240,16 +240,16 @@ public class Disk extends ModelEntity {
 				break;
 			case 4:
 				//launching the top
-				parts[topIndex].offset.x += 5.0f * delta;
-				parts[topIndex].offset.z += 5.0f * delta;
+				parts[topIndex].scale.x += 5.0f * delta;
+				parts[topIndex].scale.z += 5.0f * delta;
 				// At 5 per second from 0.1, the offset reaches 1.0 after 0.18 s. With no break
 				// here, the glow is also updated during the launch.
-				if(parts[topIndex].offset.x >= 1.0f) {
-					parts[topIndex].offset.x = 1.0f;
-					parts[topIndex].offset.z = 1.0f;
+				if(parts[topIndex].scale.x >= 1.0f) {
+					parts[topIndex].scale.x = 1.0f;
+					parts[topIndex].scale.z = 1.0f;
 					state = 5;
-					//unhide the remaining parts
-					for(int i = 0; i < topIndex; i++) parts[i].hidden = false;
+					//the grown top now covers the disk: hide the segments
+					for(int i = 0; i < topIndex; i++) parts[i].visible = false;
 				}
 			case 5:
 			case 6:
@@ -265,9 +265,9 @@ public class Disk extends ModelEntity {
 		
 		updateTransforms(delta);
 		
-		visible = Game9.camera.frustum.sphereInFrustumWithoutNearFar(positions[World.parity], radius);
+		visible = Game9.perspectiveCamera.frustum.sphereInFrustumWithoutNearFar(positions[World.parity], radius);
 		// Nothing is drawn in states 0 and 1.
-		if(visible && state >= 2) renderer.submit(this);
+		if(visible && state >= 2) renderer.submitFrame(this);
 		return true;
 	}
 }

@@ -185,7 +185,7 @@ public class ModelEntity {
 			// A part may join only to an earlier part, because updateTransforms reads the parent's
 			// tmpMatrix from the same pass. A bad index is only logged; loading goes on.
 			if(parts[i].layer >= i) {
-				Engine.log("Join error in [" + filename + "] : joined to wrong model");
+				Game9.log("Join error in [" + filename + "] : joined to wrong model");
 			}
 			
 			if(flags == 0x100000) {
@@ -243,22 +243,22 @@ public class ModelEntity {
 		texParams.wrapV = Texture.TextureWrap.Repeat;
 		
 		if(requiresColl) {
-			Assets.assetManager.load(file, Mesh.class);
+			GameAssets.assetManager.load(file, Mesh.class);
 		} else {
 			MeshLoader.MeshParameters par = new MeshLoader.MeshParameters();
 			par.flipV = false;
-			Assets.assetManager.load(file, Mesh.class, par);
+			GameAssets.assetManager.load(file, Mesh.class, par);
 		}
 		if(collisionMeshName != null) {
 			MeshLoader.MeshParameters par = new MeshLoader.MeshParameters();
 			par.flipV = false;
-			Assets.assetManager.load(collisionMeshName, Mesh.class, par);
+			GameAssets.assetManager.load(collisionMeshName, Mesh.class, par);
 		}
 		// Texture and normal map are optional. The shader name was already required by the trim()
 		// above.
-		if(texture != null) Assets.assetManager.load(texture, Texture.class, texParams);
-		if(normal != null) Assets.assetManager.load(normal, Texture.class, texParams);
-		Assets.assetManager.load(shaderFX, ShaderProgram.class);
+		if(texture != null) GameAssets.assetManager.load(texture, Texture.class, texParams);
+		if(normal != null) GameAssets.assetManager.load(normal, Texture.class, texParams);
+		GameAssets.assetManager.load(shaderFX, ShaderProgram.class);
 		
 		part.setAssetNames(file, texture, normal, shaderFX, collisionMeshName);
 		part.setInfo(this);
@@ -452,10 +452,10 @@ public class ModelEntity {
 	 */
 	public void updateBounds() {
 		radius = 0.0f;
-		if(shield != null) shield.updateBounds(true);
+		if(shield != null) shield.loadAssets(true);
 		BoundingBox temp = new BoundingBox();
 		for(int i = 0; i < parts.length; ++i) {
-			parts[i].updateBounds(true);
+			parts[i].loadAssets(true);
 			temp.set(parts[i].localBounds);
 			temp.max.add(parts[i].origin);
 			temp.min.add(parts[i].origin);
@@ -528,7 +528,7 @@ public class ModelEntity {
 			// pivotAngle ends up holding the squared distance from the camera to the part's world
 			// center.
 			ambientColor.add(parts[i].origin).add(parts[i].position); diffuseColor.set(ambientColor);
-			ambientColor.sub(Engine.camera.position); parts[i].pivotAngle = ambientColor.len2();
+			ambientColor.sub(Game9.perspectiveCamera.position); parts[i].pivotAngle = ambientColor.len2();
 			
 			// The shift is wrapped once per frame, so it stays within [-1,1] only while |rate*dt|
 			// <= 1. For example, -0.95 - 0.1 = -1.05 wraps to -0.05.
@@ -579,7 +579,7 @@ public class ModelEntity {
 		}
 	}
 
-	public boolean update(float dt, RenderQueue queue) {
+	public boolean update(float dt, RenderBatcher queue) {
 		commitState(dt);
 		yaws[World.parity] = yaws[World.altParity];
 		// One wrap per frame keeps the pitch inside (-360,360) while its step stays below 360.
@@ -598,7 +598,7 @@ public class ModelEntity {
     		
     		// The test uses radius from the last updateBounds, and it ignores the near and far
     		// planes.
-    		visible = Engine.camera.frustum.sphereInFrustumWithoutNearFar(positions[World.parity], radius);
+    		visible = Game9.perspectiveCamera.frustum.sphereInFrustumWithoutNearFar(positions[World.parity], radius);
     		if(visible && state == 3) {
     			queue.submitFrame(this);
     		}

@@ -31,7 +31,7 @@ public class PlayerLinkedEntity extends ModelEntity {
 	}
 	
 	@Override
-	public boolean update(float dt, RenderQueue queue) {
+	public boolean update(float dt, RenderBatcher queue) {
 		commitState(dt);
 		
 		switch(state) {

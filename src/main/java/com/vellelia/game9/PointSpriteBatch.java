@@ -94,7 +94,7 @@ public final class PointSpriteBatch implements Disposable {
             if (pointCount >= pointLimit) {
                 pointLimit += 127;
                 data = (float[]) resizeArray2(data, (pointLimit+1)*9);
-                Engine.log("PointSpriteBatch.addPoint -> resizeArray(m_PointData... to " + pointLimit + " point");
+                Game9.log("PointSpriteBatch.addPoint -> resizeArray(m_PointData... to " + pointLimit + " point");
             }
             this.data[writeIndex++] = position.x;
             this.data[writeIndex++] = position.y;
@@ -126,7 +126,7 @@ public final class PointSpriteBatch implements Disposable {
      * in front of it, which keeps groups sharing a texture adjacent. Groups persist across
      * flushes.
      */
-    public void startPack(Texture texture, ShaderProgram shader) {
+    public void setTexture(Texture texture, ShaderProgram shader) {
         PointSpriteGroup group = null;
         for (int i=0;i<groups.size;i++) {
             group = groups.get(i);
@@ -150,15 +150,15 @@ public final class PointSpriteBatch implements Disposable {
         currentGroup = group;
     }
 
-    /** Submits a new point to the batch. startPack should have previously been called for the associated texture and shader. */
+    /** Submits a new point to the batch. setTexture should have previously been called for the associated texture and shader. */
     public void addPoint (Vector3 position, Color color, float uOffset, float vOffset, float uScale, float vScale, float angle) {
-        if (currentGroup == null) throw new IllegalStateException("PointSpriteBatch.startPack must be called before addPoint.");
+        if (currentGroup == null) throw new IllegalStateException("PointSpriteBatch.setTexture must be called before addPoint.");
         currentGroup.addPoint(position, color, uOffset, vOffset, uScale, vScale, angle);
     }
 
     /** Sets the camera view matrix to be used by this batch.
      * @param camera the {@link Camera} to set */
-    public void setCamera(Camera camera) {
+    public void begin(Camera camera) {
         combinedMatrix.set(camera.combined);
         viewMatrix.set(camera.view);
     }
@@ -167,17 +167,17 @@ public final class PointSpriteBatch implements Disposable {
      * Tests depth with writes off and alpha blending on, draws each non-empty group, then switches
      * that state off again. Groups stay listed but are emptied.
      */
-    public void flush() {
+    public void end() {
         if (groups.size == 0) return;
 
-        Gdx.g.glEnable(GL30.GL_DEPTH_TEST);
-        Gdx.g.glDepthFunc(0x201);
+        Gdx.gl.glEnable(GL30.GL_DEPTH_TEST);
+        Gdx.gl.glDepthFunc(0x201);
         // Translucent points are still hidden by existing depth but don't hide one another.
-        Gdx.g.glDepthMask(false);
-        Gdx.g.glEnable(GL30.GL_BLEND);
-        Gdx.g.glBlendFunc(GL30.GL_SRC_ALPHA, GL30.GL_ONE_MINUS_SRC_ALPHA);
-        Gdx.h.glEnable(0x8861); // GL_POINT_SPRITE
-        Gdx.g.glEnable(0x8642); // GL_PROGRAM_POINT_SIZE
+        Gdx.gl.glDepthMask(false);
+        Gdx.gl.glEnable(GL30.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL30.GL_SRC_ALPHA, GL30.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl20.glEnable(0x8861); // GL_POINT_SPRITE
+        Gdx.gl.glEnable(0x8642); // GL_PROGRAM_POINT_SIZE
 
         PointSpriteGroup group;
         for (int i=0;i<groups.size;i++) {
@@ -195,7 +195,7 @@ public final class PointSpriteBatch implements Disposable {
             if (group.pointCount > meshCapacity) {
                 int newCapacity = group.pointCount+128;
                 createMesh(newCapacity);
-                Engine.log("PointSpriteBatch end -> resizeMesh to " + meshCapacity + " vertext");
+                Game9.log("PointSpriteBatch end -> resizeMesh to " + meshCapacity + " vertext");
             }
 
             // writeIndex counts floats, equal to pointCount * 9.
@@ -208,11 +208,11 @@ public final class PointSpriteBatch implements Disposable {
             group.pointCount = 0;
         }
 
-        Gdx.g.glDisable(0x8642); // GL_PROGRAM_POINT_SIZE
-        Gdx.h.glDisable(0x8861); // GL_POINT_SPRITE
-        Gdx.g.glDisable(GL30.GL_BLEND);
-        Gdx.g.glDepthMask(true);
-        Gdx.g.glDisable(GL30.GL_DEPTH_TEST);
+        Gdx.gl.glDisable(0x8642); // GL_PROGRAM_POINT_SIZE
+        Gdx.gl20.glDisable(0x8861); // GL_POINT_SPRITE
+        Gdx.gl.glDisable(GL30.GL_BLEND);
+        Gdx.gl.glDepthMask(true);
+        Gdx.gl.glDisable(GL30.GL_DEPTH_TEST);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.decals.CameraGroupStrategy;
 import com.badlogic.gdx.graphics.g3d.decals.DecalBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
@@ -40,7 +41,7 @@ public class RenderBatcher implements Disposable {
     nodePool = new RenderNode[1];
     for (int i=0; i < nodePool.length; i++) nodePool[i] = new RenderNode();
     decalBatch = null;
-    decalBatch = new DecalBatch(new BatchStrategy(Game9.camera));
+    decalBatch = new DecalBatch(new CameraGroupStrategy(Game9.perspectiveCamera));
   }
 
   /**

@@ -590,7 +590,7 @@ public class ShadedMesh {
 		if (bumpTexture != null) {
 			// Add bump texture.
 			ix = 1;
-			com.badlogic.gdx.g.h.glActiveTexture(GL20.GL_TEXTURE1);
+			com.badlogic.gdx.Gdx.gl20.glActiveTexture(GL20.GL_TEXTURE1);
 			bumpTexture.bind();
 			if (shader.hasUniform("u_bumpMap")) {
 				shader.setUniformi("u_bumpMap", 1);
@@ -602,7 +602,7 @@ public class ShadedMesh {
 		if (skinTexture != null) {
 			// Add skin texture.
 			ix++;
-			com.badlogic.gdx.g.h.glActiveTexture(GL20.GL_TEXTURE0 + ix);
+			com.badlogic.gdx.Gdx.gl20.glActiveTexture(GL20.GL_TEXTURE0 + ix);
 			skinTexture.bind();
 			if (shader.hasUniform("u_skin")) {
 				shader.setUniformi("u_skin", ix);
@@ -610,19 +610,20 @@ public class ShadedMesh {
 		}
 		
 		// Back to unit 0
-		com.badlogic.gdx.g.h.glActiveTexture(GL20.GL_TEXTURE0);
+		com.badlogic.gdx.Gdx.gl20.glActiveTexture(GL20.GL_TEXTURE0);
 		
-		if ((Settings.shadowMode == 1) && (shader.hasUniform("u_shadowMap"))) {
+		if ((Settings.shadowQuality == 1) && (shader.hasUniform("u_shadowMap"))) {
 			
 			int shadowUnit = ix + 1;
-			com.badlogic.gdx.g.h.glActiveTexture(GL20.GL_TEXTURE0 + shadowUnit);
+			com.badlogic.gdx.Gdx.gl20.glActiveTexture(GL20.GL_TEXTURE0 + shadowUnit);
 			GameAssets.shadowBuffer.getColorBufferTexture().bind();
 			shader.setUniformi("u_shadowMap", shadowUnit);
 			
 			// Calculate the shadow projection
 			tmpModelView.set(GameAssets.shadowCamera.combined).mul(transform);
 			shader.setUniformMatrix("u_lightProjTrans", tmpModelView);
-			
+			// Back to unit 0, so the next bucket's texture binds where u_texture reads it
+			com.badlogic.gdx.Gdx.gl20.glActiveTexture(GL20.GL_TEXTURE0);
 		}
 		
 		mesh.render(shader, GL20.GL_TRIANGLES);

@@ -30,10 +30,10 @@ public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram,ShaderLoa
 	public ShaderProgram loadShader(AssetManager assetManager, String fileName, FileHandle file, ShaderParameters parameter){
 		String prefix="";
 		// && binds tighter than ||: a given parameter decides alone, and only without one does
-		// Settings.shadowMode 1 add the define.
-		if(parameter!=null&&parameter.useShadowMap||parameter==null&&Settings.shadowMode==1)prefix="#define USE_SHADWOMAP"+"\n";
+		// Settings.shadowQuality 1 add the define.
+		if(parameter!=null&&parameter.useShadowMap||parameter==null&&Settings.shadowQuality==1)prefix="#define USE_SHADWOMAP"+"\n";
 		// 7939 is GL_EXTENSIONS
-		String GL20Version=Gdx.h.glGetString (7939);
+		String GL20Version=Gdx.gl20.glGetString (7939);
 		// The query may return null; the define is added only when depth textures are listed.
 		if(GL20Version!=null&&GL20Version.contains("OES_depth_texture"))prefix+="#define HAS_DEPTH_TEXTURE_EXTENSION\n";
 		// The defines go before each source, so neither file may start with a #version line.

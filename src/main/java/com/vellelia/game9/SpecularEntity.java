@@ -14,7 +14,7 @@ public class SpecularEntity extends ModelEntity {
 			// 0. For example, axis 0.2 and player 0.5 give p=0.5, so s is in [0,0.5).
 			a = 1f - ((World.axisColor.r + World.axisColor.g + World.axisColor.b) / 3f);
 			p = 1f - ((World.playerColor.r + World.playerColor.g + World.playerColor.b) / 3f);
-			Engine.log("Color axis specular_a=" + a + ", specular_p=" + p);
+			Game9.log("Color axis specular_a=" + a + ", specular_p=" + p);
 
 			if(a < p) { 
 				p = a; 
@@ -25,7 +25,7 @@ public class SpecularEntity extends ModelEntity {
 			}
 			if(p > 0.65f) p *= 0.8f;
 			s = p * GameUtils.random.nextFloat();
-			Engine.log("Color axis specular: origin=" + a + ", specular=" + s);
+			Game9.log("Color axis specular: origin=" + a + ", specular=" + s);
 			parts[i].specularColor.set(s, s, s);
 		}
 	}
@@ -42,7 +42,7 @@ public class SpecularEntity extends ModelEntity {
 	}
 	
 	@Override
-	public boolean update(float dt, RenderQueue queue) {
+	public boolean update(float dt, RenderBatcher queue) {
 		commitState(dt);
 		yaws[World.parity] = yaws[World.altParity];
 		

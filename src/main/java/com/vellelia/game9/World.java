@@ -159,7 +159,7 @@ public class World {
         int effectCount = effects.size();
         for (int j = 0; j < effectCount; j++) {
             if (!effects.get(j).update(dt)) {
-                effects.remove(j);
+                effects.remove(j--);
                 effectCount--;
             }
         }
@@ -174,6 +174,15 @@ public class World {
 
     public static void tick(float delta) {
 
+    }
+
+    /**
+     * Starts a new run: the score mixer goes back to 1 and the score popups are dropped. The
+     * objects and phase are left as they are.
+     */
+    public static void reset() {
+        initMixer();
+        effects.clear();
     }
 
     /**
@@ -666,13 +675,13 @@ public class World {
     }
 
     /**
-     * Rebuilds shadows only when the tuneJ setting and the existence of the shadow buffer
+     * Rebuilds shadows only when the shadowQuality setting and the existence of the shadow buffer
      * disagree. Bounds are refreshed for every object before phase 4 lets update pass real time.
      */
     public static void stopWorld() {
-        if (Settings.tuneJ != 0 && ShadowRenderer.shadowBuffer == null ||
-                Settings.tuneJ == 0 && ShadowRenderer.shadowBuffer != null) {
-            ShadowRenderer.refreshShadows();
+        if (Settings.shadowQuality != 0 && GameAssets.shadowBuffer == null ||
+                Settings.shadowQuality == 0 && GameAssets.shadowBuffer != null) {
+            GameAssets.refreshShadows();
         }
 
         Game9.log("Winning streak:" + Settings.winStreak.getValue());
@@ -698,6 +707,9 @@ public class World {
 
     public static float difficulty = 0f;
     public static float playerBrightness = 0f;
+    public static float axisBrightness = 0f;
+    public static Color buttonColor = new Color();
+    public static Color buttonBackColor = new Color();
     private static Vector3 tmpVector = new Vector3();
     private static Thread loader = null;
     private static volatile boolean loading = false;

@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Vector3;
 
 import java.util.Arrays;
 
-public class Tower extends ModelEntity {
+public class Player extends ModelEntity {
     static float swingSpeed = 1f;
 
     /**
@@ -28,6 +28,7 @@ public class Tower extends ModelEntity {
     boolean landing=false;
     boolean landed=false;
     boolean falling = true;
+    boolean modelReady = false;
     float fallTop = 0;
     float stateTimer = 0f;
     DecalEmitter dustEmitter = null;
@@ -47,12 +48,12 @@ public class Tower extends ModelEntity {
         float acI = (World.diskColor.r + World.diskColor.g + World.diskColor.b)/3;
         float pTT = (World.playerColor.r + World.playerColor.g + World.playerColor.b)/3;
         float pAX = pTT*2;
-        Engine.log("Player color factor=" + pTT + ", axis=" + acT + ", disk=" + acI);
+        Game9.log("Player color factor=" + pTT + ", axis=" + acT + ", disk=" + acI);
 
         // Darken or lighten the player color when it is too close to the axis and disk colors
         if (pAX<acT+acI && pAX>(acT+acI > 0.85 ? 0.65F : 0.8F) *(acT+acI) ) {
             World.playerColor.r *= 0.6F; World.playerColor.g *= 0.6F; World.playerColor.b *= 0.6F;
-            Engine.log("Fixed #1 Color player r=" + World.playerColor.r*255 +
+            Game9.log("Fixed #1 Color player r=" + World.playerColor.r*255 +
                             ", " +
                             "g=" + World.playerColor.g*255 +
                             ", " +
@@ -74,7 +75,7 @@ public class Tower extends ModelEntity {
                     World.playerColor.g *= 1.2F;
                     World.playerColor.b *= 1.2F;
                 }
-                Engine.log("Fixed #2 Color player r=" + World.playerColor.r*255 +
+                Game9.log("Fixed #2 Color player r=" + World.playerColor.r*255 +
                                 ", " +
                                 "g=" + World.playerColor.g*255 +
                                 ", " +
@@ -89,7 +90,10 @@ public class Tower extends ModelEntity {
         hsl.rgbToHsl();
 
         // The lightness is taken after both fixes.
-        World.playerLightness = hsl.lightness;
+        World.playerBrightness = hsl.lightness;
+        // The UI buttons take the palette too: the player colour behind, the disk colour in front.
+        World.buttonBackColor.set(World.playerColor);
+        World.buttonColor.set(World.diskColor);
         parts[0].ambientColor.set(World.playerColor.r, World.playerColor.g, World.playerColor.b);
         parts[0].diffuseColor.set(World.playerColor.r, World.playerColor.g, World.playerColor.b);
         if (dustEmitter!=null) dustEmitter.startColor.set(World.playerColor.r, World.playerColor.g, World.playerColor.b, 0.9f);
@@ -109,7 +113,7 @@ public class Tower extends ModelEntity {
         dustEmitter.minLife = 1.35f;
         dustEmitter.stopSpawning=false;
         dustEmitter.setMaxParticles(50);
-        dustEmitter.emissionStopped = false;
+        dustEmitter.stopped = false;
         dustEmitter.enabled = true;
         dustEmitter.origin.x = 0f;
         dustEmitter.origin.y = 0f;
@@ -121,21 +125,21 @@ public class Tower extends ModelEntity {
         dustEmitter.directionSpread.set(1f, 1f, 1f);
         dustEmitter.speedMin = 0.3f;
         dustEmitter.speedRange = 0.01f;
-        dustEmitter.minScale = Engine.scaleFactor * 21.900002f;
-        dustEmitter.scaleRange = Engine.scaleFactor * 3f;
-        dustEmitter.maxScale = Engine.scaleFactor * 0.001f;
+        dustEmitter.minScale = Game9.particleScale * 21.900002f;
+        dustEmitter.scaleRange = Game9.particleScale * 3f;
+        dustEmitter.maxScale = Game9.particleScale * 0.001f;
         dustEmitter.windForce.y = 1f;
         dustEmitter.initialUpSpeed = 0.0f;
         dustEmitter.fallRate = 0.0f;
         dustEmitter.startColor.set(World.playerColor.r, World.playerColor.g, World.playerColor.b, 0.6f);
-        dustEmitter.midColor.set(0f, 0f, 0f, 0.4f);
+        dustEmitter.colorRange.set(0f, 0f, 0f, 0.4f);
         dustEmitter.endColor.set(dustEmitter.startColor.r, dustEmitter.startColor.g, dustEmitter.startColor.b, 0f);
         if (sparkEmitter != null) {
             sparkEmitter.delayTimer=-1000f;
             sparkEmitter.minLife = 1.35f;
             sparkEmitter.stopSpawning=false;
             sparkEmitter.setMaxParticles(25);
-            sparkEmitter.emissionStopped = false;
+            sparkEmitter.stopped = false;
             sparkEmitter.enabled = true;
             sparkEmitter.origin.x = 0f;
             sparkEmitter.origin.y = 0f;
@@ -147,14 +151,14 @@ public class Tower extends ModelEntity {
             sparkEmitter.directionSpread.set(1f, 1f, 1f);
             sparkEmitter.speedMin = 0.3f;
             sparkEmitter.speedRange = 0.01f;
-            sparkEmitter.minScale = Engine.scaleFactor * 21.900002f;
-            sparkEmitter.scaleRange = Engine.scaleFactor * 3f;
-            sparkEmitter.maxScale = Engine.scaleFactor * 0.001f;
+            sparkEmitter.minScale = Game9.particleScale * 21.900002f;
+            sparkEmitter.scaleRange = Game9.particleScale * 3f;
+            sparkEmitter.maxScale = Game9.particleScale * 0.001f;
             sparkEmitter.windForce.y = 1f;
             sparkEmitter.initialUpSpeed = 0.0f;
             sparkEmitter.fallRate = 0.0f;
             sparkEmitter.startColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b, 0.6f);
-            sparkEmitter.midColor.set(0f, 0f, 0f, 0.4f);
+            sparkEmitter.colorRange.set(0f, 0f, 0f, 0.4f);
             sparkEmitter.endColor.set(dustEmitter.startColor.r, dustEmitter.startColor.g, dustEmitter.startColor.b, 0f);
         }
     }
@@ -288,6 +292,31 @@ public class Tower extends ModelEntity {
         // At -720 deg/s for 0.5 s this gives one full turn the other way.
         spinTimer = 0.5f;
         spinSpeed = -720f;
+    }
+
+    public void setYaw(float angle) {
+        yaws[0] = angle;
+        yaws[1] = angle;
+    }
+
+    /**
+     * Queues the parts of another skin in place of the current ones. buildModel takes them up once
+     * their assets are loaded.
+     */
+    public void setSkin(String path) {
+        ShadedMesh[] oldParts = parts;
+        loadProperties(path);
+        for (ShadedMesh part : oldParts) part.dispose();
+    }
+
+    /**
+     * Rebuilds bounds, the collision vertex cache and the emitters from the current parts.
+     */
+    public void buildModel() {
+        initialized = false;
+        bounds.inf();
+        updateBounds();
+        modelReady = true;
     }
 
     private void updateFinished(float delta) {
@@ -452,7 +481,7 @@ public class Tower extends ModelEntity {
                 if (collidesWithNextSegment()) {
                     // The index is offset by 4, so spawnDelay + 1 must be at least 4 here.
                     World.diskOrder[World.spawnDelay+1-4]++;
-                    Engine.log("Failed disk stats: " + Arrays.toString(World.diskOrder));
+                    Game9.log("Failed disk stats: " + Arrays.toString(World.diskOrder));
                     stateTimer = 0f;
                     state = 6;
                     dustEmitter.delayTimer = 0.15f;
@@ -468,9 +497,9 @@ public class Tower extends ModelEntity {
                     dustEmitter.fallRate = 0.75f;
                     dustEmitter.speedMin = 0.95f;
                     dustEmitter.speedRange = 0.15f;
-                    dustEmitter.minScale = Engine.scaleFactor * 29.2f;
-                    dustEmitter.maxScale = Engine.scaleFactor * 1f;
-                    dustEmitter.scaleRange = Engine.scaleFactor * 1f;
+                    dustEmitter.minScale = Game9.particleScale * 29.2f;
+                    dustEmitter.maxScale = Game9.particleScale * 1f;
+                    dustEmitter.scaleRange = Game9.particleScale * 1f;
 
                     dustEmitter.minLife *= 2.0f;
                     dustEmitter.windForce.scl(0.5f);
@@ -506,9 +535,9 @@ public class Tower extends ModelEntity {
                         sparkEmitter.fallRate = 0.75f;
                         sparkEmitter.speedMin = 0.95f;
                         sparkEmitter.speedRange = 0.15f;
-                        sparkEmitter.minScale = Engine.scaleFactor * 29.2f;
-                        sparkEmitter.maxScale = Engine.scaleFactor * 1f;
-                        sparkEmitter.scaleRange = Engine.scaleFactor * 1f;
+                        sparkEmitter.minScale = Game9.particleScale * 29.2f;
+                        sparkEmitter.maxScale = Game9.particleScale * 1f;
+                        sparkEmitter.scaleRange = Game9.particleScale * 1f;
 
                         sparkEmitter.minLife *= 2.0f;
                         sparkEmitter.windForce.scl(0.5f);
@@ -673,9 +702,9 @@ public class Tower extends ModelEntity {
         }
         // State 101 is always drawn, without the frustum or highlight test.
         if (state!=101) {
-            visible = Engine.camera.frustum.sphereInFrustumWithoutNearFar(positions[World.parity], radius);
-            if (highlighted && visible) batcher.submit(this);
-        } else batcher.submit(this);
+            visible = Game9.perspectiveCamera.frustum.sphereInFrustumWithoutNearFar(positions[World.parity], radius);
+            if (highlighted && visible) batcher.submitFrame(this);
+        } else batcher.submitFrame(this);
         return true;
     }
 

@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.PerspectiveCamera;
  * The state field runs 0 (nothing loaded), then 1 (Player created, assets loading), then 2 (model
  * running).
  */
-public class ModelView {
+public class SkinPreview {
 	
 	static int noState = -1;
 	/**
@@ -29,15 +29,15 @@ public class ModelView {
 	
 	private PerspectiveCamera camera = null;
 	private Player model = null;
-	private RenderQueue renderer = null;
+	private RenderBatcher renderer = null;
 	
 	private float rotation = 0;
 	
 	/**
 	 * The camera is built only on the first call. The pixel viewport is recomputed on every call
-	 * from Game9.X and Game9.Y and truncated to int.
+	 * from Game9.scaleX and Game9.scaleY and truncated to int.
 	 */
-	void initCamera(float x, float y, float w, float h) {
+	void setBounds(float x, float y, float w, float h) {
 		if (camera == null) {			
 			camera = new PerspectiveCamera();
 			camera.fieldOfView = 55;
@@ -50,13 +50,13 @@ public class ModelView {
 	        camera.up.x = 0f; camera.up.y = 1f; camera.up.z = 0f;
 	        camera.update();
 		}
-		this.x = (int) (x * Game9.X);
-		this.y = (int) (y * Game9.Y);
-		this.width = (int) (w * Game9.X);
-		this.height = (int) (h * Game9.Y);
+		this.x = (int) (x * Game9.scaleX);
+		this.y = (int) (y * Game9.scaleY);
+		this.width = (int) (w * Game9.scaleX);
+		this.height = (int) (h * Game9.scaleY);
 		
         if (renderer == null)
-            renderer = new RenderQueue();
+            renderer = new RenderBatcher();
 	}
 	
 	void setModel(String filename, int index) {
@@ -64,24 +64,24 @@ public class ModelView {
 		this.loadId = index;
 	}
 	
-	boolean isLoaded() {
+	boolean needsInit() {
 		return state == 1;
 	}
 	
-	void loadModel() {
+	void prepare() {
 		// The state check keeps repeated calls from replacing an existing Player.
 		if (modelPath != null && modelPath.length() > 1 && state == 0) {
             model = new Player();
-            model.setPath(modelPath);
-            model.setPosition(0f, 0f, 0f);
-            model.setLoadId(loadId);
-            model.setLimit(100);
+            model.loadProperties(modelPath);
+            model.setTargetPosition(0f, 0f, 0f);
+            model.setGroupId(loadId);
+            model.setState(100);
             model.setYaw(0f);
             state = 1;
         }
 	}
 	
-	void startModel() {
+	void init() {
 		if (state == 1 && model != null) {
 	        model.updateBounds();
 	        model.setYaw(0f);
@@ -90,16 +90,16 @@ public class ModelView {
         }
 	}
 	
-	void stopModel() {
+	void refreshColors() {
 		if (model != null)
 			model.onReady();
 	}
 	
 	/**
-	 * Needs initCamera first. These moves are relative, so two calls without resumeView shift the
-	 * camera twice, while resumeView restores absolute values.
+	 * Needs setBounds first. These moves are relative, so two calls without deselect shift the
+	 * camera twice, while deselect restores absolute values.
 	 */
-	void pauseView() {
+	void select() {
 		paused = true;
 		camera.position.y -= 0.045f;
 		camera.position.z -= 0.2f;
@@ -109,7 +109,7 @@ public class ModelView {
 			model.startSpin();			
 	}
 
-	void resumeView() {
+	void deselect() {
 		paused = false;
 		camera.position.y = 0.2f;
 		camera.position.z = cameraZ;
@@ -127,7 +127,7 @@ public class ModelView {
             		// reports everything loaded, the model starts and the slot is freed for the
             		// next view.
             		if (currentState == loadId && GameAssets.assetManager.update(1)) {
-            			startModel();
+            			init();
             			currentState = noState;
             		}
             	}
@@ -139,7 +139,7 @@ public class ModelView {
         	synchronized(lock) {
 	        	if (currentState == noState) {
 	        		currentState = loadId;
-	        		loadModel();
+	        		prepare();
 	        	}
         	}
         }
@@ -184,12 +184,12 @@ public class ModelView {
 		        Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 	        }
 	        else {
-	        	Game9.c.begin();
-				Game9.c.enableBlending();
-				Game9.c.setColor(1, 1, 1, 0.25f);
+	        	Game9.batch.begin();
+				Game9.batch.enableBlending();
+				Game9.batch.setColor(1, 1, 1, 0.25f);
 				rotation -= 360 * dt;
 				GameUtils.drawRegion(GameAssets.loadingRingRegion, 300, 590, 600, 600, rotation);
-				Game9.c.end();
+				Game9.batch.end();
 	        }
     	}
     }
