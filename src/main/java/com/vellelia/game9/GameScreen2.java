@@ -150,15 +150,15 @@ public class GameScreen2 extends GameScreen {
 		this.clearAlpha = 1.0f;
 		transitionState = 0;
 		
-		// Clear FBO
-		Game9.resetFrameBuffer();
+		// Interstitials wait their full delay from here
+		Game9.resetInterstitialTimer();
 
 		// Prepare perspective camera
 		Game9.perspectiveCamera.fieldOfView = 55.0f;
 		// The screen works on a virtual canvas 1200 units wide. Its height is 1920 scaled by
-		// heightRatio.
+		// heightScale.
 		Game9.perspectiveCamera.viewportWidth = 1200.0f;
-		Game9.perspectiveCamera.viewportHeight = Game9.heightRatio * 1920.0f;
+		Game9.perspectiveCamera.viewportHeight = Game9.heightScale * 1920.0f;
 		Game9.perspectiveCamera.near = 0.1f;
 		Game9.perspectiveCamera.far = 2000.0f;
 		// Position of camera
@@ -179,60 +179,60 @@ public class GameScreen2 extends GameScreen {
 		
 		// Player trail particles
 		particleEffect = new DecalEmitter();
-		particleEffect.lifeTime = 16.0f;
-		particleEffect.spawnRadius = 2.25f;
+		particleEffect.minLife = 16.0f;
+		particleEffect.density = 2.25f;
 		particleEffect.stopped = false;
-		particleEffect.additive = true;
-		particleEffect.position.x = 0.0f;
-		particleEffect.position.y = 0.0f;
-		particleEffect.position.z = 0.0f;
-		particleEffect.direction.set(0.0f, -1.0f, 0.0f);
-		particleEffect.acceleration.set(0.0f, 0.0f, 0.0f);
-		particleEffect.speed = 2.0f;
-		particleEffect.area.set(7.0f, 4.0f, 6.0f);
-		particleEffect.velocitySpread.set(1.0f, 1.0f, 1.0f);
-		particleEffect.startSize = 0.2f;
-		particleEffect.endSize = 0.001f;
+		particleEffect.enabled = true;
+		particleEffect.origin.x = 0.0f;
+		particleEffect.origin.y = 0.0f;
+		particleEffect.origin.z = 0.0f;
+		particleEffect.baseDirection.set(0.0f, -1.0f, 0.0f);
+		particleEffect.velocity.set(0.0f, 0.0f, 0.0f);
+		particleEffect.radialSpread = 2.0f;
+		particleEffect.spawnOffset.set(7.0f, 4.0f, 6.0f);
+		particleEffect.directionSpread.set(1.0f, 1.0f, 1.0f);
+		particleEffect.speedMin = 0.2f;
+		particleEffect.speedRange = 0.001f;
 		particleEffect.minScale = Game9.particleScale * 25.0f;
-		particleEffect.midScale = Game9.particleScale * 12.0f;
+		particleEffect.scaleRange = Game9.particleScale * 12.0f;
 		particleEffect.maxScale = Game9.particleScale * 25.0f;
-		particleEffect.gravity.y = -0.1f;
-		particleEffect.minDelay = 0.08f;
-		particleEffect.maxDelay = 0.08f;
+		particleEffect.windForce.y = -0.1f;
+		particleEffect.initialUpSpeed = 0.08f;
+		particleEffect.fallRate = 0.08f;
 		particleEffect.startColor.set(1.0f, 1.0f, 1.0f, 0.16f);
-		particleEffect.shadowColor.set(0.039215688f, 0.039215688f, 0.039215688f, 0.1f);
+		particleEffect.colorRange.set(0.039215688f, 0.039215688f, 0.039215688f, 0.1f);
 		particleEffect.endColor.set(1.0f, 1.0f, 1.0f, 0.15f);
-		particleEffect.init();
+		particleEffect.rebuild();
 
 		// Level complete confetti particles
 		particleEffectComplete = new DecalEmitter();
-		particleEffectComplete.duration = 0.15f;
-		particleEffectComplete.lifeTime = 15.0f;
-		particleEffectComplete.spawnRadius = 35.0f;
+		particleEffectComplete.delayTimer = 0.15f;
+		particleEffectComplete.minLife = 15.0f;
+		particleEffectComplete.density = 35.0f;
 		particleEffectComplete.stopped = true;
-		particleEffectComplete.additive = true;
-		particleEffectComplete.position.x = 0.0f;
-		particleEffectComplete.position.y = 0.0f;
-		particleEffectComplete.position.z = 0.0f;
-		particleEffectComplete.direction.set(0.0f, 1.0f, 0.0f);
-		particleEffectComplete.acceleration.set(0.0f, 1.0f, 0.0f);
-		particleEffectComplete.speed = 0.0f;
-		particleEffectComplete.area.set(0.1f, 2.0f, 0.01f);
-		particleEffectComplete.velocitySpread.set(2.5f, 0.0f, 1.5f);
-		particleEffectComplete.startSize = 1.85f;
-		particleEffectComplete.endSize = 0.5f;
+		particleEffectComplete.enabled = true;
+		particleEffectComplete.origin.x = 0.0f;
+		particleEffectComplete.origin.y = 0.0f;
+		particleEffectComplete.origin.z = 0.0f;
+		particleEffectComplete.baseDirection.set(0.0f, 1.0f, 0.0f);
+		particleEffectComplete.velocity.set(0.0f, 1.0f, 0.0f);
+		particleEffectComplete.radialSpread = 0.0f;
+		particleEffectComplete.spawnOffset.set(0.1f, 2.0f, 0.01f);
+		particleEffectComplete.directionSpread.set(2.5f, 0.0f, 1.5f);
+		particleEffectComplete.speedMin = 1.85f;
+		particleEffectComplete.speedRange = 0.5f;
 		particleEffectComplete.minScale = Game9.particleScale * 16.0f;
-		particleEffectComplete.midScale = Game9.particleScale * 21.0f;
+		particleEffectComplete.scaleRange = Game9.particleScale * 21.0f;
 		particleEffectComplete.maxScale = Game9.particleScale * 100.0f;
-		particleEffectComplete.gravity.y = -1.0f;
-		particleEffectComplete.minDelay = 0.21f;
-		particleEffectComplete.maxDelay = 0.5f;
+		particleEffectComplete.windForce.y = -1.0f;
+		particleEffectComplete.initialUpSpeed = 0.21f;
+		particleEffectComplete.fallRate = 0.5f;
 		particleEffectComplete.startColor.set(0.5f, 0.5f, 0.5f, 0.85f);
-		particleEffectComplete.shadowColor.set(0.5019608f, 0.5019608f, 0.5019608f, 0.15f);
+		particleEffectComplete.colorRange.set(0.5019608f, 0.5019608f, 0.5019608f, 0.15f);
 		particleEffectComplete.endColor.set(1.0f, 1.0f, 1.0f, 0.15f);
 		particleEffectComplete.minRotation = 0.0f;
-		particleEffectComplete.maxRotation = 720.0f;
-		particleEffectComplete.init();
+		particleEffectComplete.rotationRange = 720.0f;
+		particleEffectComplete.rebuild();
 		
 		// Second chance timer renderer
 		particleEffectRevive = new RadialWipeSprite(GameAssets.buttonBack, 600.0f, 1050.0f, 200.0f, 200.0f, true);
@@ -259,7 +259,7 @@ public class GameScreen2 extends GameScreen {
 			reviveButtonRect = new Rectangle(1020.0f, heightShareRevive, 160.0f, 160.0f);
 			float secondRow = heightShareRevive - 190.0f;
 			aboutButtonRect = new Rectangle(20.0f, secondRow, 160.0f, 160.0f);
-			if (Game9.premiumState.get() != 1920)
+			if (Game9.premiumState.getValue() != 1920)
 			{
 				giftButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
 				float thirdRow = secondRow - 190.0f;
@@ -282,7 +282,7 @@ public class GameScreen2 extends GameScreen {
 			giftButtonRect = new Rectangle(1020.0f, heightShareRevive, 160.0f, 160.0f);
 			float secondRow = heightShareRevive - 190.0f;
 			aboutButtonRect = new Rectangle(20.0f, secondRow, 160.0f, 160.0f);
-			if (Game9.premiumState.get() != 1920)
+			if (Game9.premiumState.getValue() != 1920)
 			{
 				closeButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
 				facebookButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
@@ -346,11 +346,11 @@ public class GameScreen2 extends GameScreen {
 		GameUtils.applyScaleHeight(cancelButtonRect);
 		
 		// Needs the already scaled leveluptxtRect, so it must follow the scaling.
-		World.setScorePosition(600.0f, leveluptxtRect.y - 20.0f);
-		levelFlags.set(47);
+		World.setOffset(600.0f, leveluptxtRect.y - 20.0f);
+		levelFlags.setValue(47);
 		// These are also reset at stage 1 before each level.
 		reviveActionIndex = 0;
-		reviveActions.set(21);
+		reviveActions.setValue(21);
 		
 		// Skin previews
 		levelButtons = new SkinPreview[Settings.skinCount];
@@ -360,8 +360,8 @@ public class GameScreen2 extends GameScreen {
 			// Previews copy the touch rect bounds, so taps and rendering match. Only the selected
 			// skin is prepared and selected here.
 			levelButtons[i].setBounds(listTouchRects[i].x, listTouchRects[i].y, listTouchRects[i].width, listTouchRects[i].height);
-			levelButtons[i].setModel(Settings.skinModel(i), i);
-			if (Settings.selectedSkin.get() == i)
+			levelButtons[i].setModel(Settings.getSkinPath(i), i);
+			if (Settings.skinIndex.getValue() == i)
 			{
 				levelButtons[i].prepare();
 				levelButtons[i].select();
@@ -371,12 +371,12 @@ public class GameScreen2 extends GameScreen {
 		if (Game9.launchNotificationId != -1)
 		{
 			// A notification that launched the app is handled once this screen exists.
-			Game9.onNotificationOpened(Game9.launchNotificationId, Game9.launchNotificationExtra);
+			Game9.onPush(Game9.launchNotificationId, Game9.launchNotificationExtra);
 		}
 		
-		if (GameAssets.particleShader != null && !GameAssets.particleShader.isCompiled())
+		if (GameAssets.pointSpriteShader != null && !GameAssets.pointSpriteShader.isCompiled())
 		{
-			Game9.log("particle", GameAssets.particleShader.getLog());
+			Game9.onErrorShader("particle", GameAssets.pointSpriteShader.getLog());
 		}
 
 		userInput = new InputAdapter() {
@@ -455,7 +455,7 @@ public class GameScreen2 extends GameScreen {
 				else if (slideOffset == 0.0f && mode < 8)
 				{
 					if (TouchUtils.contains(aboutButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
-					else if (Game9.premiumState.get() != 1920 && TouchUtils.contains(closeButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
+					else if (Game9.premiumState.getValue() != 1920 && TouchUtils.contains(closeButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
 					else if (TouchUtils.contains(shareButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
 					else if (TouchUtils.contains(facebookButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
 					else if (TouchUtils.contains(reviveButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
@@ -487,18 +487,18 @@ public class GameScreen2 extends GameScreen {
 					else if (mode < 8 && TouchUtils.contains(colorButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 					{
 						GameAssets.playClick();
-						World.nextColorScheme();
+						World.nextPalette();
 						refreshButtons();
-						Game9.onColorChanged();
-						Settings.colorUsed = true;
+						Game9.onNewColor();
+						Settings.pressedColors = true;
 						if (particleEffect != null)
 						{
-							particleEffect.startColor.r = World.bottomLeftColor.r;
-							particleEffect.startColor.g = World.bottomLeftColor.g;
-							particleEffect.startColor.b = World.bottomLeftColor.b;
-							particleEffect.endColor.r = World.topRightColor.r;
-							particleEffect.endColor.g = World.topRightColor.g;
-							particleEffect.endColor.b = World.topRightColor.b;
+							particleEffect.startColor.r = World.backLow1.r;
+							particleEffect.startColor.g = World.backLow1.g;
+							particleEffect.startColor.b = World.backLow1.b;
+							particleEffect.endColor.r = World.backHigh2.r;
+							particleEffect.endColor.g = World.backHigh2.g;
+							particleEffect.endColor.b = World.backHigh2.b;
 						}
 					}
 					else if (mode < 8 && TouchUtils.contains(skinsButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
@@ -508,7 +508,7 @@ public class GameScreen2 extends GameScreen {
 						// buttons.
 						returnMode = mode;
 						mode = 15;
-						lastPlayedLevel = Settings.selectedSkin.get();
+						lastPlayedLevel = Settings.skinIndex.getValue();
 						awardOffer = false;
 					}
 					else if (mode < 8 && TouchUtils.contains(okButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
@@ -526,12 +526,12 @@ public class GameScreen2 extends GameScreen {
 						else if (TouchUtils.contains(skinButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.openMoreGames();
+							Game9.openPrivacy();
 						}
 						else if (TouchUtils.contains(cancelButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.openSocialPage(1);
+							Game9.openMoreGames(1);
 						}
 						else
 						{
@@ -544,7 +544,7 @@ public class GameScreen2 extends GameScreen {
 						if (TouchUtils.contains(shopButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.purchasePremium();
+							Game9.purchaseNoAds();
 						}
 						else if (TouchUtils.contains(skinButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
@@ -562,23 +562,23 @@ public class GameScreen2 extends GameScreen {
 							// buttons return to play.
 							if (m_promo.type == 1)
 							{
-								Game9.openAppPromo(m_promo.getLink());
-								CrossPromo.markShown(1, m_promo.id);
+								Game9.onNewGameButton(m_promo.getTrackedUrl());
+								CrossPromo.removeOfType(1, m_promo.destUrl);
 							}
 							else
 							{
-								Game9.openStorePromo(m_promo.getLink());
-								CrossPromo.markShown(2, m_promo.id);
+								Game9.onCrossPromoButton(m_promo.getTrackedUrl());
+								CrossPromo.removeOfType(2, m_promo.destUrl);
 							}
-							Game9.resetFrameBuffer();
+							Game9.resetInterstitialTimer();
 							nextMode = 1;
 						}
 						else if (TouchUtils.contains(skinButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							if (m_promo.type == 1) CrossPromo.markShown(1, m_promo.id);
-							else CrossPromo.markShown(2, m_promo.id);
-							Game9.resetFrameBuffer();
+							if (m_promo.type == 1) CrossPromo.removeOfType(1, m_promo.destUrl);
+							else CrossPromo.removeOfType(2, m_promo.destUrl);
+							Game9.resetInterstitialTimer();
 							nextMode = 1;
 						}
 					}
@@ -587,16 +587,16 @@ public class GameScreen2 extends GameScreen {
 						if (TouchUtils.contains(shopButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.acceptGift();
+							Game9.onLike();
 							nextMode = 12;
 						}
 						else if (TouchUtils.contains(skinButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.declineGift();
+							Game9.onDontLike();
 							// Declining restarts the countdown from giftInterval. Declining the
 							// premium gift in mode 12 uses premiumGiftInterval instead.
-							Settings.giftCountdown = Game9.giftInterval;
+							Settings.likeInterval = Game9.giftInterval;
 							nextMode = 1;
 						}
 					}
@@ -605,14 +605,14 @@ public class GameScreen2 extends GameScreen {
 						if (TouchUtils.contains(shopButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.grantPremiumGift();
-							Settings.premiumGiftTaken = true;
+							Game9.openRate();
+							Settings.likeRated = true;
 							nextMode = 1;
 						}
 						else if (TouchUtils.contains(skinButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Settings.giftCountdown = Game9.premiumGiftInterval;
+							Settings.likeInterval = Game9.premiumGiftInterval;
 							nextMode = 1;
 						}
 					}
@@ -621,9 +621,9 @@ public class GameScreen2 extends GameScreen {
 						if (TouchUtils.contains(shopButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.signIn();
+							Game9.clearTasks();
 							Settings.signInUsed = true;
-							Game9.afterSignIn();
+							Game9.onGoogleLogin();
 							nextMode = returnMode;
 						}
 						else if (TouchUtils.contains(skinButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
@@ -652,14 +652,14 @@ public class GameScreen2 extends GameScreen {
 							nextMode = returnMode;
 							
 							// Rebuild player with the new skin
-							if (lastPlayedLevel != Settings.selectedSkin.get())
+							if (lastPlayedLevel != Settings.skinIndex.getValue())
 							{
-								lastPlayedLevel = Settings.selectedSkin.get();
-								player.setSkin(Settings.selectedSkinModel());
+								lastPlayedLevel = Settings.skinIndex.getValue();
+								player.setSkin(Settings.getCurrentSkinPath());
 								player.modelReady = false;
-								GameAssets.manager.finishLoading();
+								GameAssets.assetManager.finishLoading();
 								player.buildModel();
-								Game9.onSkinChanged();
+								Game9.onSkinSelect();
 							}
 						}
 						else
@@ -673,14 +673,14 @@ public class GameScreen2 extends GameScreen {
 									// five bits, so skin indexes must stay below 32, and index 31
 									// already gives the sign bit.
 									int code = 1 << i;
-									if (Settings.unlockedSkins.getBits(code) != 0)
+									if (Settings.skinBits.andBits(code) != 0)
 									{
-										if (levelButtons != null && levelButtons[Settings.selectedSkin.get()] != null && levelButtons[i] != null)
+										if (levelButtons != null && levelButtons[Settings.skinIndex.getValue()] != null && levelButtons[i] != null)
 										{
-											levelButtons[Settings.selectedSkin.get()].deselect();
+											levelButtons[Settings.skinIndex.getValue()].deselect();
 											levelButtons[i].select();
 										}
-										Settings.selectedSkin.set(i);
+										Settings.skinIndex.setValue(i);
 										// Selecting a skin clears its badge bit.
 										if ((completedLevels & code) != 0) completedLevels = code ^ completedLevels;
 									}
@@ -716,26 +716,26 @@ public class GameScreen2 extends GameScreen {
 							GameAssets.playClick();
 							returnMode = mode;
 							mode = 8;
-							Game9.trackMenuOpened();
+							Game9.onAbout();
 						}
-						else if (Game9.premiumState.get() != 1920 && TouchUtils.contains(closeButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
+						else if (Game9.premiumState.getValue() != 1920 && TouchUtils.contains(closeButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
 							returnMode = mode;
 							mode = 9;
 							Settings.premiumOfferSeen = true;
-							Game9.trackPremiumOffer();
+							Game9.onNoAdsClick();
 						}
 						else if (TouchUtils.contains(shareButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Settings.shareUsed = true;
-							long levelsCountText = Settings.level.get();
+							Settings.pressedShare = true;
+							long levelsCountText = Settings.stage.getValue();
 							// On the complete screen the shared level count is one higher than
-							// Settings.level.
+							// Settings.stage.
 							if (mode == 7) levelsCountText += 1L;
-							long bestScoreText = Settings.bestScore.get();
-							long scoreTmp = Settings.score.get();
+							long bestScoreText = Settings.bestScore.getValue();
+							long scoreTmp = Settings.score.getValue();
 							// The shared score is the larger of the best score and the current
 							// score. Language 0 picks the English text, and any other value the
 							// Russian one.
@@ -744,33 +744,33 @@ public class GameScreen2 extends GameScreen {
 							{
 								if (levelsCountText > 0L)
 								{
-									Game9.shareText(Settings.language == 0 ? ("Hey look! I passed lvl " + levelsCountText + " and got " + bestScoreText + " scores in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я прошел " + levelsCountText + " уровень и у меня " + bestScoreText + " очков в Rise On Top. Сможешь перебить? ;)"));
+									Game9.share(Settings.mui == 0 ? ("Hey look! I passed lvl " + levelsCountText + " and got " + bestScoreText + " scores in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я прошел " + levelsCountText + " уровень и у меня " + bestScoreText + " очков в Rise On Top. Сможешь перебить? ;)"));
 								}
 								else
 								{
-									Game9.shareText(Settings.language == 0 ? ("Hey look! I got " + bestScoreText + " scores in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я у меня " + bestScoreText + " очков в Rise On Top. Сможешь перебить? ;)"));
+									Game9.share(Settings.mui == 0 ? ("Hey look! I got " + bestScoreText + " scores in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я у меня " + bestScoreText + " очков в Rise On Top. Сможешь перебить? ;)"));
 								}
 							}
-							else Game9.shareText(Settings.language == 0 ? ("Hey look! I play in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я играю в Rise On Top. Сможешь побить мой рекорд? ;)"));
+							else Game9.share(Settings.mui == 0 ? ("Hey look! I play in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я играю в Rise On Top. Сможешь побить мой рекорд? ;)"));
 						}
 						else if (TouchUtils.contains(facebookButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.openSocialPage(0);
+							Game9.openMoreGames(0);
 						}
 						else if (TouchUtils.contains(reviveButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Settings.leaderboardUsed = true;
-							if (Game9.isSignedIn())
+							Settings.pressedRecords = true;
+							if (Game9.isTaskActive())
 							{
-								Game9.trackLeaderboardOpened();
-								Game9.showLeaderboard(0);
-								Game9.syncLeaderboard();
+								Game9.onRecordsSigned();
+								Game9.startTask(0);
+								Game9.stopTasks();
 							}
 							else
 							{
-								Game9.trackSignInPrompt();
+								Game9.onRecordsUnsigned();
 								returnMode = mode;
 								mode = 13;
 							}
@@ -778,7 +778,7 @@ public class GameScreen2 extends GameScreen {
 						else if (TouchUtils.contains(giftButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.openGift();
+							Game9.closeNotice();
 						}
 					}
 	
@@ -805,25 +805,25 @@ public class GameScreen2 extends GameScreen {
 	private void tryShowPromo()
 	{
 		// Promo order: the app promo first, then the store promo (from the alternative source when
-		// usePromoAlt is set) once promoCooldown has run out, otherwise an ad. Mode 10 is entered
+		// usePromoAlt is set) once crossPromoSkip has run out, otherwise an ad. Mode 10 is entered
 		// only with a promo whose banner texture is loaded, which the promo dialog then reads.
-		if (Settings.level.get() > Game9.promoMinLevel.get() && Game9.canShowPromo())
+		if (Settings.stage.getValue() > Game9.adSessionLimit.getValue() && Game9.canShowAd())
 		{
-			m_promo = CrossPromo.get(1);
-			if (m_promo != null && m_promo.banner.texture != null)
+			m_promo = CrossPromo.findFirstOfType(1);
+			if (m_promo != null && m_promo.bannerImage.texture != null)
 			{
 				mode = 10;
-				Game9.trackAppPromoShown(m_promo.getLink());
+				Game9.onNewGameScreen(m_promo.getTrackedUrl());
 			}
 			else
 			{
-				m_promo = Game9.usePromoAlt ? CrossPromo.getAlternative(2) : CrossPromo.get(2);
-				if (Game9.promoCooldown <= 0 && m_promo != null && m_promo.banner.texture != null)
+				m_promo = Game9.usePromoAlt ? CrossPromo.pickRandomOfType(2) : CrossPromo.findFirstOfType(2);
+				if (Game9.crossPromoSkip <= 0 && m_promo != null && m_promo.bannerImage.texture != null)
 				{
 					mode = 10;
-					Game9.trackStorePromoShown(m_promo.getLink());
+					Game9.onCrossPromoScreen(m_promo.getTrackedUrl());
 				}
-				else Game9.showAd();
+				else Game9.tryShowAd();
 			}
 		}
 	}
@@ -840,8 +840,8 @@ public class GameScreen2 extends GameScreen {
 		// A second chance is offered only while levelFlags still holds the 47 set at level start,
 		// giving 48 - 47 = 1. onSecondChance raises it to 48, giving 48 - 48 = 0, so there is one
 		// second chance per run until a restart or a new level sets 47 again.
-		boolean isCompleteOnce = (48 - levelFlags.get() == 1);
-		return Settings.score.get() != 0L && isCompleteOnce && Game9.isSecondChanceAvailable();
+		boolean isCompleteOnce = (48 - levelFlags.getValue() == 1);
+		return Settings.score.getValue() != 0L && isCompleteOnce && Game9.isAdReady();
 	}
 
 	// Refresh skin buttons
@@ -859,16 +859,16 @@ public class GameScreen2 extends GameScreen {
 		// AssetManager.update(1) loads for about 1 ms per call and returns true only once
 		// everything queued is loaded. Until then stage stays 2 and the loader keeps drawing.
 		// World colors and skin previews are set up only after that.
-		if (GameAssets.manager.update(1))
+		if (GameAssets.assetManager.update(1))
 		{
 			final float tmpStateTime = stateTime;
-			World.onAssetsLoaded();
-			particleEffect.startColor.r = World.bottomLeftColor.r;
-			particleEffect.startColor.g = World.bottomLeftColor.g;
-			particleEffect.startColor.b = World.bottomLeftColor.b;
-			particleEffect.endColor.r = World.topLeftColor.r;
-			particleEffect.endColor.g = World.topLeftColor.g;
-			particleEffect.endColor.b = World.topLeftColor.b;
+			World.stopWorld();
+			particleEffect.startColor.r = World.backLow1.r;
+			particleEffect.startColor.g = World.backLow1.g;
+			particleEffect.startColor.b = World.backLow1.b;
+			particleEffect.endColor.r = World.backHigh1.r;
+			particleEffect.endColor.g = World.backHigh1.g;
+			particleEffect.endColor.b = World.backHigh1.b;
 			if (levelButtons != null)
 			{
 				for (int i = 0; i < Settings.skinCount; i++)
@@ -912,16 +912,16 @@ public class GameScreen2 extends GameScreen {
 				// never happens in mode 7, so the tap that leaves the complete screen does not
 				// steer. The tutorial hand writes currentTouchDown, so its demo taps really press
 				// the player.
-				if (currentTouchDown && mode != 7) player.press();
-				else if (player.pressed) player.release();
+				if (currentTouchDown && mode != 7) player.startLanding();
+				else if (player.landing) player.startFalling();
 			}
 			
 			player.update(delta, waveRenderer);
 			World.update(delta, waveRenderer);
 
-			particleEffect.position.x = player.positions[World.currentIndex].x;
-			particleEffect.position.y = player.positions[World.currentIndex].y + 9.0f;
-			particleEffect.position.z = player.positions[World.currentIndex].z + 3.0f;
+			particleEffect.origin.x = player.positions[World.parity].x;
+			particleEffect.origin.y = player.positions[World.parity].y + 9.0f;
+			particleEffect.origin.z = player.positions[World.parity].z + 3.0f;
 			particleEffect.update(delta);
 
 			// Update share button pulse
@@ -930,10 +930,10 @@ public class GameScreen2 extends GameScreen {
 				shareButtonValue.update(delta);
 			}
 
-			// passedCount includes 3 entries before the level starts, so levelLength + 3 means the
+			// spawnDelay includes 3 entries before the level starts, so diskTotal + 3 means the
 			// whole level is passed. The mode < 6 check makes this fire once and never from an
 			// overlay.
-			if (World.passedCount >= World.levelLength + 4 - 1 && mode < 6)
+			if (World.spawnDelay >= World.diskTotal + 4 - 1 && mode < 6)
 			{
 				stateTime = 0.0f;
 				mode = 6;
@@ -958,16 +958,16 @@ public class GameScreen2 extends GameScreen {
 			Game9.perspectiveCamera.update(true);
 			
 			// Update reflection camera
-			if (Settings.graphicsQuality == 1)
+			if (Settings.shadowQuality == 1)
 			{
 				tmpVec3.set(World.lightDirection);
 				// The reflection camera sits along the light direction at 85% of its far distance
 				// from the look point, so the look point stays inside its far plane.
-				tmpVec3.scl(GameAssets.reflectionCamera.far * 0.85f);
-				GameAssets.reflectionCamera.position.set(tmpVec3).add(tmpCameraPos);
-				GameAssets.reflectionCamera.up.set(0.0f, 1.0f, 0.0f);
-				GameAssets.reflectionCamera.lookAt(tmpCameraPos);
-				GameAssets.reflectionCamera.update();
+				tmpVec3.scl(GameAssets.shadowCamera.far * 0.85f);
+				GameAssets.shadowCamera.position.set(tmpVec3).add(tmpCameraPos);
+				GameAssets.shadowCamera.up.set(0.0f, 1.0f, 0.0f);
+				GameAssets.shadowCamera.lookAt(tmpCameraPos);
+				GameAssets.shadowCamera.update();
 			}
 
 			if (mode == 1)
@@ -1105,22 +1105,22 @@ public class GameScreen2 extends GameScreen {
 					if (checkAwards)
 					{
 						// Missions are checked once per completion. Each completed mission sets
-						// bit 1 << i both in unlockedSkins and in completedLevels, which drives
+						// bit 1 << i both in skinBits and in completedLevels, which drives
 						// the badges in the skin list.
 						checkAwards = false;
-						if (Settings.missions != null)
+						if (Settings.skinSlots != null)
 						{
 							for (int i = 0; i < Settings.skinCount; i++)
 							{
-								if (Settings.missions[i] != null && Settings.missions[i].checkCompleted())
+								if (Settings.skinSlots[i] != null && Settings.skinSlots[i].refresh())
 								{
-									Game9.onMissionCompleted(i);
+									Game9.onSkinReady(i);
 									final int code = 1 << i;
-									Settings.unlockedSkins.setBits(code);
+									Settings.skinBits.orBits(code);
 									awardOffer = true;
 									completedLevels |= code;
-									Settings.skinsChanged = true;
-									Settings.needsSave = true;
+									Settings.cloudPending = true;
+									Settings.dirty = true;
 								}
 							}
 						}
@@ -1132,7 +1132,7 @@ public class GameScreen2 extends GameScreen {
 			{
 				mode = 1;
 				Game9.trackEvent("new");
-				if (Settings.level.get() == 0 && GameAssets.handTexture != null)
+				if (Settings.stage.getValue() == 0 && GameAssets.handRightTexture != null)
 				{
 					showTutorialHand = true;
 					stateTime = 0.0f;
@@ -1144,29 +1144,29 @@ public class GameScreen2 extends GameScreen {
 				mode = 2;
 				buttonPressed = false;
 				currentTouchDown = false;
-				Game9.trackLevelFailed((World.passedCount - 3) * 100 / World.levelLength, World.passedCount - 3);
+				Game9.onLevelFail((World.spawnDelay - 3) * 100 / World.diskTotal, World.spawnDelay - 3);
 				Game9.log("m_actionStage = ACTION_FAILED");
 				World.reset();
-				// A fall ends any win streak, keeping its length in lastWinStreak, and extends the
+				// A fall ends any win streak, keeping its length in bestWinStreak, and extends the
 				// lose streak.
-				if (Settings.winStreak.hasValue())
+				if (Settings.winStreak.isPositive())
 				{
-					Settings.lastWinStreak = Settings.winStreak.get();
+					Settings.bestWinStreak = Settings.winStreak.getValue();
 					Settings.winStreak.reset();
 				}
 				Settings.loseStreak.increment();
-				Settings.levelStats.addLoss();
-				Settings.sessionScore.set(Settings.score);
+				Settings.winLoseFactor.decrement();
+				Settings.lastScore.copyFrom(Settings.score);
 				// The leaderboard and best-score maxima are raised separately. A new best restarts
 				// the share pulse and sets isNewRecord for the result screens.
-				if (Settings.leaderboardScore.get() < Settings.sessionScore.get())
+				if (Settings.bestScoreDay.getValue() < Settings.lastScore.getValue())
 				{
-					Settings.leaderboardScore.set(Settings.sessionScore);
-					Game9.submitScore(0, (long) (int) Settings.leaderboardScore.get());
+					Settings.bestScoreDay.copyFrom(Settings.lastScore);
+					Game9.startTaskAfter(0, (long) (int) Settings.bestScoreDay.getValue());
 				}
-				if (Settings.bestScore.get() < Settings.sessionScore.get())
+				if (Settings.bestScore.getValue() < Settings.lastScore.getValue())
 				{
-					Settings.bestScore.set(Settings.sessionScore);
+					Settings.bestScore.copyFrom(Settings.lastScore);
 					isNewRecord = true;
 					m_isAnimateShare = true;
 					shareButtonValue.reset(0.0f);
@@ -1177,11 +1177,11 @@ public class GameScreen2 extends GameScreen {
 			}
 			else if (mode == 2)
 			{
-				if (Settings.score.get() != 0L && 21 > reviveActions.get())
+				if (Settings.score.getValue() != 0L && 21 > reviveActions.getValue())
 				{
 					mode = 3;
-					reviveActions.get();
-					if (Game9.premiumState.get() == 1920 && reviveActionIndex == 0)
+					reviveActions.getValue();
+					if (Game9.premiumState.getValue() == 1920 && reviveActionIndex == 0)
 					{
 						Game9.log("m_actionStage = ACTION_REVIVE (PREMIUM USER)");
 					}
@@ -1193,7 +1193,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						Game9.log("m_actionStage = ACTION_REVIVE (PUSH DAY 01)");
 					}
-					else if (getReviveActionType(reviveActionIndex) == 1 && Settings.firstDayReward.isActive())
+					else if (getReviveActionType(reviveActionIndex) == 1 && Settings.daysInRow.isOne())
 					{
 						Game9.log("m_actionStage = ACTION_REVIVE (FIRST DAY REWARD)");
 					}
@@ -1211,7 +1211,7 @@ public class GameScreen2 extends GameScreen {
 					// Reached only when no revive is owed and the second-chance check passes.
 					// Otherwise the run goes to mode 5 below.
 					mode = 4;
-					Game9.trackSecondChanceOffered();
+					Game9.onSecondChanceShown();
 					Game9.log("m_actionStage = ACTION_SECONDCHANCE");
 					stateTime = 0.0f;
 					m_isAnimateShare = false;
@@ -1224,12 +1224,12 @@ public class GameScreen2 extends GameScreen {
 					reviveCount++;
 					// A restart sets levelFlags back to 47, so the next run may be offered a
 					// second chance again.
-					levelFlags.set(47);
+					levelFlags.setValue(47);
 					Game9.log("m_actionStage = ACTION_RESTART");
 					// lastScore is saved before the score is reset, so the restart prompt still
 					// shows the run's score.
-					lastScore = Settings.score.get();
-					Settings.score.set(-6L);
+					lastScore = Settings.score.getValue();
+					Settings.score.setValue(-6L);
 					Settings.score.add(6L);
 					Settings.save();
 				}
@@ -1240,9 +1240,9 @@ public class GameScreen2 extends GameScreen {
 				// moves on, so the next revive in the same level uses the next source.
 				if (!buttonPressed && currentTouchDown)
 				{
-					player.revive();
-					reviveActions.get();
-					if (Game9.premiumState.get() == 1920 && reviveActionIndex == 0)
+					player.restart();
+					reviveActions.getValue();
+					if (Game9.premiumState.getValue() == 1920 && reviveActionIndex == 0)
 					{
 						Game9.trackEvent("revive_premium");
 					}
@@ -1254,7 +1254,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						Game9.trackEvent("revive_notify_day1");
 					}
-					else if (getReviveActionType(reviveActionIndex) == 1 && Settings.firstDayReward.isActive())
+					else if (getReviveActionType(reviveActionIndex) == 1 && Settings.daysInRow.isOne())
 					{
 						Game9.trackEvent("revive_day0");
 					}
@@ -1278,21 +1278,21 @@ public class GameScreen2 extends GameScreen {
 				{
 					mode = 5;
 					Game9.log("m_actionStage = ACTION_RESTART (second chance ignored)");
-					lastScore = Settings.score.get();
-					Settings.score.set(-6L);
+					lastScore = Settings.score.getValue();
+					Settings.score.setValue(-6L);
 					Settings.score.add(6L);
 					Settings.save();
 				}
 				else if (!buttonPressed && currentTouchDown)
 				{
-					Game9.showSecondChanceVideo();
+					Game9.onAdOpened();
 				}
 			}
 			else if (mode == 5)
 			{
 				if (!buttonPressed && currentTouchDown)
 				{
-					World.restart();
+					World.resetObjects();
 					Game9.trackEvent("restart");
 					mode = 1;
 					isNewRecord = false;
@@ -1306,11 +1306,11 @@ public class GameScreen2 extends GameScreen {
 				// after the 0.2 s spent in mode 6, and only mode 7 plays the sound.
 				if (player.state == 3 && particleEffectComplete.stopped)
 				{
-					particleEffectComplete.position.set(player.getPosition());
-					particleEffectComplete.position.y += particleEffectComplete.area.y * 0.3f;
-					particleEffectComplete.duration = 2.2f;
+					particleEffectComplete.origin.set(player.getPosition());
+					particleEffectComplete.origin.y += particleEffectComplete.spawnOffset.y * 0.3f;
+					particleEffectComplete.delayTimer = 2.2f;
 					particleEffectComplete.stopped = false;
-					particleEffectComplete.burst = true;
+					particleEffectComplete.stopSpawning = true;
 					particleEffectComplete.emit(360);
 					Game9.log("ACTION_BEFORE_COMPLETE - run particles");
 				}
@@ -1318,21 +1318,21 @@ public class GameScreen2 extends GameScreen {
 				if (!particleEffectComplete.stopped) particleEffectComplete.update(delta);
 				
 				// stateTime was reset on entering mode 6, so the complete screen follows 0.2 s
-				// later. Win stats and World.complete run once, on this switch.
+				// later. Win stats and World.onLevelComplete run once, on this switch.
 				if (stateTime > 0.2f)
 				{
 					mode = 7;
 					buttonPressed = false;
 					currentTouchDown = false;
-					Game9.trackLevelComplete();
+					Game9.onLevelComplete();
 					Settings.winStreak.increment();
-					if (Settings.loseStreak.hasValue())
+					if (Settings.loseStreak.isPositive())
 					{
-						Settings.lastLoseStreak = Settings.loseStreak.get();
+						Settings.lastLoseStreak = Settings.loseStreak.getValue();
 						Settings.loseStreak.reset();
 					}
-					Settings.levelStats.addWin();
-					World.complete();
+					Settings.winLoseFactor.increment();
+					World.onLevelComplete();
 					checkAwards = true;
 					Game9.saveSettings(true);
 				}
@@ -1341,11 +1341,11 @@ public class GameScreen2 extends GameScreen {
 			{
 				if (player.state == 3 && particleEffectComplete.stopped)
 				{
-					particleEffectComplete.position.set(player.getPosition());
-					particleEffectComplete.position.y += particleEffectComplete.area.y * 0.3f;
-					particleEffectComplete.duration = 2.2f;
+					particleEffectComplete.origin.set(player.getPosition());
+					particleEffectComplete.origin.y += particleEffectComplete.spawnOffset.y * 0.3f;
+					particleEffectComplete.delayTimer = 2.2f;
 					particleEffectComplete.stopped = false;
-					particleEffectComplete.burst = true;
+					particleEffectComplete.stopSpawning = true;
 					particleEffectComplete.emit(360);
 					Game9.log("ACTION_COMPLETE - run particles");
 					GameAssets.playComplete();
@@ -1367,24 +1367,24 @@ public class GameScreen2 extends GameScreen {
 					
 					// Gift dialog every few levels until the gift is taken
 					boolean giftShown = true;
-					// Until the premium gift is taken, giftCountdown drops by one per completed
+					// Until the premium gift is taken, likeInterval drops by one per completed
 					// level. At 0 or below the gift dialog opens, and the promo is skipped for
 					// that level.
-					if (!Settings.premiumGiftTaken)
+					if (!Settings.likeRated)
 					{
-						if (Settings.giftCountdown <= 0)
+						if (Settings.likeInterval <= 0)
 						{
 							mode = 11;
 						}
 						else
 						{
-							Settings.giftCountdown--;
+							Settings.likeInterval--;
 							giftShown = false;
 						}
 					}
 					else giftShown = false;
 					
-					if (!giftShown && Game9.promoEnabled)
+					if (!giftShown && Game9.interstitialEnabled)
 					{
 						tryShowPromo();
 					}
@@ -1415,7 +1415,7 @@ public class GameScreen2 extends GameScreen {
 			if (player != null)
 			{
 				// An existing player is reused and restarted. Only the first level creates it.
-				World.createPlayer(true);
+				World.loadWorld(true);
 				player.restart();
 				startHint = false;
 				Game9.log("STAGE_START_LOADING. m_player!=null");
@@ -1423,26 +1423,26 @@ public class GameScreen2 extends GameScreen {
 			else
 			{
 				// New player
-				player = World.createPlayer(false);
+				player = World.loadWorld(false);
 				Game9.log("STAGE_START_LOADING. m_player==null");
 			}
 
 			// The confetti emitter starts every level stopped.
-			particleEffectComplete.reset();
+			particleEffectComplete.clear();
 			particleEffectComplete.stopped = true;
 			
 			// Clear world and session
 			World.reset();
 			
-			levelFlags.set(47);
+			levelFlags.setValue(47);
 			reviveActionIndex = 0;
-			reviveActions.set(21);
+			reviveActions.setValue(21);
 			// Fills reviveActionTypes in the order the revives are used: 0 for premium, 3 when
 			// launched from the pushAdId notification, then 1 if the first day reward is active,
 			// otherwise 2 for the daily reward or the pushDayId launch. There are at most three
 			// sources, one per slot.
 			int reviveActionCount;
-			if (Game9.premiumState.get() == 1920)
+			if (Game9.premiumState.getValue() == 1920)
 			{
 				reviveActions.decrement();
 				reviveActionTypes[0] = 0;
@@ -1456,11 +1456,11 @@ public class GameScreen2 extends GameScreen {
 				reviveActionTypes[reviveActionCount] = 3;
 				reviveActionCount++;
 			}
-			if (Settings.firstDayReward.isActive() || Settings.dailyReward.isReady() || Game9.launchNotificationId == pushDayId)
+			if (Settings.daysInRow.isOne() || Settings.dayStreak.isAboveOne() || Game9.launchNotificationId == pushDayId)
 			{
 				reviveActions.decrement();
 				// This is the last source, so reviveActionCount is not advanced after it.
-				reviveActionTypes[reviveActionCount] = !Settings.firstDayReward.isActive() ? 2 : 1;
+				reviveActionTypes[reviveActionCount] = !Settings.daysInRow.isOne() ? 2 : 1;
 			}
 
 			m_isAnimateShare = false;
@@ -1470,14 +1470,14 @@ public class GameScreen2 extends GameScreen {
 			// Falling particles take one of seven textures at random for each level.
 			switch (GameUtils.random.nextInt(7))
 			{
-				case 0: background = GameAssets.ringTexture; break;
-				case 1: background = GameAssets.glowTexture; break;
-				case 2: background = GameAssets.sparkTexture; break;
-				case 3: background = GameAssets.dotTexture; break;
-				case 4: background = GameAssets.flakeTexture; break;
-				case 5: background = GameAssets.shardTexture; break;
-				case 6: background = GameAssets.bubbleTexture; break;
-				default: background = GameAssets.dotTexture; break;
+				case 0: background = GameAssets.particle04; break;
+				case 1: background = GameAssets.particle05; break;
+				case 2: background = GameAssets.starsTexture; break;
+				case 3: background = GameAssets.particle06; break;
+				case 4: background = GameAssets.particle07; break;
+				case 5: background = GameAssets.particle08; break;
+				case 6: background = GameAssets.particle09; break;
+				default: background = GameAssets.particle06; break;
 			}
 
 			stage = 2;
@@ -1490,7 +1490,7 @@ public class GameScreen2 extends GameScreen {
 	@Override
 	public void draw(float delta, boolean forced) {
 		
-		if (forced) useClientBuffer();
+		if (forced) clearScreen();
 		
 		Gdx.gl.glViewport(0, 0, Game9.screenWidth, Game9.screenHeight); // Full display view
 		
@@ -1525,7 +1525,7 @@ public class GameScreen2 extends GameScreen {
 			Game9.batch.enableBlending();
 			Game9.batch.setColor(1.0f, 1.0f, 1.0f, alphaLogo * 0.25f);
 			logoAngle -= delta * 360.0f;
-			GameUtils.drawRegion(GameAssets.loaderTexture, 520.0f, 810.0f, 160.0f, 160.0f, logoAngle);
+			GameUtils.drawRegion(GameAssets.loadingRingRegion, 520.0f, 810.0f, 160.0f, 160.0f, logoAngle);
 			Game9.batch.end();
 		}
 		else if (stage == 3 || stage == 4)
@@ -1533,13 +1533,13 @@ public class GameScreen2 extends GameScreen {
 			Gdx.gl.glDisable(GL20.GL_BLEND);
 			m_shapeRenderer.setProjectionMatrix(Game9.uiCamera.combined);
 			m_shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
-			m_shapeRenderer.rect(0.0f, 0.0f, 1200.0f, 1920.0f, World.bottomLeftColor, World.bottomRightColor, World.topRightColor, World.topLeftColor);
+			m_shapeRenderer.rect(0.0f, 0.0f, 1200.0f, 1920.0f, World.backLow1, World.backLow2, World.backHigh2, World.backHigh1);
 			m_shapeRenderer.end();
 			
-			if (Settings.graphicsQuality != 0)
+			if (Settings.shadowQuality != 0)
 			{
 				// Render reflection walls
-				waveRenderer.renderReflection();
+				waveRenderer.renderOpaque();
 			}
 
 			// Opaque pass: back-face culling and a depth test with depth writes on.
@@ -1549,14 +1549,14 @@ public class GameScreen2 extends GameScreen {
 			Gdx.gl.glDepthFunc(GL20.GL_LESS);
 			Gdx.gl.glDepthMask(true);
 			Gdx.gl.glDisable(GL20.GL_BLEND);
-			waveRenderer.render(Game9.perspectiveCamera);
-			World.render(delta);
+			waveRenderer.renderSolid(Game9.perspectiveCamera);
+			World.tick(delta);
 			
 			// Additive pass
 			Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
 			Gdx.gl.glEnable(GL20.GL_BLEND);
 			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-			waveRenderer.renderAdditive(Game9.perspectiveCamera);
+			waveRenderer.flushDecals(Game9.perspectiveCamera);
 			
 			// Transparent pass: depth is tested but not written, so transparent faces drawn
 			// earlier do not reject later ones.
@@ -1565,8 +1565,8 @@ public class GameScreen2 extends GameScreen {
 			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			Gdx.gl.glDepthMask(false);
-			waveRenderer.renderTransparent(Game9.perspectiveCamera);
-			waveRenderer.flush();
+			waveRenderer.renderBlended(Game9.perspectiveCamera);
+			waveRenderer.reset();
 			waveRenderer.renderOverlay(Game9.perspectiveCamera);
 
 			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
@@ -1629,19 +1629,19 @@ public class GameScreen2 extends GameScreen {
 				Game9.batch.draw(GameAssets.buttonBack, aboutButtonRect.x - slideOffset, aboutButtonRect.y, aboutButtonRect.width, aboutButtonRect.height);
 				
 				// Draw button icons
-				Game9.batch.draw(GameAssets.premiumIcon, closeButtonRect.x + 10.0f + slideOffset, closeButtonRect.y + 10.0f, closeButtonRect.width - 20.0f, closeButtonRect.height - 20.0f);
-				Game9.batch.draw(GameAssets.giftIcon, giftButtonRect.x + 10.0f + slideOffset, giftButtonRect.y + 10.0f, giftButtonRect.width - 20.0f, giftButtonRect.height - 20.0f);
+				Game9.batch.draw(GameAssets.noAdsRegion, closeButtonRect.x + 10.0f + slideOffset, closeButtonRect.y + 10.0f, closeButtonRect.width - 20.0f, closeButtonRect.height - 20.0f);
+				Game9.batch.draw(GameAssets.restoreRegion, giftButtonRect.x + 10.0f + slideOffset, giftButtonRect.y + 10.0f, giftButtonRect.width - 20.0f, giftButtonRect.height - 20.0f);
 				if (facebookButtonRect.x < 600.0f)
 				{
-					Game9.batch.draw(GameAssets.socialIcon, facebookButtonRect.x + 10.0f - slideOffset, facebookButtonRect.y + 10.0f, facebookButtonRect.width - 20.0f, facebookButtonRect.height - 20.0f);
+					Game9.batch.draw(GameAssets.moreGamesRegion, facebookButtonRect.x + 10.0f - slideOffset, facebookButtonRect.y + 10.0f, facebookButtonRect.width - 20.0f, facebookButtonRect.height - 20.0f);
 				}
 				else
 				{
-					Game9.batch.draw(GameAssets.socialIcon, facebookButtonRect.x + 10.0f + slideOffset, facebookButtonRect.y + 10.0f, facebookButtonRect.width - 20.0f, facebookButtonRect.height - 20.0f);
+					Game9.batch.draw(GameAssets.moreGamesRegion, facebookButtonRect.x + 10.0f + slideOffset, facebookButtonRect.y + 10.0f, facebookButtonRect.width - 20.0f, facebookButtonRect.height - 20.0f);
 				}
-				Game9.batch.draw(GameAssets.shareIcon, shareButtonRect.x + 10.0f - slideOffset - shareButtonPercentPct, shareButtonRect.y + 10.0f - shareButtonPercentPct, shareButtonRect.width - 20.0f + shareButtonMarginShareSize, shareButtonRect.height - 20.0f + shareButtonMarginShareSize);
-				Game9.batch.draw(GameAssets.leaderboardIcon, reviveButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha, reviveButtonRect.y + 20.0f - shareButtonPercentAlpha, reviveButtonRect.width - 40.0f + shareButtonMarginAlphaSize, reviveButtonRect.height - 40.0f + shareButtonMarginAlphaSize);
-				Game9.batch.draw(GameAssets.menuIcon, aboutButtonRect.x + 10.0f - slideOffset, aboutButtonRect.y + 10.0f, aboutButtonRect.width - 20.0f, aboutButtonRect.height - 20.0f);
+				Game9.batch.draw(GameAssets.shareRegion, shareButtonRect.x + 10.0f - slideOffset - shareButtonPercentPct, shareButtonRect.y + 10.0f - shareButtonPercentPct, shareButtonRect.width - 20.0f + shareButtonMarginShareSize, shareButtonRect.height - 20.0f + shareButtonMarginShareSize);
+				Game9.batch.draw(GameAssets.leadersRegion, reviveButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha, reviveButtonRect.y + 20.0f - shareButtonPercentAlpha, reviveButtonRect.width - 40.0f + shareButtonMarginAlphaSize, reviveButtonRect.height - 40.0f + shareButtonMarginAlphaSize);
+				Game9.batch.draw(GameAssets.aboutRegion, aboutButtonRect.x + 10.0f - slideOffset, aboutButtonRect.y + 10.0f, aboutButtonRect.width - 20.0f, aboutButtonRect.height - 20.0f);
 
 				// Badges on share and leaderboard buttons
 				if (m_isAnimateShare)
@@ -1649,29 +1649,29 @@ public class GameScreen2 extends GameScreen {
 					final float shareButtonSizeX = shareButtonRect.x + 10.0f - slideOffset - shareButtonPercentPct + (shareButtonRect.width - 20.0f + shareButtonMarginShareSize) - 30.0f;
 					final float shareButtonSizeY = shareButtonRect.y + 10.0f - shareButtonPercentPct + (shareButtonRect.height - 20.0f + shareButtonMarginShareSize) - 30.0f;
 					Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-					int levelNumber = Settings.level.get();
+					int levelNumber = Settings.stage.getValue();
 					// The share badge shows while share is unused and the level is above 13. The
 					// leaderboard badge shows while the leaderboard is unused and the level is
 					// above 9.
-					if (!Settings.shareUsed && levelNumber > 13)
+					if (!Settings.pressedShare && levelNumber > 13)
 					{
-						Game9.batch.draw(GameAssets.badgeIcon, shareButtonSizeX, shareButtonSizeY, 60.0f, Game9.textureAspect * 60.0f);
+						Game9.batch.draw(GameAssets.badgeIcon, shareButtonSizeX, shareButtonSizeY, 60.0f, Game9.widthScale * 60.0f);
 					}
 					final float reviveButtonSizeX = reviveButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha - 30.0f;
 					final float reviveButtonSizeY = reviveButtonRect.y + 20.0f - shareButtonPercentAlpha + (reviveButtonRect.height - 40.0f + shareButtonMarginAlphaSize) - 30.0f;
-					if (!Settings.leaderboardUsed && levelNumber > 9)
+					if (!Settings.pressedRecords && levelNumber > 9)
 					{
-						Game9.batch.draw(GameAssets.badgeIcon, reviveButtonSizeX, reviveButtonSizeY, 60.0f, Game9.textureAspect * 60.0f);
+						Game9.batch.draw(GameAssets.badgeIcon, reviveButtonSizeX, reviveButtonSizeY, 60.0f, Game9.widthScale * 60.0f);
 					}
 				}
 				
 				// Badge on premium button
-				if (Game9.premiumState.get() != 1920 && Game9.premiumOffer.get() == 1920 && !Settings.premiumOfferSeen)
+				if (Game9.premiumState.getValue() != 1920 && Game9.premiumOffer.getValue() == 1920 && !Settings.premiumOfferSeen)
 				{
 					final float closeButtonSizeX = closeButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha - 30.0f;
 					final float closeButtonSizeY = closeButtonRect.y + 20.0f - shareButtonPercentAlpha + (closeButtonRect.height - 40.0f + shareButtonMarginAlphaSize) - 30.0f;
 					Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-					Game9.batch.draw(GameAssets.badgeIcon, closeButtonSizeX, closeButtonSizeY, 60.0f, Game9.textureAspect * 60.0f);
+					Game9.batch.draw(GameAssets.badgeIcon, closeButtonSizeX, closeButtonSizeY, 60.0f, Game9.widthScale * 60.0f);
 				}
 			}
 		
@@ -1680,34 +1680,34 @@ public class GameScreen2 extends GameScreen {
 				if (Settings.soundEnabled)
 				{
 					Game9.batch.setColor(World.buttonBackColor);
-					Game9.batch.draw(GameAssets.soundOnIcon, soundButtonRect.x - 2.0f, soundButtonRect.y - 2.0f, soundButtonRect.width + 4.0f, soundButtonRect.height + 4.0f);
+					Game9.batch.draw(GameAssets.soundOnRegion, soundButtonRect.x - 2.0f, soundButtonRect.y - 2.0f, soundButtonRect.width + 4.0f, soundButtonRect.height + 4.0f);
 	
 					Game9.batch.setColor(World.buttonColor);
-					Game9.batch.draw(GameAssets.soundOnIcon, soundButtonRect.x, soundButtonRect.y, soundButtonRect.width, soundButtonRect.height);
+					Game9.batch.draw(GameAssets.soundOnRegion, soundButtonRect.x, soundButtonRect.y, soundButtonRect.width, soundButtonRect.height);
 				}
 				else
 				{
 					Game9.batch.setColor(World.buttonBackColor);
-					Game9.batch.draw(GameAssets.soundOffIcon, soundButtonRect.x - 2.0f, soundButtonRect.y - 2.0f, soundButtonRect.width + 4.0f, soundButtonRect.height + 4.0f);
+					Game9.batch.draw(GameAssets.soundOffRegion, soundButtonRect.x - 2.0f, soundButtonRect.y - 2.0f, soundButtonRect.width + 4.0f, soundButtonRect.height + 4.0f);
 	
 					Game9.batch.setColor(World.buttonColor);
-					Game9.batch.draw(GameAssets.soundOffIcon, soundButtonRect.x, soundButtonRect.y, soundButtonRect.width, soundButtonRect.height);
+					Game9.batch.draw(GameAssets.soundOffRegion, soundButtonRect.x, soundButtonRect.y, soundButtonRect.width, soundButtonRect.height);
 				}
 				
 				Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-				Game9.batch.draw(GameAssets.colorIcon, colorButtonRect.x - 2.0f, colorButtonRect.y - 2.0f, colorButtonRect.width + 4.0f, colorButtonRect.height + 4.0f);
+				Game9.batch.draw(GameAssets.colorRefreshRegion, colorButtonRect.x - 2.0f, colorButtonRect.y - 2.0f, colorButtonRect.width + 4.0f, colorButtonRect.height + 4.0f);
 				
-				Game9.batch.setColor(World.bottomLeftColor.r, World.bottomLeftColor.g, World.bottomLeftColor.b, 1.0f);
-				Game9.batch.draw(GameAssets.skinsIcon, skinsButtonRect.x - 2.0f, skinsButtonRect.y - 2.0f, skinsButtonRect.width + 4.0f, skinsButtonRect.height + 4.0f);
+				Game9.batch.setColor(World.backLow1.r, World.backLow1.g, World.backLow1.b, 1.0f);
+				Game9.batch.draw(GameAssets.skinsRegion, skinsButtonRect.x - 2.0f, skinsButtonRect.y - 2.0f, skinsButtonRect.width + 4.0f, skinsButtonRect.height + 4.0f);
 				
 				float badgeX = skinsButtonRect.x - 15.0f;
 				float badgeY = skinsButtonRect.y - 5.0f;
 				Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-				if (awardOffer) Game9.batch.draw(GameAssets.badgeIcon, badgeX, badgeY, 50.0f, Game9.textureAspect * 50.0f);
+				if (awardOffer) Game9.batch.draw(GameAssets.badgeIcon, badgeX, badgeY, 50.0f, Game9.widthScale * 50.0f);
 			}
 			
 			// Level numbers and level progress
-			int percentLevel = (World.passedCount - 3) * 100 / World.levelLength;
+			int percentLevel = (World.spawnDelay - 3) * 100 / World.diskTotal;
 			if (!showClientLogs && mode <= 1)
 			{
 				Game9.batch.setColor(0.15f, 0.15f, 0.15f, 0.85f);
@@ -1722,9 +1722,9 @@ public class GameScreen2 extends GameScreen {
 					
 					// The next level
 					Game9.batch.setColor(0.15f, 0.15f, 0.15f, 0.5f);
-					Game9.batch.draw(GameAssets.ringTexture, leveltxtRect.x - 2.0f, leveltxtRect.y - paddingTop - 2.0f, leveltxtRect.width + 4.0f, leveltxtRect.height + 4.0f);
+					Game9.batch.draw(GameAssets.particle04, leveltxtRect.x - 2.0f, leveltxtRect.y - paddingTop - 2.0f, leveltxtRect.width + 4.0f, leveltxtRect.height + 4.0f);
 					Game9.batch.setColor(0.6f, 0.6f, 0.5f, 1.0f);
-					Game9.batch.draw(GameAssets.circleTexture, leveltxtRect.x, leveltxtRect.y - paddingTop, leveltxtRect.width, leveltxtRect.height);
+					Game9.batch.draw(GameAssets.particle03, leveltxtRect.x, leveltxtRect.y - paddingTop, leveltxtRect.width, leveltxtRect.height);
 				}
 				else
 				{
@@ -1735,34 +1735,34 @@ public class GameScreen2 extends GameScreen {
 					
 					// The next level
 					Game9.batch.setColor(0.15f, 0.15f, 0.15f, 0.5f);
-					Game9.batch.draw(GameAssets.ringTexture, leveltxtRect.x - 2.0f, leveltxtRect.y - paddingTop - 2.0f, leveltxtRect.width + 4.0f, leveltxtRect.height + 4.0f);
+					Game9.batch.draw(GameAssets.particle04, leveltxtRect.x - 2.0f, leveltxtRect.y - paddingTop - 2.0f, leveltxtRect.width + 4.0f, leveltxtRect.height + 4.0f);
 					Game9.batch.setColor(0.8901961f, 0.89411765f, 0.84705883f, 1.0f);
-					Game9.batch.draw(GameAssets.circleTexture, leveltxtRect.x, leveltxtRect.y - paddingTop, leveltxtRect.width, leveltxtRect.height);
+					Game9.batch.draw(GameAssets.particle03, leveltxtRect.x, leveltxtRect.y - paddingTop, leveltxtRect.width, leveltxtRect.height);
 				}
 				
 				// The current level
 				Game9.batch.setColor(0.65f, 0.65f, 0.65f, 0.85f);
-				Game9.batch.draw(GameAssets.ringTexture, leveluptxtRect.x - 2.0f, leveluptxtRect.y - paddingTop - 2.0f, leveluptxtRect.width + 4.0f, leveluptxtRect.height + 4.0f);
+				Game9.batch.draw(GameAssets.particle04, leveluptxtRect.x - 2.0f, leveluptxtRect.y - paddingTop - 2.0f, leveluptxtRect.width + 4.0f, leveluptxtRect.height + 4.0f);
 				Game9.batch.setColor(0.8901961f, 0.89411765f, 0.84705883f, 1.0f);
-				Game9.batch.draw(GameAssets.circleTexture, leveluptxtRect.x, leveluptxtRect.y - paddingTop, leveluptxtRect.width, leveluptxtRect.height);
+				Game9.batch.draw(GameAssets.particle03, leveluptxtRect.x, leveluptxtRect.y - paddingTop, leveluptxtRect.width, leveluptxtRect.height);
 			}
 			
 			GameAssets.font.getData().setScale(0.85f, 0.85f);
 			GameAssets.font.setColor(0.6f, 0.6f, 0.8f, 0.8f);
 			
 			// Draw reflection texture
-			if (Settings.graphicsQuality == 1)
+			if (Settings.shadowQuality == 1)
 			{
 				Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-				Game9.batch.draw(GameAssets.reflectionBuffer.getColorBufferTexture(), 10.0f, 10.0f, 400.0f, 400.0f);
+				Game9.batch.draw(GameAssets.shadowBuffer.getColorBufferTexture(), 10.0f, 10.0f, 400.0f, 400.0f);
 			}
 		
 			if (!showClientLogs)
 			{
-				int entityCount = World.floatingTexts.size();
+				int entityCount = World.effects.size();
 				for (int index = 0; index < entityCount; index++)
 				{
-					World.floatingTexts.get(index).draw();
+					World.effects.get(index).draw();
 				}
 			}
 
@@ -1777,15 +1777,15 @@ public class GameScreen2 extends GameScreen {
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(0), 603.0f, 1293.0f, 0.0f, Align.center, false);
 				}
 				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(1), 603.0f, 1293.0f, 0.0f, Align.center, false);
-				if (Settings.bestScore.get() > 0L)
+				if (Settings.bestScore.getValue() > 0L)
 				{
-					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.get(), 603.0f, 1680.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.getValue(), 603.0f, 1680.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
 			}
 			else if (mode == 3)
 			{
 				GameAssets.font.getData().setScale(1.4f, 1.4f);
-				if (Game9.premiumState.get() == 1920 && reviveActionIndex == 0)
+				if (Game9.premiumState.getValue() == 1920 && reviveActionIndex == 0)
 				{
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(2), 603.0f, 1369.7999f, 0.0f, Align.center, false);
 				}
@@ -1795,7 +1795,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(62), 603.0f, 1369.7999f, 0.0f, Align.center, false);
 					}
-					else if (getReviveActionType(reviveActionIndex) == 2 && !Settings.firstDayReward.isActive())
+					else if (getReviveActionType(reviveActionIndex) == 2 && !Settings.daysInRow.isOne())
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(3), 603.0f, 1369.7999f, 0.0f, Align.center, false);
 					}
@@ -1803,7 +1803,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(4), 603.0f, 1369.7999f, 0.0f, Align.center, false);
 					}
-					if (Settings.language != 1) GameAssets.font.getData().setScale(1.3f, 1.3f);
+					if (Settings.mui != 1) GameAssets.font.getData().setScale(1.3f, 1.3f);
 					else GameAssets.font.getData().setScale(1.1f, 1.1f);
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(5), 603.0f, 1149.0f, 0.0f, Align.center, false);
 				}
@@ -1828,27 +1828,27 @@ public class GameScreen2 extends GameScreen {
 			else if (mode == 7)
 			{
 				GameAssets.font.getData().setScale(1.7f, 1.7f);
-				GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(8), Integer.valueOf(Settings.level.get() + 0)).toString(), 603.0f, 1197.0f, 0.0f, Align.center, false);
+				GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(8), Integer.valueOf(Settings.stage.getValue() + 0)).toString(), 603.0f, 1197.0f, 0.0f, Align.center, false);
 				GameUtils.formatBuffer.setLength(0);
 			}
 			if (mode == 4 || mode == 5 || mode == 7)
 			{
 				GameAssets.font.setColor(0.1f, 0.1f, 0.1f, 0.95f);
 				GameAssets.font.getData().setScale(1.4f, 1.4f);
-				if (isNewRecord) GameAssets.font.draw(Game9.batch, LocalizedStrings.get(10) + Settings.bestScore.get(), 603.0f, 1632.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
-				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.get(), 603.0f, 1632.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+				if (isNewRecord) GameAssets.font.draw(Game9.batch, LocalizedStrings.get(10) + Settings.bestScore.getValue(), 603.0f, 1632.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.getValue(), 603.0f, 1632.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 			
-				if ((Settings.statsFlags & 1) != 0)
+				if ((Settings.tuneX2 & 1) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.statsValue)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.bonusUntilA)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
-				else if ((Settings.statsFlags & 2) != 0)
+				else if ((Settings.tuneX2 & 2) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.positionValue)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.bonusUntilB)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
-				else if ((Settings.statsFlags & 8) != 0)
+				else if ((Settings.tuneX2 & 8) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.eventValue)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.bonusUntilC)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
 				GameUtils.formatBuffer.setLength(0);
 			}
@@ -1863,15 +1863,15 @@ public class GameScreen2 extends GameScreen {
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(0), 600.0f, 1296.0f, 0.0f, Align.center, false);
 				}
 				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(1), 600.0f, 1296.0f, 0.0f, Align.center, false);
-				if (Settings.bestScore.get() > 0L)
+				if (Settings.bestScore.getValue() > 0L)
 				{
-					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.get(), 600.0f, 1680.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.getValue(), 600.0f, 1680.0f - paddingTop, 0.0f, Align.center, false);
 				}
 			}
 			else if (mode == 3)
 			{
 				GameAssets.font.getData().setScale(1.4f, 1.4f);
-				if (Game9.premiumState.get() == 1920 && reviveActionIndex == 0)
+				if (Game9.premiumState.getValue() == 1920 && reviveActionIndex == 0)
 				{
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(2), 600.0f, 1372.7999f, 0.0f, Align.center, false);
 				}
@@ -1881,7 +1881,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(62), 600.0f, 1372.7999f, 0.0f, Align.center, false);
 					}
-					else if (getReviveActionType(reviveActionIndex) == 2 && !Settings.firstDayReward.isActive())
+					else if (getReviveActionType(reviveActionIndex) == 2 && !Settings.daysInRow.isOne())
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(3), 600.0f, 1372.7999f, 0.0f, Align.center, false);
 					}
@@ -1889,7 +1889,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(4), 600.0f, 1372.7999f, 0.0f, Align.center, false);
 					}
-					if (Settings.language != 1) GameAssets.font.getData().setScale(1.3f, 1.3f);
+					if (Settings.mui != 1) GameAssets.font.getData().setScale(1.3f, 1.3f);
 					else GameAssets.font.getData().setScale(1.1f, 1.1f);
 					GameAssets.font.setColor(0.9f, 0.9f, 0.1f, 0.95f);
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(5), 603.0f, 1149.0f, 0.0f, Align.center, false);
@@ -1912,21 +1912,21 @@ public class GameScreen2 extends GameScreen {
 				GameAssets.font.draw(Game9.batch, LocalizedStrings.get(6) + (int) (tmpTimeWait - stateTime), 600.0f, 960.0f, 0.0f, Align.center, false);
 				
 				// Draw timer icon
-				float shade = World.shadeFactor * 0.95f;
+				float shade = World.playerBrightness * 0.95f;
 				float tone = 1.0f - shade;
 				float toneAlpha = alphaTime * tone;
 				Game9.batch.setColor(tone, tone, tone, toneAlpha);
-				Game9.batch.draw(GameAssets.timerBack, 510.0f, 1040.0f, 180.0f, 180.0f);
+				Game9.batch.draw(GameAssets.adsRewarded1Region, 510.0f, 1040.0f, 180.0f, 180.0f);
 				Game9.batch.setColor(World.buttonBackColor.r, World.buttonBackColor.g, World.buttonBackColor.b, alphaTime);
-				Game9.batch.draw(GameAssets.timerIcon, 510.0f, 1040.0f, 180.0f, 180.0f);
+				Game9.batch.draw(GameAssets.adsRewarded2Region, 510.0f, 1040.0f, 180.0f, 180.0f);
 				
 				// Draw radial progress bar
 				particleEffectRevive.setProgress(deltaAnimate);
 				particleEffectRevive.setClockwise(true);
 				particleEffectRevive.setColor(tone, tone, tone, toneAlpha);
-				particleEffectRevive.draw(Game9.batch, 438.0f, 1130.0f - Game9.textureAspect * 160.0f - 2.0f, 320.0f, Game9.textureAspect * 160.0f * 2.0f + 4.0f);
+				particleEffectRevive.draw(Game9.batch, 438.0f, 1130.0f - Game9.widthScale * 160.0f - 2.0f, 320.0f, Game9.widthScale * 160.0f * 2.0f + 4.0f);
 				particleEffectRevive.setColor(World.buttonBackColor);
-				particleEffectRevive.draw(Game9.batch, 440.0f, 1130.0f - Game9.textureAspect * 160.0f, 320.0f, Game9.textureAspect * 160.0f * 2.0f);
+				particleEffectRevive.draw(Game9.batch, 440.0f, 1130.0f - Game9.widthScale * 160.0f, 320.0f, Game9.widthScale * 160.0f * 2.0f);
 			}
 			else if (mode == 5)
 			{
@@ -1936,27 +1936,27 @@ public class GameScreen2 extends GameScreen {
 			else if (mode == 7)
 			{
 				GameAssets.font.getData().setScale(1.7f, 1.7f);
-				GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(8), Integer.valueOf(Settings.level.get() + 0)).toString(), 600.0f, 1200.0f, 0.0f, Align.center, false);
+				GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(8), Integer.valueOf(Settings.stage.getValue() + 0)).toString(), 600.0f, 1200.0f, 0.0f, Align.center, false);
 				GameUtils.formatBuffer.setLength(0);
 			}
 			if (mode == 4 || mode == 5 || mode == 7)
 			{
 				GameAssets.font.setColor(0.9f, 0.9f, 0.9f, 0.95f);
 				GameAssets.font.getData().setScale(1.4f, 1.4f);
-				if (isNewRecord) GameAssets.font.draw(Game9.batch, LocalizedStrings.get(10) + Settings.bestScore.get(), 600.0f, 1632.0f - paddingTop, 0.0f, Align.center, false);
-				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.get(), 600.0f, 1632.0f - paddingTop, 0.0f, Align.center, false);
+				if (isNewRecord) GameAssets.font.draw(Game9.batch, LocalizedStrings.get(10) + Settings.bestScore.getValue(), 600.0f, 1632.0f - paddingTop, 0.0f, Align.center, false);
+				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.getValue(), 600.0f, 1632.0f - paddingTop, 0.0f, Align.center, false);
 	
-				if ((Settings.statsFlags & 1) != 0)
+				if ((Settings.tuneX2 & 1) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.statsValue)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.bonusUntilA)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
 				}
-				else if ((Settings.statsFlags & 2) != 0)
+				else if ((Settings.tuneX2 & 2) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.positionValue)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.bonusUntilB)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
 				}
-				else if ((Settings.statsFlags & 8) != 0)
+				else if ((Settings.tuneX2 & 8) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.eventValue)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.bonusUntilC)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
 				}
 				GameUtils.formatBuffer.setLength(0);
 			}
@@ -1966,25 +1966,25 @@ public class GameScreen2 extends GameScreen {
 			if (!showClientLogs && mode <= 1)
 			{
 				GameAssets.font.getData().setScale(1.0f, 1.0f);
-				glyphLayout.setText(GameAssets.font, "" + (Settings.level.get() + 1));
+				glyphLayout.setText(GameAssets.font, "" + (Settings.stage.getValue() + 1));
 				// A level number wider than 85% of its circle is squeezed horizontally to 0.8.
 				if (glyphLayout.width > leveluptxtRect.width * 0.85f) GameAssets.font.getData().setScale(0.8f, 1.0f);
-				GameAssets.font.draw(Game9.batch, "" + (Settings.level.get() + 1), leveluptxtRect.x + leveluptxtRect.width * 0.5f, leveluptxtRect.y + leveluptxtRect.height * 0.5f + glyphLayout.height * 0.5f - paddingTop, 0.0f, Align.center, false);
-				glyphLayout.setText(GameAssets.font, "" + (Settings.level.get() + 2));
+				GameAssets.font.draw(Game9.batch, "" + (Settings.stage.getValue() + 1), leveluptxtRect.x + leveluptxtRect.width * 0.5f, leveluptxtRect.y + leveluptxtRect.height * 0.5f + glyphLayout.height * 0.5f - paddingTop, 0.0f, Align.center, false);
+				glyphLayout.setText(GameAssets.font, "" + (Settings.stage.getValue() + 2));
 				if (glyphLayout.width > leveluptxtRect.width * 0.85f) GameAssets.font.getData().setScale(0.8f, 1.0f);
-				GameAssets.font.draw(Game9.batch, "" + (Settings.level.get() + 2), leveltxtRect.x + leveltxtRect.width * 0.5f, leveltxtRect.y + leveltxtRect.height * 0.5f + glyphLayout.height * 0.5f - paddingTop, 0.0f, Align.center, false);
+				GameAssets.font.draw(Game9.batch, "" + (Settings.stage.getValue() + 2), leveltxtRect.x + leveltxtRect.width * 0.5f, leveltxtRect.y + leveltxtRect.height * 0.5f + glyphLayout.height * 0.5f - paddingTop, 0.0f, Align.center, false);
 			}
 			
 			GameAssets.font.setColor(1.0f, 1.0f, 1.0f, 0.5f);
 			
 			// lastScore follows the live score except in mode 5. There it keeps the finished run's
 			// score, because the live score was reset when mode 5 began.
-			if (mode != 5) lastScore = Settings.score.get();
+			if (mode != 5) lastScore = Settings.score.getValue();
 			
 			// Score with outline
 			if (!showClientLogs)
 			{
-				float tmpDistance = World.backgroundBrightness;
+				float tmpDistance = World.axisBrightness;
 				if (mode != 1 && animAlphaPct != 0.0f)
 				{
 					if (tmpDistance < 0.4f) GameAssets.font.setColor(0.0f, 0.0f, 0.0f, 0.9f);
@@ -2014,7 +2014,7 @@ public class GameScreen2 extends GameScreen {
 			}
 			GameAssets.font.getData().setScale(0.65f, 0.65f);
 
-			Game9.fpsCounter.update(Gdx.graphics.getFramesPerSecond());
+			Game9.frameAverage.addSample(Gdx.graphics.getFramesPerSecond());
 			
 			// Footer with outline
 			if (!showClientLogs)
@@ -2079,7 +2079,7 @@ public class GameScreen2 extends GameScreen {
 				// The price is shown only when prices[0] is present and non-empty.
 				if (Game9.prices != null && Game9.prices[0] != null && Game9.prices[0].length() > 0)
 				{
-					if (Game9.premiumOffer.get() != 1920)
+					if (Game9.premiumOffer.getValue() != 1920)
 					{
 						GameAssets.font.draw(Game9.batch, LocalizedStrings.get(21) + " (" + Game9.prices[0] + ")", 600.0f, shopButtonRect.y + shopButtonRect.height * 0.5f + glyphLayout.height * 0.5f, 0.0f, Align.center, false);
 					}
@@ -2097,7 +2097,7 @@ public class GameScreen2 extends GameScreen {
 				GameAssets.font.draw(Game9.batch, LocalizedStrings.get(22), 600.0f, skinButtonRect.y + skinButtonRect.height * 0.5f + glyphLayout.height * 0.5f, 0.0f, Align.center, false);
 				
 				// Discount ribbon
-				if (Game9.premiumState.get() != 1920 && Game9.premiumOffer.get() == 1920)
+				if (Game9.premiumState.getValue() != 1920 && Game9.premiumOffer.getValue() == 1920)
 				{
 					final float yOffsetP = shopButtonRect.y + shopButtonRect.height;
 					final float hOffsetP = shopButtonRect.height / 2.0f + 16.0f;
@@ -2120,7 +2120,7 @@ public class GameScreen2 extends GameScreen {
 				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(24), 600.0f, 1840.0f, 0.0f, Align.center, false);
 				
 				Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-				Game9.batch.draw(m_promo.banner.texture, 10.0f, 1120.0f, 1180.0f, 500.0f);
+				Game9.batch.draw(m_promo.bannerImage.texture, 10.0f, 1120.0f, 1180.0f, 500.0f);
 
 				Game9.batch.setColor(0.0f, 0.4f, 0.0f, 0.65f);
 				Game9.batch.draw(GameAssets.whitePixel, shopButtonRect.x + 5.0f, shopButtonRect.y + 5.0f, shopButtonRect.width - 10.0f, shopButtonRect.height - 10.0f);
@@ -2165,7 +2165,7 @@ public class GameScreen2 extends GameScreen {
 				GameAssets.font.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 				GameAssets.font.getData().setScale(1.25f, 1.25f);
 				GameAssets.font.getData().markupEnabled = true;
-				if (Settings.language == 0)
+				if (Settings.mui == 0)
 				{
 					GameAssets.font.draw(Game9.batch, LocalizedStrings.get(30), 600.0f, 1700.0f, 0.0f, Align.center, false);
 				}
@@ -2240,11 +2240,11 @@ public class GameScreen2 extends GameScreen {
 				for (int i = 0, len = listTouchRects.length; i < len; ++i)
 				{
 					final int code = 1 << i;
-					if (Settings.unlockedSkins.getBits(code) != 0) Game9.batch.setColor(1.0f, 1.0f, 1.0f, 0.15f);
+					if (Settings.skinBits.andBits(code) != 0) Game9.batch.setColor(1.0f, 1.0f, 1.0f, 0.15f);
 					else Game9.batch.setColor(0.96f, 0.11f, 0.2f, 0.5f);
-					GameAssets.panelFrame.draw(Game9.batch, listTouchRects[i].x + 5.0f, listTouchRects[i].y + 5.0f, listTouchRects[i].width - 10.0f, listTouchRects[i].height - 10.0f);
+					GameAssets.quadPatch.draw(Game9.batch, listTouchRects[i].x + 5.0f, listTouchRects[i].y + 5.0f, listTouchRects[i].width - 10.0f, listTouchRects[i].height - 10.0f);
 
-					if (i == Settings.selectedSkin.get())
+					if (i == Settings.skinIndex.getValue())
 					{
 						Game9.batch.setColor(1.0f, 1.0f, 1.0f, 0.65f);
 						GameAssets.buttonFrame.draw(Game9.batch, listTouchRects[i].x, listTouchRects[i].y, listTouchRects[i].width, listTouchRects[i].height);
@@ -2254,7 +2254,7 @@ public class GameScreen2 extends GameScreen {
 					if ((completedLevels & code) != 0)
 					{
 						Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-						Game9.batch.draw(GameAssets.badgeIcon, listTouchRects[i].x + 3.0f, listTouchRects[i].y + 3.0f, 60.0f, Game9.textureAspect * 60.0f);
+						Game9.batch.draw(GameAssets.badgeIcon, listTouchRects[i].x + 3.0f, listTouchRects[i].y + 3.0f, 60.0f, Game9.widthScale * 60.0f);
 					}
 					
 					GameAssets.font.getData().setScale(0.65f, 0.65f);
@@ -2291,38 +2291,38 @@ public class GameScreen2 extends GameScreen {
 					Game9.batch.draw(GameAssets.whitePixel, -2.0f, 660.0f, 1204.0f, 1000.0f);
 					
 					Game9.batch.setColor(1.0f, 1.0f, 1.0f, 0.55f);
-					Game9.batch.draw(GameAssets.lockIcon, 500.0f, 1450.0f, 200.0f, 180.0f);
+					Game9.batch.draw(GameAssets.lockedRegion, 500.0f, 1450.0f, 200.0f, 180.0f);
 					
 					GameAssets.font.getData().setScale(1.45f, 1.45f);
 					GameAssets.font.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 					// The mission type picks the description string. Types 0 and 1 switch to
 					// another string when the target is below 4.
-					if (Settings.missions != null && Settings.missions[levelIndex] != null)
+					if (Settings.skinSlots != null && Settings.skinSlots[levelIndex] != null)
 					{
 						int index = 37;
-						long currentValue = Settings.missions[levelIndex].progress.get();
-						long targetValue = Settings.missions[levelIndex].target.get();
-						if (Settings.missions[levelIndex].type == 0)
+						long currentValue = Settings.skinSlots[levelIndex].progress.getValue();
+						long targetValue = Settings.skinSlots[levelIndex].timer.getValue();
+						if (Settings.skinSlots[levelIndex].mode == 0)
 						{
 							index = targetValue < 4L ? 43 : 37;
 						}
-						else if (Settings.missions[levelIndex].type == 1)
+						else if (Settings.skinSlots[levelIndex].mode == 1)
 						{
 							index = targetValue < 4L ? 44 : 38;
 						}
-						else if (Settings.missions[levelIndex].type == 2)
+						else if (Settings.skinSlots[levelIndex].mode == 2)
 						{
 							index = 39;
 						}
-						else if (Settings.missions[levelIndex].type == 3)
+						else if (Settings.skinSlots[levelIndex].mode == 3)
 						{
 							index = 40;
 						}
-						else if (Settings.missions[levelIndex].type == 4)
+						else if (Settings.skinSlots[levelIndex].mode == 4)
 						{
 							index = 41;
 						}
-						else if (Settings.missions[levelIndex].type == 5)
+						else if (Settings.skinSlots[levelIndex].mode == 5)
 						{
 							index = 42;
 						}
@@ -2378,15 +2378,15 @@ public class GameScreen2 extends GameScreen {
 					buttonFlashSize -= delta * buttonFlashDelay;
 					if (buttonFlashSize < 0.0f) buttonFlashSize = 0.0f;
 				}
-				if (buttonFlashSize > 0.0f && GameAssets.handTexture != null)
+				if (buttonFlashSize > 0.0f && GameAssets.handRightTexture != null)
 				{
 					final float offsetCenterW = buttonFlashSize * 0.5f;
 					Game9.batch.setColor(0.0f, 0.0f, 0.0f, 0.25f);
-					Game9.batch.draw(GameAssets.glowTexture, shareButtonOffsetX - offsetCenterW - 5.0f, shareButtonOffsetY - offsetCenterW - 5.0f, buttonFlashSize + 10.0f, (buttonFlashSize + 10.0f) * Game9.textureAspect);
+					Game9.batch.draw(GameAssets.particle05, shareButtonOffsetX - offsetCenterW - 5.0f, shareButtonOffsetY - offsetCenterW - 5.0f, buttonFlashSize + 10.0f, (buttonFlashSize + 10.0f) * Game9.widthScale);
 					Game9.batch.setColor(1.0f, 1.0f, 1.0f, 0.45f);
-					Game9.batch.draw(GameAssets.glowTexture, shareButtonOffsetX - offsetCenterW, shareButtonOffsetY - offsetCenterW, buttonFlashSize, buttonFlashSize * Game9.textureAspect);
+					Game9.batch.draw(GameAssets.particle05, shareButtonOffsetX - offsetCenterW, shareButtonOffsetY - offsetCenterW, buttonFlashSize, buttonFlashSize * Game9.widthScale);
 					// Hand image
-					final float koef = (float) GameAssets.handTexture.getHeight() / GameAssets.handTexture.getWidth();
+					final float koef = (float) GameAssets.handRightTexture.getHeight() / GameAssets.handRightTexture.getWidth();
 					final float gOffsetW = 150.0f - buttonFlashSize + 500.0f;
 					final float gOffsetH = koef * gOffsetW;
 					Game9.batch.setColor(1.0f, 0.9f, 0.9f, buttonFlashSize * 0.95f / 150.0f);
@@ -2394,12 +2394,12 @@ public class GameScreen2 extends GameScreen {
 					// x 600 and y 1584, and the normal hand elsewhere.
 					if (shareButtonOffsetX < 600.0f && shareButtonOffsetY < 1584.0f || shareButtonOffsetX > 600.0f && shareButtonOffsetY > 1584.0f)
 					{
-						if (GameAssets.handLeftTexture != null) Game9.batch.draw(GameAssets.handLeftTexture, shareButtonOffsetX - gOffsetW + 20.0f, shareButtonOffsetY - gOffsetH + 56.0f, gOffsetW, gOffsetH * Game9.textureAspect);
+						if (GameAssets.handLeftTexture != null) Game9.batch.draw(GameAssets.handLeftTexture, shareButtonOffsetX - gOffsetW + 20.0f, shareButtonOffsetY - gOffsetH + 56.0f, gOffsetW, gOffsetH * Game9.widthScale);
 					}
 					else
 					{
-						final float handShift = Game9.textureAspect * gOffsetH * 0.025f;
-						Game9.batch.draw(GameAssets.handTexture, shareButtonOffsetX - 18.0f, shareButtonOffsetY - Game9.textureAspect * gOffsetH + handShift, gOffsetW, gOffsetH * Game9.textureAspect);
+						final float handShift = Game9.widthScale * gOffsetH * 0.025f;
+						Game9.batch.draw(GameAssets.handRightTexture, shareButtonOffsetX - 18.0f, shareButtonOffsetY - Game9.widthScale * gOffsetH + handShift, gOffsetW, gOffsetH * Game9.widthScale);
 					}
 				}
 			}
@@ -2408,87 +2408,87 @@ public class GameScreen2 extends GameScreen {
 
 			// Every point-sprite layer, including falling particles and confetti, is drawn only
 			// when the particle shader compiled and the player trail emitter is running.
-			if (GameAssets.particleShader.isCompiled() && player.trailEffect != null && !player.trailEffect.stopped)
+			if (GameAssets.pointSpriteShader.isCompiled() && player.dustEmitter != null && !player.dustEmitter.stopped)
 			{
 				// Point sprite particles
 				particleRenderer.begin(Game9.perspectiveCamera);
-				particleRenderer.setTexture(GameAssets.circleTexture, GameAssets.particleShader);
-				for (int i = 0; i < player.trailEffect.count; i++)
+				particleRenderer.setTexture(GameAssets.particle03, GameAssets.pointSpriteShader);
+				for (int i = 0; i < player.dustEmitter.capacity; i++)
 				{
-					if (player.trailEffect.particles[i].life > 0.0f) 
+					if (player.dustEmitter.particles[i].life > 0.0f) 
 					{
-						tmpVec3.x = player.trailEffect.particles[i].position.x;
-						tmpVec3.y = player.trailEffect.particles[i].position.y;
-						tmpVec3.z = player.trailEffect.particles[i].position.z;
-						particleRenderer.add(tmpVec3, player.trailEffect.particles[i].size, player.trailEffect.particles[i].red, player.trailEffect.particles[i].green,
-								player.trailEffect.particles[i].blue, player.trailEffect.particles[i].alpha, player.trailEffect.particles[i].rotation);
+						tmpVec3.x = player.dustEmitter.particles[i].position.x;
+						tmpVec3.y = player.dustEmitter.particles[i].position.y;
+						tmpVec3.z = player.dustEmitter.particles[i].position.z;
+						particleRenderer.addPoint(tmpVec3, player.dustEmitter.particles[i].color, 0f, 0f, player.dustEmitter.particles[i].scale,
+								player.dustEmitter.particles[i].scale, player.dustEmitter.particles[i].rotation);
 					}
 				}
-				if (player.sparkEffect != null)
+				if (player.sparkEmitter != null)
 				{
-					for (int i = 0; i < player.sparkEffect.count; i++)
+					for (int i = 0; i < player.sparkEmitter.capacity; i++)
 					{
-						if (player.sparkEffect.particles[i].life > 0.0f) 
+						if (player.sparkEmitter.particles[i].life > 0.0f) 
 						{
-							tmpVec3.x = player.sparkEffect.particles[i].position.x;
-							tmpVec3.y = player.sparkEffect.particles[i].position.y;
-							tmpVec3.z = player.sparkEffect.particles[i].position.z;
-							particleRenderer.add(tmpVec3, player.sparkEffect.particles[i].size, player.sparkEffect.particles[i].red, player.sparkEffect.particles[i].green,
-									player.sparkEffect.particles[i].blue, player.sparkEffect.particles[i].alpha, player.sparkEffect.particles[i].rotation);
+							tmpVec3.x = player.sparkEmitter.particles[i].position.x;
+							tmpVec3.y = player.sparkEmitter.particles[i].position.y;
+							tmpVec3.z = player.sparkEmitter.particles[i].position.z;
+							particleRenderer.addPoint(tmpVec3, player.sparkEmitter.particles[i].color, 0f, 0f, player.sparkEmitter.particles[i].scale,
+									player.sparkEmitter.particles[i].scale, player.sparkEmitter.particles[i].rotation);
 						}
 					}
 				}
 				if (background != null)
 				{
 					// Falling particles
-					particleRenderer.setTexture(background, GameAssets.particleShader);
-					for (int i = 0; i < particleEffect.count; i++)
+					particleRenderer.setTexture(background, GameAssets.pointSpriteShader);
+					for (int i = 0; i < particleEffect.capacity; i++)
 					{
 						if (particleEffect.particles[i].life > 0.0f) 
 						{
 							tmpVec3.x = particleEffect.particles[i].position.x;
 							tmpVec3.y = particleEffect.particles[i].position.y;
 							tmpVec3.z = particleEffect.particles[i].position.z;
-							particleRenderer.add(tmpVec3,
-									particleEffect.particles[i].size, particleEffect.particles[i].red, particleEffect.particles[i].green,
-									particleEffect.particles[i].blue, particleEffect.particles[i].alpha, particleEffect.particles[i].rotation);
+							particleRenderer.addPoint(tmpVec3,
+									particleEffect.particles[i].color, 0f, 0f, particleEffect.particles[i].scale,
+									particleEffect.particles[i].scale, particleEffect.particles[i].rotation);
 						}
 					}
 				}
 				// Level complete confetti
-				if (mode == 7 && !particleEffectComplete.stopped && particleEffectComplete.count > 0)
+				if (mode == 7 && !particleEffectComplete.stopped && particleEffectComplete.capacity > 0)
 				{
-					particleRenderer.setTexture(GameAssets.confettiTexture, GameAssets.particleShader);
-					for (int i = 0; i < particleEffectComplete.count; i++)
+					particleRenderer.setTexture(GameAssets.particle10, GameAssets.pointSpriteShader);
+					for (int i = 0; i < particleEffectComplete.capacity; i++)
 					{
 						if (particleEffectComplete.particles[i].life > 0.0f) 
 						{
 							tmpVec3.x = particleEffectComplete.particles[i].position.x;
 							tmpVec3.y = particleEffectComplete.particles[i].position.y;
 							tmpVec3.z = particleEffectComplete.particles[i].position.z;
-							particleRenderer.add(tmpVec3,
-									particleEffectComplete.particles[i].size, particleEffectComplete.particles[i].red, particleEffectComplete.particles[i].green,
-									particleEffectComplete.particles[i].blue, particleEffectComplete.particles[i].alpha, particleEffectComplete.particles[i].rotation);
+							particleRenderer.addPoint(tmpVec3,
+									particleEffectComplete.particles[i].color, 0f, 0f, particleEffectComplete.particles[i].scale,
+									particleEffectComplete.particles[i].scale, particleEffectComplete.particles[i].rotation);
 						}
 					}
 				}
 				// Disk effects are drawn from disk index 4 onward.
-				for (int i = 4; i < World.disks.size(); i++)
+				for (int i = 4; i < World.objects.size(); i++)
 				{
-					Disk cell = (Disk) World.disks.get(i);
-					if (cell.effect != null && !cell.effect.stopped)
+					Disk cell = (Disk) World.objects.get(i);
+					if (cell.glow != null && !cell.glow.stopped)
 					{
 						particleRenderer.begin(Game9.perspectiveCamera);
-						particleRenderer.setTexture(GameAssets.circleTexture, GameAssets.particleShader);
-						for (int j = 0; j < cell.effect.count; j++)
+						particleRenderer.setTexture(GameAssets.particle03, GameAssets.pointSpriteShader);
+						for (int j = 0; j < cell.glow.capacity; j++)
 						{
-							if (cell.effect.particles[j].life > 0.0f) 
+							if (cell.glow.particles[j].life > 0.0f) 
 							{
-								tmpVec3.x = cell.effect.particles[j].position.x;
-								tmpVec3.y = cell.effect.particles[j].position.y;
-								tmpVec3.z = cell.effect.particles[j].position.z;
-								particleRenderer.add(tmpVec3, cell.effect.particles[j].size, cell.effect.particles[j].red, cell.effect.particles[j].green,
-										cell.effect.particles[j].blue, cell.effect.particles[j].alpha, cell.effect.particles[j].rotation);
+								tmpVec3.x = cell.glow.particles[j].position.x;
+								tmpVec3.y = cell.glow.particles[j].position.y;
+								tmpVec3.z = cell.glow.particles[j].position.z;
+								particleRenderer.addPoint(tmpVec3, cell.glow.particles[j].color, 0f, 0f, cell.glow.particles[j].scale,
+										cell.glow.particles[j].scale, cell.glow.particles[j].rotation);
 							}
 						}
 					}
@@ -2571,7 +2571,7 @@ public class GameScreen2 extends GameScreen {
 	@Override
 	public void onSecondChance() {
 		
-		player.revive();
+		player.restart();
 		Game9.trackEvent("second chance");
 		mode = 1;
 		// Raising levelFlags to 48 blocks further second chances for this run.
@@ -2584,7 +2584,7 @@ public class GameScreen2 extends GameScreen {
 	@Override
 	public void onPremiumPurchased() {
 		
-		if (Game9.premiumState.get() == 1920)
+		if (Game9.premiumState.getValue() == 1920)
 		{
 			if (!Game9.useAltLayout())
 			{
