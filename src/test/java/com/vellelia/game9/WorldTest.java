@@ -1,0 +1,131 @@
+package com.vellelia.game9;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.GdxNativesLoader;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+
+import static org.junit.Assert.*;
+
+/** World, disks and meshes through the game's own code; GL, app and files are inert stand-ins. */
+public class WorldTest {
+	static final String DISK = "Mesh.count=1\nMesh.0.name=segment.obj\nMesh.0.shader=shaders/plain\nMesh.0.pos.x=0\nMesh.0.pos.y=0\nMesh.0.pos.z=0\n";
+
+	static <T> T stub(Class<T> type, Object answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) ->
+				m.getDeclaringClass() == Object.class ? m.invoke(answer, a) : m.getReturnType() == int.class ? 0
+						: m.getReturnType() == boolean.class ? false : m.getReturnType() == FileHandle.class ? new FileHandle((String) a[0]) {
+					@Override public InputStream read() { return stream(DISK); }
+				} : null);
+	}
+
+	static InputStream stream(String text) {
+		return new ByteArrayInputStream(text.getBytes());
+	}
+
+	@BeforeClass
+	public static void setUp() {
+		GdxNativesLoader.load();
+		Gdx.gl = Gdx.gl20 = stub(GL20.class, "gl");
+		Gdx.app = stub(Application.class, "app");
+		Gdx.files = stub(Files.class, "files");
+		GameAssets.assetManager = new AssetManager();
+		GameAssets.assetManager.setLoader(Mesh.class, new MeshLoader(new InternalFileHandleResolver()));
+	}
+
+	@Test
+	public void levelFromStage() {
+		int[][] stages = {{0, 5, 8}, {60, 18, 33}};
+		for (int[] s : stages) {
+			Settings.stage.setValue(s[0]);
+			World.objects.clear();
+			for (int i = 0; i < 4; i++) World.objects.add(new ModelEntity());
+			assertNull(World.loadWorld(true));
+			assertTrue(World.diskTotal >= s[1] && World.diskTotal <= s[2]);
+			assertEquals(4 + World.diskTotal, World.objects.size());
+			float multiplier = Settings.getSpeedMultiplier();
+			for (int i = 0; i < World.diskTotal; i++) {
+				Disk disk = (Disk) World.objects.get(4 + i);
+				assertEquals(1.45f * i + 1f, disk.getPosition().y, 1e-5f);
+				disk.computeUsedSpeed();
+				float speed = Math.abs(disk.getUsedSpeed());
+				assertTrue(speed >= 30 * multiplier - 1e-3f && speed <= 80 * multiplier + 1e-3f);
+			}
+		}
+	}
+
+	@Test
+	public void meshReaderLayout() {
+		Mesh mesh = MeshReader.readObj(stream("v 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0.25\nvt 1 0\nvn 0 0 1\nf 1/1/1 2/2/1 -1/2/-1\n"), true);
+		assertEquals(0, mesh.getNumIndices());
+		assertEquals(32, mesh.getVertexSize());
+		assertEquals(0, mesh.getVertexAttribute(Usage.Position).offset);
+		assertEquals(12, mesh.getVertexAttribute(Usage.Normal).offset);
+		assertEquals(24, mesh.getVertexAttribute(Usage.TextureCoordinates).offset);
+		float[] vertices = new float[3 * 8];
+		mesh.getVertices(vertices);
+		assertArrayEquals(new float[]{0, 0, 0, 0, 0, 1, 0, 0.75f, 1, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 1, 1, 1}, vertices, 0f);
+	}
+
+	@Test
+	public void ballSegmentHitsDiskSegmentAndMissesGap() {
+		ShadedMesh segment = new ShadedMesh();
+		segment.meshName = "test-segment.obj";
+		segment.mesh = MeshReader.readObj(stream("v 0.3 0 -0.3\nv 1 0 -0.3\nv 1 0 0.3\nv 0.3 0 0.3\nf 1 2 3 4\n"), true);
+		// turned half round, the segment lies on -x and its old place is the gap
+		segment.rotationY = 180f;
+		segment.updateTransform();
+		segment.inverseTransform.set(segment.transform).inv();
+		Vector3 hit = new Vector3();
+		assertTrue(segment.intersectRay(new Vector3(-0.6f, -0.1f, 0.1f), new Vector3(-0.6f, 0.1f, 0.1f), hit, null));
+		assertEquals(-0.6f, hit.x, 1e-4f);
+		assertFalse(segment.intersectRay(new Vector3(0.6f, -0.1f, 0.1f), new Vector3(0.6f, 0.1f, 0.1f), hit, null));
+	}
+
+	@Test
+	public void passedDisksScoreWithCombo() {
+		Settings.stage.setValue(4);
+		Settings.score.setValue(0);
+		World.reset();
+		assertEquals(1, World.spawnScoreEffect());
+		assertEquals(2, World.spawnScoreEffect());
+		assertEquals(15, Settings.score.getValue());
+		Player player = new Player();
+		player.state = 4;
+		player.startFalling();
+		assertEquals(1, World.spawnScoreEffect());
+		assertEquals(20, Settings.score.getValue());
+	}
+
+	@Test
+	public void disksSlowAfterLoseStreak() {
+		Disk disk = new Disk();
+		disk.parts = new ShadedMesh[]{new ShadedMesh()};
+		disk.setGroupId(4);
+		World.diskOrder = new int[1];
+		disk.setInitSpeed(120f);
+		Settings.loseStreak.setValue(1);
+		disk.computeUsedSpeed();
+		assertEquals(120f, disk.getUsedSpeed(), 0f);
+		Settings.loseStreak.setValue(3);
+		disk.computeUsedSpeed();
+		assertEquals(105f, disk.getUsedSpeed(), 0f);
+		World.diskOrder[0] = 2;
+		disk.computeUsedSpeed();
+		assertEquals(90f, disk.getUsedSpeed(), 0f);
+		Settings.loseStreak.setValue(0);
+	}
+}
