@@ -474,7 +474,7 @@ public class Game9 extends ApplicationAdapter {
 
 	public void showScreen() {
 		try {
-			// Exceptions from onShow are swallowed, so a failure here never reaches the caller.
+			// Exceptions from show are swallowed, so a failure here never reaches the caller.
 			currentScreen.show();
 		} catch (Exception e) {
 		}
