@@ -1,0 +1,10 @@
+// Shadow map pass (RenderBatcher.renderOpaque): depth as seen from the shadow camera
+attribute vec4 a_position;
+
+uniform mat4 u_vpMatrix;
+uniform mat4 u_mMatrix;
+
+void main()
+{
+	gl_Position = u_vpMatrix * (u_mMatrix * a_position);
+}
