@@ -1,11 +1,4 @@
-#version 100
-// The same point sprites, with the GLSL ES version stated: desktop GL (which compiles a shader
-// without a #version line as GLSL 1.10, lacking gl_PointCoord) loads this pair when the first fails.
-// Point sprites (PointSpriteBatch, GL_POINTS). Per point:
-// a_position = (x, y, z, rotation in radians)
-// a_texCoord = (u offset, v offset, size, unused); the size is in pixels for a point 5 units
-//              from the camera (about the ball's distance) and scales with 1 / distance
-// a_color    = tint, packed
+// The point sprites without their rotation, the fallback pair (a_position.w is left unread)
 attribute vec4 a_position;
 attribute vec4 a_texCoord;
 attribute vec4 a_color;
@@ -14,7 +7,6 @@ uniform mat4 u_mpMatrix;
 
 varying vec4 v_color;
 varying vec2 v_offset;
-varying vec2 v_rotation;
 
 void main()
 {
@@ -22,5 +14,4 @@ void main()
 	gl_PointSize = max(a_texCoord.z * 5.0 / max(gl_Position.w, 0.1), 1.0);
 	v_color = a_color;
 	v_offset = a_texCoord.xy;
-	v_rotation = vec2(cos(a_position.w), sin(a_position.w));
 }

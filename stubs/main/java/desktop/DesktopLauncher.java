@@ -3,6 +3,7 @@ package desktop;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.vellelia.game9.EventSink;
 import com.vellelia.game9.Game9;
 import com.vellelia.game9.LeaderboardTasks;
@@ -28,6 +29,9 @@ public class DesktopLauncher implements EventSink, BillingService.Listener, Rewa
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Game9");
 		config.setWindowedMode(600, 960);
+		// The game's shaders are GLSL ES 1.0, which desktop GL reads best as GLSL 1.20
+		ShaderProgram.prependVertexCode = "#version 120\n";
+		ShaderProgram.prependFragmentCode = "#version 120\n";
 		new Lwjgl3Application(new Game9(new DesktopLauncher(), new LeaderboardTasks(), false, 0), config);
 	}
 
