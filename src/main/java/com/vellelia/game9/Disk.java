@@ -242,7 +242,7 @@ public class Disk extends ModelEntity {
 				//launching the top
 				parts[topIndex].scale.x += 5.0f * delta;
 				parts[topIndex].scale.z += 5.0f * delta;
-				// At 5 per second from 0.1, the offset reaches 1.0 after 0.18 s. With no break
+				// At 5 per second from 0.1, the scale reaches 1.0 after 0.18 s. With no break
 				// here, the glow is also updated during the launch.
 				if(parts[topIndex].scale.x >= 1.0f) {
 					parts[topIndex].scale.x = 1.0f;
