@@ -112,7 +112,10 @@ public class DesktopLauncher implements EventSink, BillingService.Listener, Rewa
 
 	@Override
 	public void onPurchased(int type, int id, String orderId, String token) {
-		Gdx.app.postRunnable(() -> Game9.onPurchase(type, id, orderId, token));
+		Gdx.app.postRunnable(() -> {
+			Game9.onPurchase(type, id, orderId, token);
+			Game9.clearAdBusy();
+		});
 	}
 
 	@Override
