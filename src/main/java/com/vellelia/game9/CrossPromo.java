@@ -205,6 +205,7 @@ public class CrossPromo {
                        Game9.log("CrossPromo.loadImg: Remote File["+path+"], size = " + bytes.length);
                        Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
                        image.texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+                       pixmap.dispose();
                        image.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
                        // assign the texture to any banners or interstitials using this texture

@@ -16,7 +16,7 @@ public class Disk extends ModelEntity {
 		float dL = 1.0f - ((World.diskColor.r + World.diskColor.g + World.diskColor.b) / 3.0f );
 		float pL = 1.0f - ((World.playerColor.r + World.playerColor.g + World.playerColor.b) / 3.0f );
 		// the darker of the disk and player colours drives the specular strength
-		final float distL = dL < pL ? dL : (dL > pL ? pL : 0);
+		final float distL = dL > pL ? dL : pL;
 		for(int i = 0, l = parts.length; i < l; i++) {
 			parts[i].ambientColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
 			parts[i].diffuseColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
@@ -46,7 +46,7 @@ public class Disk extends ModelEntity {
 		}
 		topIndex = parts.length - 1;
 		
-		// Only groups above 3 get a glow emitter, and launchTop and states 4 to 10 use it.
+		// Only groups above 3 get a glow emitter, which launchTop and states 4 to 10 use.
 		if(groupId > 3 && glow == null) {
 			glow = new DecalEmitter();
 			
@@ -110,9 +110,9 @@ public class Disk extends ModelEntity {
 		
 		int disksLost = Settings.loseStreak.getValue();
 		int multiplicator = 0;
-		// World.diskOrder is indexed from groupId 4 upward, so this needs groupId of at least 4.
+		// World.diskOrder is indexed from groupId 4 upward; a disk below that has no order.
 		int diskOrdinal = groupId - 4;
-		int ownDiskOrder = World.diskOrder[diskOrdinal];
+		int ownDiskOrder = diskOrdinal >= 0 ? World.diskOrder[diskOrdinal] : 0;
 		for(int i = 0, l = World.diskOrder.length; i < l; i++) {
 			if(i != diskOrdinal) {
 				int order = World.diskOrder[i];
@@ -169,18 +169,20 @@ public class Disk extends ModelEntity {
 			parts[topIndex].diffuseColor.scl(0.7f);
 			parts[topIndex].specularColor.scl(1.0f);
 			GameAssets.playDisk(World.spawnScoreEffect());
-		
-			glow.stopped = false;
-			glow.origin.x = positions[World.altParity].x; 
-			glow.origin.y = positions[World.altParity].y + 0.2f; 
-			glow.origin.z = positions[World.altParity].z;
+			// groups 3 and below have no glow
+			if(glow != null) {
+				glow.stopped = false;
+				glow.origin.x = positions[World.altParity].x; 
+				glow.origin.y = positions[World.altParity].y + 0.2f; 
+				glow.origin.z = positions[World.altParity].z;
 			
-			// particle spawning is spread across several frames to avoid spawning too many in one frame.
-			// so you must update the emitter so that it has particles to render before adding it to the
-	        // batch. The call to update advances the particle system to create and move particles.
-			glow.delayTimer = .15f;
-			glow.setMaxParticles(200);
-			glow.update(.1f);
+				// particle spawning is spread across several frames to avoid spawning too many in one frame.
+				// so you must update the emitter so that it has particles to render before adding it to the
+		        // batch. The call to update advances the particle system to create and move particles.
+				glow.delayTimer = .15f;
+				glow.setMaxParticles(200);
+				glow.update(.1f);
+			}
 		}
 	}
 
@@ -257,7 +259,7 @@ public class Disk extends ModelEntity {
 			case 8:
 			case 9:
 			case 10:
-				glow.update(delta); 
+				if(glow != null) glow.update(delta); 
 				break;
 			default:
 				break;

@@ -200,6 +200,7 @@ public class GameAssets {
     if ( !pointSpriteShader.isCompiled() )
     {
         Game9.log(pointSpriteShader.getLog());
+        pointSpriteShader.dispose();
 
         pointSpriteShader = new ShaderProgram(Gdx.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(),
                                               Gdx.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
@@ -282,7 +283,8 @@ public class GameAssets {
 
     static public void stopFly()
     {
-        if ( Settings.soundEnabled && flySound != null )
+        // Not tied to soundEnabled: a loop started before sound was turned off must stop too.
+        if ( flySound != null )
             flySound.stop();
     }
 

@@ -145,7 +145,7 @@ public class GameUtils {
 			return value;
 		}
 		float getPulse(){
-			return max-(min+value);
+			return max-value;
 		}
 	}
 	public static class RunningAverage{

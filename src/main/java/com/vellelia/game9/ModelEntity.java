@@ -67,8 +67,8 @@ public class ModelEntity {
 	boolean loaded = false;
 	
 	public void setTargetPosition(float x, float y, float z) {
-		// This always writes slot 0, whatever the current parity is.
-		positions[0].set(x, y, z);
+		// The current slot, which commitState copies on to the alternate one.
+		positions[World.parity].set(x, y, z);
 	}
 	public Vector3 getPosition() {
 		return positions[World.parity];

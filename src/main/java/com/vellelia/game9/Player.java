@@ -159,7 +159,7 @@ public class Player extends ModelEntity {
             sparkEmitter.fallRate = 0.0f;
             sparkEmitter.startColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b, 0.6f);
             sparkEmitter.colorRange.set(0f, 0f, 0f, 0.4f);
-            sparkEmitter.endColor.set(dustEmitter.startColor.r, dustEmitter.startColor.g, dustEmitter.startColor.b, 0f);
+            sparkEmitter.endColor.set(sparkEmitter.startColor.r, sparkEmitter.startColor.g, sparkEmitter.startColor.b, 0f);
         }
     }
 
@@ -474,7 +474,7 @@ public class Player extends ModelEntity {
 
         if (World.spawnDelay+1 < World.objects.size()){
             Disk disk = (Disk) World.objects.get(World.spawnDelay+1);
-            float bTop = disk.getPosition().y - disk.scale.y * disk.bounds.min.y;
+            float bTop = disk.getPosition().y + disk.scale.y * disk.bounds.min.y;
             float fyTop = disk.getPosition().y + disk.scale.y * disk.bounds.max.y;
             // A cheap height check comes before the per-triangle test.
             if (bTop < getPosition().y + bounds.max.y*scale.y) {

@@ -61,7 +61,7 @@ public final class PointSpriteBatch implements Disposable {
         }
 
         this.meshCapacity = meshCapacity;
-        if (mesh != null) { mesh=null; }
+        if (mesh != null) { mesh.dispose(); }
         mesh = new Mesh(false, meshCapacity, 0, array);
     }
 
@@ -122,9 +122,9 @@ public final class PointSpriteBatch implements Disposable {
     Array<PointSpriteGroup> groups = new Array<PointSpriteGroup>();
 
     /**
-     * Only the first group with this texture is compared. A different shader inserts a new group
-     * in front of it, which keeps groups sharing a texture adjacent. Groups persist across
-     * flushes.
+     * Every group with this texture is compared. A shader none of them has inserts a new group in
+     * front of the last of them, which keeps groups sharing a texture adjacent. Groups persist
+     * across flushes.
      */
     public void setTexture(Texture texture, ShaderProgram shader) {
         PointSpriteGroup group = null;
@@ -134,7 +134,7 @@ public final class PointSpriteBatch implements Disposable {
                 if (group.shader == shader) {
                     // Jumps past the end to leave the loop with group kept.
                     i = groups.size+1; // found, leave the loop
-                } else {
+                } else if (i + 1 == groups.size || groups.get(i + 1).texture != texture) {
                     group = new PointSpriteGroup(texture, shader);
                     groups.insert(i, group);
                     i = groups.size+1;
@@ -217,5 +217,6 @@ public final class PointSpriteBatch implements Disposable {
 
     @Override
     public void dispose() {
+        mesh.dispose();
     }
 }

@@ -117,10 +117,11 @@ public class RadialWipeSprite {
     private void rebuildVertices () {
         if (dirty) {
             vertexIndex = 0;
+            // A whole turn stops just short of the start, where the wipe line would sweep nothing.
             if (clockwise)
-                angle = startAngle - (progress * 360f) % 360f;
+                angle = startAngle - (Math.min(progress, 0.9999f) * 360f) % 360f;
             else
-                angle = ((progress * 360f) % 360f) + startAngle;
+                angle = ((Math.min(progress, 0.9999f) * 360f) % 360f) + startAngle;
             // The tip is one unit from the centre, beyond every corner (about 0.707 away), so the
             // centre-to-tip segment always crosses the outline.
             tip = new Vector2(MathUtils.cosDeg(angle) + 0.5f, MathUtils.sinDeg(angle) + 0.5f);
@@ -172,9 +173,9 @@ public class RadialWipeSprite {
     }
 
     private void addVertex (Vector2 v, float color) {
-        // The same unit coordinates map to both the screen rectangle and the texture region, so
-        // the image keeps the region's mapping.
-        putVertex(x + (v.x * width), y + (v.y * height), color, u1 + (uSpan * v.x), v1 + (vSpan * v.y));
+        // The same unit coordinates map to both the screen rectangle and the texture region; the
+        // region's v runs top to bottom, so the screen's bottom takes v2.
+        putVertex(x + (v.x * width), y + (v.y * height), color, u1 + (uSpan * v.x), v2 - (vSpan * v.y));
     }
 
     private void putVertex (float x, float y, float color, float u, float v) {

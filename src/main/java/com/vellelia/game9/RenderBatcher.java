@@ -202,7 +202,7 @@ public class RenderBatcher implements Disposable {
               curShader.end();
               curShader = curNode.request.shader;
               curShader.begin();
-              if (curShader.getAttributeLocation("u_texture") != -1 && curTexture != null) curShader.setUniformi("u_texture", 0);
+              if (curShader.getUniformLocation("u_texture") != -1 && curTexture != null) curShader.setUniformi("u_texture", 0);
             }
             // The mesh is bound lazily, once per bucket, and again after a shader switch.
             if (curMesh == null) {

@@ -245,6 +245,7 @@ public static void load(byte[] cloudData) {
                         props.load(bais);
                     }
                 } else {
+                    inputStream.close();
                     boolean fileNullFlag = fileHandle == null;
                     boolean dataNull = cloudData == null;
                     long value = fileLength;
@@ -568,10 +569,10 @@ public static void save() {
             if (cloudPending) {
                 cloudPending = false;
             }
+            dirty = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        dirty = false;
     }
 }
 

@@ -392,6 +392,7 @@ public class ShadedMesh {
 
 					if (distance < closestDistance) {
 						tmpVertex.set(out);
+						tmpScratch.set(tmpTriPlane.normal);
 						closestDistance = distance;
 					}
 
@@ -405,7 +406,8 @@ public class ShadedMesh {
 		if (hit) {
 			
 			if (normal != null) {
-				normal.set(tmpVertex);
+				// the closest triangle's normal, turned from mesh space to world space
+				normal.set(tmpScratch).rot(transform).nor();
 			}
 			
 			// The closest hit is stored in mesh space and is mapped back to world space here.

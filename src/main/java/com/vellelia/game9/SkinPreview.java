@@ -195,9 +195,13 @@ public class SkinPreview {
     }
     
     /**
-     * The fields are nulled, so a second call does nothing.
+     * The fields are nulled, so a second call does nothing. A view still loading frees the shared
+     * slot for the others.
      */
     public void dispose() {
+    	synchronized(lock) {
+    		if (currentState == loadId) currentState = noState;
+    	}
         if (model != null) {
             model.dispose();
             model = null;

@@ -993,6 +993,8 @@ public class World {
 
         Game9.log("Color player: hue=" + random_hue + ", sat=" + random_sat + " sat=" + (random_sat * 255) + ", lit=" + random_l + " lit=" + (random_l * 255));
         hslPlayer.setHsl(random_hue, random_sat, random_l);
+        // Converted here because player_avg below reads the RGB channels.
+        hslPlayer.hslToRgb();
 
         // make axis color
         float r;
@@ -1040,7 +1042,7 @@ public class World {
         if (lightnessMode == 0) {
             disk_hue = random_hue - r * 120.0f;
         } else {
-            disk_hue = random_hue - (GameUtils.random.nextBoolean() ? -1.0f : 1.0f) * (10.0f - GameUtils.random.nextInt(21) + 120.0f);
+            disk_hue = random_hue - r * (10.0f - GameUtils.random.nextInt(21) + 120.0f);
         }
         if (disk_hue > 360.0f) {
             disk_hue -= 360.0f;
@@ -1189,6 +1191,8 @@ public class World {
 
         Game9.log("Color player: hue=" + random_hue + ", sat=" + random_sat + " sat=" + (random_sat * 255) + ", lit=" + random_l + " lit=" + (random_l * 255));
         hslPlayer.setHsl(random_hue, random_sat, random_l);
+        // Converted here because player_avg below reads the RGB channels.
+        hslPlayer.hslToRgb();
 
         // make axis color
         float r;
@@ -1377,6 +1381,8 @@ public class World {
 
         Game9.log("Color player: hue=" + random_hue + ", sat=" + random_sat + " sat=" + (random_sat * 255) + ", lit=" + random_l + " lit=" + (random_l * 255));
         hslPlayer.setHsl(random_hue, random_sat, random_l);
+        // Converted here because player_avg below reads the RGB channels.
+        hslPlayer.hslToRgb();
 
         // make axis color
         float r;

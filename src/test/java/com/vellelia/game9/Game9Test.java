@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.badlogic.gdx.audio.Sound;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +80,23 @@ public class Game9Test {
 		Game9.bonusUntilC = 0;
 		Game9.onStatsUpdated();
 		assertEquals(0, Settings.tuneX2);
+	}
+
+	@Test
+	public void flyLoopStopsAfterSoundIsTurnedOff() {
+		GameAssets.flySound = (Sound) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Sound.class},
+				(proxy, method, args) -> {
+					calls.add(new Object[]{method.getName(), args});
+					return method.getReturnType() == long.class ? 0L : null;
+				});
+		Settings.soundEnabled = true;
+		GameAssets.playJump();
+		Settings.soundEnabled = false;
+		GameAssets.stopFly();
+		Settings.soundEnabled = true;
+		GameAssets.flySound = null;
+		assertEquals(1, count("loop"));
+		assertEquals(1, count("stop"));
 	}
 
 	@Test

@@ -3,12 +3,18 @@ package com.vellelia.game9;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import org.junit.BeforeClass;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
@@ -65,6 +72,29 @@ public class WorldTest {
 				assertTrue(speed >= 30 * multiplier - 1e-3f && speed <= 80 * multiplier + 1e-3f);
 			}
 		}
+		// Stages 22, 33 and 4 draw palettes B, C and D with a light player: the axis is the darker
+		// one and keeps the lightness its palette gives it (scale and lift of player - 0.5).
+		float[][] palettes = {{22, 0.8f, 0}, {33, 1, 0.1f}, {4, 1, 0}};
+		RgbHslColor axis = new RgbHslColor();
+		for (float[] p : palettes) {
+			Settings.stage.setValue((int) p[0]);
+			World.loadWorld(true);
+			axis.setRgb(World.axisColor.r, World.axisColor.g, World.axisColor.b);
+			axis.rgbToHsl();
+			assertEquals((World.playerBrightness - 0.5f) * p[1] + p[2], axis.lightness, 1e-4f);
+		}
+	}
+
+	@Test
+	public void positionSetOnAnOddFrameIsKept() {
+		ModelEntity entity = new ModelEntity();
+		World.parity = 1;
+		World.altParity = 0;
+		entity.setTargetPosition(0f, 2f, 0f);
+		entity.commitState(0f);
+		assertEquals(2f, entity.getPosition().y, 0f);
+		World.parity = 0;
+		World.altParity = 1;
 	}
 
 	@Test
@@ -89,9 +119,10 @@ public class WorldTest {
 		segment.rotationY = 180f;
 		segment.updateTransform();
 		segment.inverseTransform.set(segment.transform).inv();
-		Vector3 hit = new Vector3();
-		assertTrue(segment.intersectRay(new Vector3(-0.6f, -0.1f, 0.1f), new Vector3(-0.6f, 0.1f, 0.1f), hit, null));
+		Vector3 hit = new Vector3(), normal = new Vector3();
+		assertTrue(segment.intersectRay(new Vector3(-0.6f, -0.1f, 0.1f), new Vector3(-0.6f, 0.1f, 0.1f), hit, normal));
 		assertEquals(-0.6f, hit.x, 1e-4f);
+		assertEquals(1f, Math.abs(normal.y), 1e-4f);
 		assertFalse(segment.intersectRay(new Vector3(0.6f, -0.1f, 0.1f), new Vector3(0.6f, 0.1f, 0.1f), hit, null));
 	}
 
@@ -126,6 +157,62 @@ public class WorldTest {
 		World.diskOrder[0] = 2;
 		disk.computeUsedSpeed();
 		assertEquals(90f, disk.getUsedSpeed(), 0f);
+		// a disk below group 4 has no order of its own and slows by half the streak
+		disk.setGroupId(3);
+		disk.computeUsedSpeed();
+		assertEquals(105f, disk.getUsedSpeed(), 0f);
 		Settings.loseStreak.setValue(0);
+	}
+
+	@Test
+	public void closedLoadingSkinPreviewFreesTheLoadSlot() {
+		SkinPreview loading = new SkinPreview(), next = new SkinPreview();
+		loading.setModel("objects/player-ball.object", 1);
+		next.setModel("objects/player-ball.object", 2);
+		loading.update(0f);
+		next.update(0f);
+		assertFalse(next.needsInit());
+		loading.dispose();
+		next.update(0f);
+		assertTrue(next.needsInit());
+		next.dispose();
+	}
+
+	@Test
+	public void pointSpritesKeepOneGroupPerTextureAndShader() {
+		Graphics graphics = Gdx.graphics;
+		Gdx.graphics = stub(Graphics.class, "graphics");
+		PointSpriteBatch batch = new PointSpriteBatch(new PerspectiveCamera());
+		Gdx.graphics = graphics;
+		ShaderProgram first = new ShaderProgram("", ""), second = new ShaderProgram("", "");
+		for (int frame = 0; frame < 3; frame++) {
+			batch.setTexture(null, first);
+			batch.setTexture(null, second);
+		}
+		assertEquals(2, batch.groups.size);
+	}
+
+	@Test
+	public void fullReviveRingShowsTheWholeImageUpright() {
+		TextureRegion region = new TextureRegion() {
+			@Override public float getV() { return 0.25f; }
+			@Override public float getU2() { return 1f; }
+			@Override public float getV2() { return 0.75f; }
+		};
+		float[][] drawn = new float[1][];
+		Graphics graphics = Gdx.graphics;
+		Gdx.graphics = stub(Graphics.class, "graphics");
+		SpriteBatch batch = new SpriteBatch(4, new ShaderProgram("", "")) {
+			@Override public void draw(Texture texture, float[] vertices, int offset, int count) {
+				drawn[0] = Arrays.copyOfRange(vertices, offset, offset + count);
+			}
+		};
+		Gdx.graphics = graphics;
+		RadialWipeSprite ring = new RadialWipeSprite(region, 0f, 0f, 10f, 10f, true);
+		ring.setProgress(1f);
+		ring.draw(batch, 0f, 0f, 10f, 10f);
+		// four quads of four vertices (x, y, colour, u, v); the screen's bottom takes the region's v2
+		assertEquals(80, drawn[0].length);
+		for (int i = 0; i < 80; i += 5) assertEquals(0.75f - 0.05f * drawn[0][i + 1], drawn[0][i + 4], 1e-6f);
 	}
 }
