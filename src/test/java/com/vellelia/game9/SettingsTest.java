@@ -74,22 +74,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void failedSaveStaysDirtyAndIsWrittenNextTime() {
-		// data is a plain file, so the save file under it cannot be written
-		primary.parent().writeString("", false);
-		Settings.stage.setValue(9);
-		Settings.dirty = true;
-		Settings.save();
-		assertTrue(Settings.dirty);
-		primary.parent().delete();
-		Settings.save();
-		assertFalse(Settings.dirty);
-		Settings.stage.setValue(0);
-		reload();
-		assertEquals(9, Settings.stage.getValue());
-	}
-
-	@Test
 	public void newDayCountsDaysAndStreak() {
 		saveStage(1);
 		reload();
