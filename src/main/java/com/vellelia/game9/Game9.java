@@ -3,6 +3,7 @@ package com.vellelia.game9;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -265,8 +266,8 @@ public class Game9 extends ApplicationAdapter {
 			scaleX = (float) screenWidth / 1200f;
 			scaleY = (float) screenHeight / 1920f;
 			particleScale = scaleX;
-			String renderer = Gdx.gl.glGetString(7937); // GL_RENDERER
-			String vendor = Gdx.gl.glGetString(7936); // GL_VENDOR
+			String renderer = Gdx.gl.glGetString(GL20.GL_RENDERER);
+			String vendor = Gdx.gl.glGetString(GL20.GL_VENDOR);
 			lowEndGpu = false;
 			if (renderer != null && vendor != null) {
 				if (renderer.toUpperCase().contains("GC1000") || vendor.toUpperCase().contains("VIVANTE")) {

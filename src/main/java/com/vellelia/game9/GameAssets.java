@@ -460,8 +460,7 @@ public class GameAssets {
                 // first shadow pass.
                 shadowBuffer.begin();
                 Gdx.gl.glClearColor(1, 1, 1, 1);
-                // 0x8000 is the coverage buffer bit
-                Gdx.gl.glClear((Gdx.graphics.getBufferFormat().coverageSampling ? 0x8000 : 0) | GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+                Gdx.gl.glClear((Gdx.graphics.getBufferFormat().coverageSampling ? GL20.GL_COVERAGE_BUFFER_BIT_NV : 0) | GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
                 shadowBuffer.end();
             }
             else

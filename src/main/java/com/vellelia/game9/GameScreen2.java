@@ -1,6 +1,7 @@
 package com.vellelia.game9;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -1023,26 +1024,26 @@ public class GameScreen2 extends GameScreen {
 				
 				// Camera tuning from keyboard
 				boolean isPressed;
-				// Codes 59, 19 and 20 are the libGDX Input.Keys SHIFT_LEFT, UP and DOWN. Shift
+				// Shift
 				// with up or down moves the look point, and up or down alone moves the camera
 				// height. Both move at 1 unit per second, and the offsets are logged while a key
 				// is held.
-				if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(19))
+				if (Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && Gdx.input.isKeyPressed(Input.Keys.UP))
 				{
 					lookOffset.y += 1.0f * delta;
 					isPressed = true;
 				}
-				else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(20))
+				else if (Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && Gdx.input.isKeyPressed(Input.Keys.DOWN))
 				{
 					lookOffset.y -= 1.0f * delta;
 					isPressed = true;
 				}
-				else if (Gdx.input.isKeyPressed(19))
+				else if (Gdx.input.isKeyPressed(Input.Keys.UP))
 				{
 					cameraOffset.y += 1.0f * delta;
 					isPressed = true;
 				}
-				else if (!Gdx.input.isKeyPressed(20))
+				else if (!Gdx.input.isKeyPressed(Input.Keys.DOWN))
 				{
 					isPressed = false;
 				}

@@ -171,13 +171,13 @@ public final class PointSpriteBatch implements Disposable {
         if (groups.size == 0) return;
 
         Gdx.gl.glEnable(GL30.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(0x201);
+        Gdx.gl.glDepthFunc(GL30.GL_LESS);
         // Translucent points are still hidden by existing depth but don't hide one another.
         Gdx.gl.glDepthMask(false);
         Gdx.gl.glEnable(GL30.GL_BLEND);
         Gdx.gl.glBlendFunc(GL30.GL_SRC_ALPHA, GL30.GL_ONE_MINUS_SRC_ALPHA);
         Gdx.gl20.glEnable(0x8861); // GL_POINT_SPRITE
-        Gdx.gl.glEnable(0x8642); // GL_PROGRAM_POINT_SIZE
+        Gdx.gl.glEnable(GL30.GL_VERTEX_PROGRAM_POINT_SIZE);
 
         PointSpriteGroup group;
         for (int i=0;i<groups.size;i++) {
@@ -208,7 +208,7 @@ public final class PointSpriteBatch implements Disposable {
             group.pointCount = 0;
         }
 
-        Gdx.gl.glDisable(0x8642); // GL_PROGRAM_POINT_SIZE
+        Gdx.gl.glDisable(GL30.GL_VERTEX_PROGRAM_POINT_SIZE);
         Gdx.gl20.glDisable(0x8861); // GL_POINT_SPRITE
         Gdx.gl.glDisable(GL30.GL_BLEND);
         Gdx.gl.glDepthMask(true);

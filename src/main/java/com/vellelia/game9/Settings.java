@@ -359,10 +359,10 @@ public static void load(byte[] cloudData) {
         }
         Calendar cal = Calendar.getInstance();
         if (cal != null) {
-            todayDayOfYear = (short) cal.get(6);
-            todayDay = (byte) cal.get(5);
-            todayMonth = (byte) (cal.get(2) + 1);
-            todayYear = cal.get(1);
+            todayDayOfYear = (short) cal.get(Calendar.DAY_OF_YEAR);
+            todayDay = (byte) cal.get(Calendar.DAY_OF_MONTH);
+            todayMonth = (byte) (cal.get(Calendar.MONTH) + 1);
+            todayYear = cal.get(Calendar.YEAR);
             todayMillis = cal.getTimeInMillis();
         }
         if (runCount == 0 || installDay == 0) {
@@ -502,10 +502,10 @@ public static void save() {
         props.put("LastLoad.TimeInMills", "" + lastLoadMillis);
         Calendar cal = Calendar.getInstance();
         if (cal != null) {
-            todayDayOfYear = (short) cal.get(6);
-            todayDay = (byte) cal.get(5);
-            todayMonth = (byte) (cal.get(2) + 1);
-            todayYear = cal.get(1);
+            todayDayOfYear = (short) cal.get(Calendar.DAY_OF_YEAR);
+            todayDay = (byte) cal.get(Calendar.DAY_OF_MONTH);
+            todayMonth = (byte) (cal.get(Calendar.MONTH) + 1);
+            todayYear = cal.get(Calendar.YEAR);
             todayMillis = cal.getTimeInMillis();
         }
         props.put("LastPlay.DayOfYear", "" + todayDayOfYear);
@@ -590,12 +590,12 @@ public static int daysBetween(short dayOfYear1, int day1, int month1, int year1,
         calendar2 = calendar1;
         calendar1 = calendarTmp;
     }
-    int day1Tmp1 = calendar1.get(6);
-    while (calendar1.get(1) > calendar2.get(1)) {
-        calendar1.add(1, -1);
-        yearDays += calendar1.getActualMaximum(6);
+    int day1Tmp1 = calendar1.get(Calendar.DAY_OF_YEAR);
+    while (calendar1.get(Calendar.YEAR) > calendar2.get(Calendar.YEAR)) {
+        calendar1.add(Calendar.YEAR, -1);
+        yearDays += calendar1.getActualMaximum(Calendar.DAY_OF_YEAR);
     }
-    return (yearDays - calendar2.get(6)) + day1Tmp1;
+    return (yearDays - calendar2.get(Calendar.DAY_OF_YEAR)) + day1Tmp1;
 }
 
 private static final byte[] intToBytes(int value) {

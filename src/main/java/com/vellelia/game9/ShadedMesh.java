@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Matrix4;
@@ -246,8 +247,7 @@ public class ShadedMesh {
 		
 		worldBounds.inf();
 		
-        // Attribute 1 is the position attribute
-        final int posOffset = mesh.getVertexAttribute(1).offset / 4;
+        final int posOffset = mesh.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
         final int vertexSize = mesh.getVertexSize() / 4;
 		pos = posOffset;
 		step = vertexSize;

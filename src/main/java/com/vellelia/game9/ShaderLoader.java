@@ -7,6 +7,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.SynchronousAssetLoader;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -32,10 +33,9 @@ public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram,ShaderLoa
 		// && binds tighter than ||: a given parameter decides alone, and only without one does
 		// Settings.shadowQuality 1 add the define.
 		if(parameter!=null&&parameter.useShadowMap||parameter==null&&Settings.shadowQuality==1)prefix="#define USE_SHADWOMAP"+"\n";
-		// 7939 is GL_EXTENSIONS
-		String GL20Version=Gdx.gl20.glGetString (7939);
+		String extensions=Gdx.gl20.glGetString (GL20.GL_EXTENSIONS);
 		// The query may return null; the define is added only when depth textures are listed.
-		if(GL20Version!=null&&GL20Version.contains("OES_depth_texture"))prefix+="#define HAS_DEPTH_TEXTURE_EXTENSION\n";
+		if(extensions!=null&&extensions.contains("OES_depth_texture"))prefix+="#define HAS_DEPTH_TEXTURE_EXTENSION\n";
 		// The defines go before each source, so neither file may start with a #version line.
 		ShaderProgram shader = new ShaderProgram(prefix+resolve(fileName+".vert").readString(),prefix+resolve(fileName+".frag").readString());
 		// A failed compile throws with the compiler log instead of returning an unusable program.
