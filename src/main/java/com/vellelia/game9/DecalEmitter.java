@@ -93,7 +93,7 @@ public class DecalEmitter
      * already exists; density is updated either way.
      */
     public void setMaxParticles(int maxParticles) {
-        float modifiedLifeHigh = minLife + lifeRange * 1.0F;
+        float modifiedLifeHigh = minLife + lifeRange;
         float modifiedDensity = (float)maxParticles;
         int modifiedCapacity = (int)(modifiedLifeHigh * modifiedDensity) + 1;
         if(modifiedCapacity > capacity) {
@@ -177,7 +177,7 @@ public class DecalEmitter
      */
     public void rebuild()
     {
-        float longestLife = minLife + lifeRange * 1.0f;
+        float longestLife = minLife + lifeRange;
 
         capacity = (int) (longestLife * density) + 1;
         particles = null;

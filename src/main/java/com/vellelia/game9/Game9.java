@@ -455,7 +455,7 @@ public class Game9 extends ApplicationAdapter {
 		}
 	}
 	private static void logSleep(float ms) {
-		log("sleeping "+(float)ms*0.001f+" sec");
+		log("sleeping "+ms*0.001f+" sec");
 	}
 	/**
 	 * With a current screen, the new one only becomes current after delay seconds, handled in the
@@ -557,8 +557,7 @@ public class Game9 extends ApplicationAdapter {
 		// clearAdBusy ends the flow.
 		if (!Game9.adBusy) {
 			Game9.adBusy = true;
-			int cnt = Game9.premiumOffer.getValue() == 1920 ? 1 : 0;
-			onIapStart("no_ads", cnt);
+			onIapStart("no_ads", Game9.premiumOffer.getValue() == 1920 ? 1 : 0);
 			Game9.eventSink.beginSection(6);
 			Game9.shopOpenCount++;
 		}

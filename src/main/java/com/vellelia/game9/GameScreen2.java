@@ -862,7 +862,6 @@ public class GameScreen2 extends GameScreen {
 		// World colors and skin previews are set up only after that.
 		if (GameAssets.assetManager.update(1))
 		{
-			final float tmpStateTime = stateTime;
 			World.stopWorld();
 			particleEffect.startColor.r = World.backLow1.r;
 			particleEffect.startColor.g = World.backLow1.g;
@@ -1163,7 +1162,7 @@ public class GameScreen2 extends GameScreen {
 				if (Settings.bestScoreDay.getValue() < Settings.lastScore.getValue())
 				{
 					Settings.bestScoreDay.copyFrom(Settings.lastScore);
-					Game9.startTaskAfter(0, (long) (int) Settings.bestScoreDay.getValue());
+					Game9.startTaskAfter(0, (int) Settings.bestScoreDay.getValue());
 				}
 				if (Settings.bestScore.getValue() < Settings.lastScore.getValue())
 				{
@@ -1181,7 +1180,6 @@ public class GameScreen2 extends GameScreen {
 				if (Settings.score.getValue() != 0L && 21 > reviveActions.getValue())
 				{
 					mode = 3;
-					reviveActions.getValue();
 					if (Game9.premiumState.getValue() == 1920 && reviveActionIndex == 0)
 					{
 						Game9.log("m_actionStage = ACTION_REVIVE (PREMIUM USER)");
@@ -1242,7 +1240,6 @@ public class GameScreen2 extends GameScreen {
 				if (!buttonPressed && currentTouchDown)
 				{
 					player.restart();
-					reviveActions.getValue();
 					if (Game9.premiumState.getValue() == 1920 && reviveActionIndex == 0)
 					{
 						Game9.trackEvent("revive_premium");

@@ -35,8 +35,7 @@ public class IntroScreen extends GameScreen {
       elapsed = 3;
     }
 
-    final Pixmap.Format texFormat = Pixmap.Format.RGBA8888;
-    introTexture = new Texture(Gdx.files.internal("textures/_warlock-game-intro.png"), texFormat, false);
+    introTexture = new Texture(Gdx.files.internal("textures/_warlock-game-intro.png"), Pixmap.Format.RGBA8888, false);
     introTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
     started = false;

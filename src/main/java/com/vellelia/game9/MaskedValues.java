@@ -6,7 +6,7 @@ package com.vellelia.game9;
 public class MaskedValues {
   // per-run masks
   private static final int  maskInt  = (int)System.nanoTime();
-  private static final long maskLong = (long)System.nanoTime();
+  private static final long maskLong = System.nanoTime();
 
   public static class MaskedFloat {
     /**
@@ -42,10 +42,10 @@ public class MaskedValues {
   public static class MaskedLong {
     private long bits;
 
-    public MaskedLong() { setValue((long)0); }
+    public MaskedLong() { setValue(0L); }
     public MaskedLong(final long val) { setValue(val); }
 
-    public void setValue(long val) { bits = ((long)val) ^ maskLong; }
+    public void setValue(long val) { bits = val ^ maskLong; }
     /**
      * Copies the masked bits directly; this is valid because every MaskedLong shares the same
      * maskLong.
@@ -67,10 +67,10 @@ public class MaskedValues {
   public static class MaskedInt {
     private int bits;
 
-    MaskedInt() { setValue((int)0); }
+    MaskedInt() { setValue(0); }
     MaskedInt(final int val) { setValue(val); }
 
-    public void setValue(final int val) { bits = ((int)val) ^ maskInt; }
+    public void setValue(final int val) { bits = val ^ maskInt; }
     public int getValue() { return bits ^ maskInt; }
     public void add(int val) {
       final int temp = (bits ^ maskInt) + val;

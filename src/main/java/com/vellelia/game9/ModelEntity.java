@@ -169,7 +169,7 @@ public class ModelEntity {
 		
 		// Meshes are queued with default loader parameters unless flags is exactly this value, in
 		// which case flipV=false is used.
-		boolean requiresColl = ((flags != 0x100000) ? true : false);
+		boolean requiresColl = flags != 0x100000;
 		// Mesh.count is required and is not trimmed, so surrounding spaces make parseInt throw.
 		parts = new ShadedMesh[Integer.parseInt(properties.getProperty("Mesh.count"))];
 		for(int i = 0; i < parts.length; ++i) {

@@ -19,8 +19,7 @@ public class PlatformBridge implements EventSink
 	@Override
 	public void log(String uri) {
 		try {
-			Uri mUri = Uri.parse(uri);
-			Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			// Only ActivityNotFoundException is caught. A malformed URI or other errors propagate.
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException exception) {

@@ -18,8 +18,7 @@ public class PlayerLinkedEntity extends ModelEntity {
 		// The player's scale is copied and bounds computed only once, so later scale changes on
 		// the player are not picked up.
 		if(!initialized) {
-			ModelEntity t = World.objects.get(0);
-			parts[0].scale.set(t.parts[0].scale);
+			parts[0].scale.set(World.objects.get(0).parts[0].scale);
 			highlighted = true;
 			
 			super.updateBounds();

@@ -193,8 +193,7 @@ public final class PointSpriteBatch implements Disposable {
             // The mesh counts vertices, one per point. It grows to the group size plus 128 and
             // never shrinks.
             if (group.pointCount > meshCapacity) {
-                int newCapacity = group.pointCount+128;
-                createMesh(newCapacity);
+                createMesh(group.pointCount+128);
                 Game9.log("PointSpriteBatch end -> resizeMesh to " + meshCapacity + " vertext");
             }
 

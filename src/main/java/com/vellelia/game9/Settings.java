@@ -159,18 +159,16 @@ public static void load(byte[] cloudData) {
     InputStream inputStream;
     int fileSize;
     int fileVersion;
-    Object obj = saveLock;
-    synchronized (obj) {
+    synchronized (saveLock) {
         Properties props = new Properties();
         boolean usedBackup = false;
         fileHandle = null;
         inputStream = null;
         fileSize = -1;
         if (cloudData == null) {
-            FileHandle primaryHandle = Gdx.files.local("data/VelleLia-Game9.properties");
-            fileHandle = primaryHandle;
-            if (primaryHandle.exists()) {
-                fileSize = (int) primaryHandle.length();
+            fileHandle = Gdx.files.local("data/VelleLia-Game9.properties");
+            if (fileHandle.exists()) {
+                fileSize = (int) fileHandle.length();
             }
         } else {
             fileSize = cloudData.length;
@@ -180,16 +178,13 @@ public static void load(byte[] cloudData) {
                 Game9.log("Seting.Load: Abnormal file size=" + fileHandle.length());
                 FileHandle backupHandle = Gdx.files.local("data/VelleLia-Game9.properties.bak");
                 if (backupHandle.exists() && backupHandle.length() > 32) {
-                    String str = "Seting.Load: Use backup file";
-                    Game9.log(str);
+                    Game9.log("Seting.Load: Use backup file");
                     fileHandle = backupHandle;
                     usedBackup = true;
                 }
             }
         }
-        boolean fromLocal = cloudData == null;
-        boolean fileNull = fileHandle == null;
-        Game9.onLoad(fromLocal, fileNull, usedBackup, fileSize);
+        Game9.onLoad(cloudData == null, fileHandle == null, usedBackup, fileSize);
         if (fileHandle != null && fileHandle.exists() || cloudData != null) {
             try {
                 if (cloudData == null) {
@@ -241,8 +236,7 @@ public static void load(byte[] cloudData) {
                         } catch (DataLengthException ex) {
                             ex.printStackTrace();
                         }
-                        ByteArrayInputStream bais = new ByteArrayInputStream(decrypted);
-                        props.load(bais);
+                        props.load(new ByteArrayInputStream(decrypted));
                     }
                 } else {
                     inputStream.close();

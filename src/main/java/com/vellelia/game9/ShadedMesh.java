@@ -247,10 +247,8 @@ public class ShadedMesh {
 		
 		worldBounds.inf();
 		
-        final int posOffset = mesh.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
-        final int vertexSize = mesh.getVertexSize() / 4;
-		pos = posOffset;
-		step = vertexSize;
+		pos = mesh.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
+		step = mesh.getVertexSize() / 4;
 		
 		boundRadius = 0.0f;
 		

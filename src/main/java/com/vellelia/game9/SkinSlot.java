@@ -30,7 +30,6 @@ public class SkinSlot {
      * returns false.
      */
     public boolean refresh() {
-        boolean bRet = false;
         int prevMeterValue = meter.getValue();
 
         if (meter.isZero()) {
@@ -83,9 +82,6 @@ public class SkinSlot {
 
         }
 
-        if (prevMeterValue != meter.getValue())
-            bRet = true;
-
-        return bRet;
+        return prevMeterValue != meter.getValue();
     }
 }

@@ -749,8 +749,7 @@ public class World {
 
         int count = objects.size();
         for (int i = 0; i < count; i++) {
-            ModelEntity entity = objects.get(i);
-            entity.onReady();
+            objects.get(i).onReady();
         }
     }
 

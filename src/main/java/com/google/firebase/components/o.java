@@ -73,8 +73,7 @@ class o implements c_2, d_2 {
 
    @Override
    public <T> void a(Class<T> type, b_2<? super T> handler) {
-      Executor executor = this.c;
-      this.a(type, executor, handler);
+      this.a(type, this.c, handler);
    }
 
    @Override

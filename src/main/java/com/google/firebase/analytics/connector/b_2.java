@@ -58,7 +58,7 @@ public class b_2 implements a_2 {
                if(app.d()) {
                   // Forward later changes of the data collection default to the measurement service
                   subscriber.a(com.google.firebase.a_2.class, Runnable::run, event -> {
-                     boolean enabled = ((com.google.firebase.a_2) event.b()).a;
+                     boolean enabled = event.b().a;
                      synchronized(b_2.class) {
                         ((b_2) b).c.zzd(enabled);
                      }
@@ -100,14 +100,13 @@ public class b_2 implements a_2 {
       if(this.a(origin)) {
          return null;
       }
-      AppMeasurement appMeasurement = this.c;
       Object handler;
       // Only "fiam" and "crash" get a handler. Any other valid origin returns null and stores
       // nothing.
       if("fiam".equals(origin)) {
-         handler = new c_2(appMeasurement, listener);
+         handler = new c_2(this.c, listener);
       } else if("crash".equals(origin)) {
-         handler = new e(appMeasurement, listener);
+         handler = new e(this.c, listener);
       } else {
          handler = null;
       }
