@@ -42,7 +42,7 @@ public class DesktopLauncher implements EventSink, BillingService.Listener, Rewa
 	// EventSink: what PlatformBridge hands to the phone
 
 	@Override
-	public void begin() {
+	public void showInterstitial() {
 		print("interstitial");
 		Gdx.app.postRunnable(Game9::onInterstitialShown);
 	}
@@ -72,7 +72,7 @@ public class DesktopLauncher implements EventSink, BillingService.Listener, Rewa
 	}
 
 	@Override
-	public void log(String url) {
+	public void openUri(String url) {
 		print("open " + url);
 	}
 
@@ -82,7 +82,7 @@ public class DesktopLauncher implements EventSink, BillingService.Listener, Rewa
 	}
 
 	@Override
-	public void logFields(String title, String caption, String text, String url, String tags) {
+	public void share(String title, String caption, String text, String url, String tags) {
 		print("share '" + title + "': " + (caption != null && caption.length() > 0 ? caption + " - " : "")
 				+ text + " " + url + " " + tags);
 	}

@@ -159,7 +159,7 @@ public class Game9 extends ApplicationAdapter {
 
 	// push_id and text_id of the notification that launched the app, -1 when none
 	public static volatile int launchNotificationId = -1;
-	public static volatile int launchNotificationExtra = -1;
+	public static volatile int launchNotificationTextId = -1;
 
 	public static long startTime = System.currentTimeMillis();
 	// Start of the first session, 0 while not measured
@@ -495,29 +495,29 @@ public class Game9 extends ApplicationAdapter {
 		Settings.save();
 	}
 
-	public static void clearTasks() {
-		// Tasks are kept while gameState is 1 or 2.
+	public static void signIn() {
+		// Sign-in is not asked again while gameState is 1 or 2.
 		if (gameState != 1 && gameState != 2) {
-			taskHandler.clear();
+			taskHandler.signIn();
 		}
 	}
 
-	public static boolean isTaskActive() {
-		return taskHandler.isActive();
+	public static boolean isSignedIn() {
+		return taskHandler.isSignedIn();
 	}
 
-	public static void startTask(int task) {
-		taskHandler.start(task);
+	public static void showLeaderboard(int leaderboard) {
+		taskHandler.showLeaderboard(leaderboard);
 	}
 
-	public static void startTaskAfter(int task, long value) {
-		taskHandler.startAfter(task, value);
+	public static void submitScore(int leaderboard, long score) {
+		taskHandler.submitScore(leaderboard, score);
 	}
 
-	public static void stopTasks() {
-		taskHandler.stop(256);
-		taskHandler.stop(257);
-		taskHandler.stop(258);
+	public static void loadTopScores() {
+		taskHandler.loadTopScore(256);
+		taskHandler.loadTopScore(257);
+		taskHandler.loadTopScore(258);
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class Game9 extends ApplicationAdapter {
 		Settings.save();
 		eventSink.logEvent(20, Settings.stage.getValue(), null);
 		if (Settings.bestScoreDay.getValue() < Settings.score.getValue()) {
-			startTaskAfter(0, (int) Settings.score.getValue());
+			submitScore(0, (int) Settings.score.getValue());
 		}
 		completeCount++;
 	}
@@ -816,7 +816,7 @@ public class Game9 extends ApplicationAdapter {
 		eventSink.logEvent(16, 0, url);
 		// On platform 0 the URL goes to the event sink instead of being opened directly.
 		if (platform == 0) {
-			eventSink.log(url);
+			eventSink.openUri(url);
 		} else
 			Gdx.net.openURI(url);
 		eventSink.logWith("cross_promo_button","url", url);
@@ -825,7 +825,7 @@ public class Game9 extends ApplicationAdapter {
 	public static void onNewGameButton(String url) {
 		eventSink.beginSection(14);
 		if (platform == 0) {
-			eventSink.log(url);
+			eventSink.openUri(url);
 		} else
 			Gdx.net.openURI(url);
 		eventSink.logWith("new_game_button","url", url);
@@ -844,7 +844,7 @@ public class Game9 extends ApplicationAdapter {
 	public static void openMoreGames(int where) {
 		onMoreGames(where);
 		if (platform != 1)
-			eventSink.log(developerUrls[0]);
+			eventSink.openUri(developerUrls[0]);
 		else
 			Gdx.net.openURI(developerUrls[1]);
 	}
@@ -895,7 +895,7 @@ public class Game9 extends ApplicationAdapter {
 		} else {
 			caption = captions[1];
 		}
-		eventSink.logFields(caption, null, text, url, msg);
+		eventSink.share(caption, null, text, url, msg);
 	}
 
 	public static void setAdsEnabled(boolean state) {
@@ -936,7 +936,7 @@ public class Game9 extends ApplicationAdapter {
 			// delay.
 			long difSec = (System.nanoTime() - lastAdTime) / 1000000000;
 			if (difSec > adDelay()) {
-				eventSink.begin();
+				eventSink.showInterstitial();
 			}
 		}
 	}

@@ -372,7 +372,7 @@ public class GameScreen2 extends GameScreen {
 		if (Game9.launchNotificationId != -1)
 		{
 			// A notification that launched the app is handled once this screen exists.
-			Game9.onPush(Game9.launchNotificationId, Game9.launchNotificationExtra);
+			Game9.onPush(Game9.launchNotificationId, Game9.launchNotificationTextId);
 		}
 		
 		if (GameAssets.pointSpriteShader != null && !GameAssets.pointSpriteShader.isCompiled())
@@ -622,7 +622,7 @@ public class GameScreen2 extends GameScreen {
 						if (TouchUtils.contains(shopButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
-							Game9.clearTasks();
+							Game9.signIn();
 							Settings.signInUsed = true;
 							Game9.onGoogleLogin();
 							nextMode = returnMode;
@@ -763,11 +763,11 @@ public class GameScreen2 extends GameScreen {
 						{
 							GameAssets.playClick();
 							Settings.pressedRecords = true;
-							if (Game9.isTaskActive())
+							if (Game9.isSignedIn())
 							{
 								Game9.onRecordsSigned();
-								Game9.startTask(0);
-								Game9.stopTasks();
+								Game9.showLeaderboard(0);
+								Game9.loadTopScores();
 							}
 							else
 							{
@@ -1162,7 +1162,7 @@ public class GameScreen2 extends GameScreen {
 				if (Settings.bestScoreDay.getValue() < Settings.lastScore.getValue())
 				{
 					Settings.bestScoreDay.copyFrom(Settings.lastScore);
-					Game9.startTaskAfter(0, (int) Settings.bestScoreDay.getValue());
+					Game9.submitScore(0, (int) Settings.bestScoreDay.getValue());
 				}
 				if (Settings.bestScore.getValue() < Settings.lastScore.getValue())
 				{

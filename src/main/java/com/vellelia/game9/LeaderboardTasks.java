@@ -11,32 +11,32 @@ public class LeaderboardTasks implements TaskHandler, PlayGames.Listener {
 	private final PlayGames playGames = new PlayGames();
 
 	@Override
-	public void start(int callId) {
+	public void showLeaderboard(int callId) {
 		playGames.showLeaderboard(callId);
 	}
 
 	@Override
-	public void startAfter(int callId, long score) {
+	public void submitScore(int callId, long score) {
 		if (playGames.isSignedIn()) {
 			playGames.submitScore(callId, score);
 		}
 	}
 
 	@Override
-	public void stop(int callId) {
+	public void loadTopScore(int callId) {
 		if (playGames.isSignedIn()) {
 			playGames.loadTopScore(0, callId - 256, this);
 		}
 	}
 
 	@Override
-	public void clear() {
+	public void signIn() {
 		Game9.gameState = 1;
 		playGames.signIn(this);
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isSignedIn() {
 		return playGames.isSignedIn();
 	}
 

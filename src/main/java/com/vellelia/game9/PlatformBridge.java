@@ -17,7 +17,7 @@ public class PlatformBridge implements EventSink
 	static Context context;
 
 	@Override
-	public void log(String uri) {
+	public void openUri(String uri) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			// Only ActivityNotFoundException is caught. A malformed URI or other errors propagate.
@@ -28,18 +28,18 @@ public class PlatformBridge implements EventSink
 	}
 
 	@Override
-	public void logFields(String tag, String caption, String event, String activity, String label) {
+	public void share(String title, String caption, String text, String url, String tags) {
 		Intent msg = new Intent(Intent.ACTION_SEND);
-		// A caption prefix is added only when it is non-empty. Null event, activity or label text
+		// A caption prefix is added only when it is non-empty. Null text, url or tags
 		// appears as "null".
 		if (caption != null && caption.length() > 0) {
-			msg.putExtra(Intent.EXTRA_TEXT, caption + " - " + event + " " + activity + " " + label);
+			msg.putExtra(Intent.EXTRA_TEXT, caption + " - " + text + " " + url + " " + tags);
 		} else {
-			msg.putExtra(Intent.EXTRA_TEXT, event + " " + activity + " " + label);
+			msg.putExtra(Intent.EXTRA_TEXT, text + " " + url + " " + tags);
 		}
 		msg.setType("text/plain");
 		try {
-			context.startActivity(Intent.createChooser(msg, tag));
+			context.startActivity(Intent.createChooser(msg, title));
 		} catch (ActivityNotFoundException exception) {
 			Log.w("Warlock Game5", "shareUs: Activity Not Found");
 		}
@@ -47,12 +47,12 @@ public class PlatformBridge implements EventSink
 
 	@Override
 	public void setEnabled(Boolean enable) {
-		// Message codes used here: 1 enables, 0 disables, 3 begins, 4 ends.
+		// Message codes used here: 1 enables, 0 disables, 3 shows the interstitial, 4 ends.
 		handler.sendEmptyMessage(enable ? 1 : 0);
 	}
 
 	@Override
-	public void begin() {
+	public void showInterstitial() {
 		handler.sendEmptyMessage(3);
 	}
 

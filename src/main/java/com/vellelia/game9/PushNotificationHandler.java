@@ -14,13 +14,13 @@ public class PushNotificationHandler extends ContextWrapper implements com.onesi
 	
 	/**
 	 * Copies "push_id" and "text_id" from the notification data into Game9.launchNotificationId and
-	 * Game9.launchNotificationExtra. Missing keys leave those unchanged.
+	 * Game9.launchNotificationTextId. Missing keys leave those unchanged.
 	 */
 	@Override
-	public void a(com.onesignal.ad notification) {
+	public void a(com.onesignal.ad result) {
 		
-		com.onesignal.ac.a_2 openResult = notification.b.a;
-		JSONObject data = notification.a.d.f;
+		com.onesignal.ac.a_2 actionType = result.b.a;
+		JSONObject data = result.a.d.f;
 		String customKey;
 		
 		if (data != null) {
@@ -34,7 +34,7 @@ public class PushNotificationHandler extends ContextWrapper implements com.onesi
 			customKey = data.optString("text_id", null);
 			if (customKey != null) {
 				Log.i("OneSignalExample", "customkey (text_id) set with value: " + customKey);
-				Game9.launchNotificationExtra = Integer.parseInt(customKey); 
+				Game9.launchNotificationTextId = Integer.parseInt(customKey); 
 			}
 		}
 	}	 

@@ -1,12 +1,12 @@
 package com.vellelia.game9;
 
 /**
- * Tasks are addressed by the int callId given to start, startAfter and stop.
+ * Leaderboards are addressed by the int callId given to showLeaderboard, submitScore and loadTopScore.
  */
 public interface TaskHandler {
-	void start(int callId);
-	void startAfter(int callId,long timeNanos);
-	void stop(int callId);
-	void clear();
-	boolean isActive();
+	void showLeaderboard(int callId);
+	void submitScore(int callId,long score);
+	void loadTopScore(int callId);
+	void signIn();
+	boolean isSignedIn();
 }

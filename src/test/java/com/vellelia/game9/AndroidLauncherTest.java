@@ -125,10 +125,10 @@ public class AndroidLauncherTest {
 	// Sign-in, a submitted score, and the records of the day, week and all time read back
 	@Test
 	public void submittedScoreComesBackAsWorldRecord() {
-		Game9.clearTasks();
-		assertTrue(Game9.isTaskActive());
-		Game9.startTaskAfter(0, 700);
-		Game9.stopTasks();
+		Game9.signIn();
+		assertTrue(Game9.isSignedIn());
+		Game9.submitScore(0, 700);
+		Game9.loadTopScores();
 		assertEquals(700, Game9.bonusUntilA);
 		assertEquals(700, Game9.bonusUntilC);
 		assertEquals(1, Settings.tuneX2);
@@ -138,7 +138,7 @@ public class AndroidLauncherTest {
 	public void openedPushReachesTheGame() throws Exception {
 		com.onesignal.al.notificationOpened(new JSONObject().put("push_id", "50").put("text_id", "3"));
 		assertEquals(50, Game9.launchNotificationId);
-		assertEquals(3, Game9.launchNotificationExtra);
+		assertEquals(3, Game9.launchNotificationTextId);
 	}
 
 	// PlatformBridge opens the share chooser and links itself

@@ -62,10 +62,10 @@ public class Game9Test {
 		Settings.daysInRow.setValue(3);
 		assertTrue(Game9.canShowAd());
 		Game9.tryShowAd();
-		assertEquals(1, count("begin"));
+		assertEquals(1, count("showInterstitial"));
 		Game9.premiumState.setValue(1920);
 		Game9.tryShowAd();
-		assertEquals(1, count("begin"));
+		assertEquals(1, count("showInterstitial"));
 
 		Settings.score.setValue(2000);
 		Settings.bestScore.setValue(100);
