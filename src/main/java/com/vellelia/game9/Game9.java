@@ -151,11 +151,11 @@ public class Game9 extends ApplicationAdapter {
 	public static volatile boolean adReady = false;
 	public static volatile boolean adShowing = false;
 
-	public static volatile int gameState = 0;
+	public static volatile int signInState = 0;
 
-	public static long bonusUntilA = 0;
-	public static long bonusUntilB = 0;
-	public static long bonusUntilC = 0;
+	public static long topScoreDay = 0;
+	public static long topScoreWeek = 0;
+	public static long topScoreAllTime = 0;
 
 	// push_id and text_id of the notification that launched the app, -1 when none
 	public static volatile int launchNotificationId = -1;
@@ -496,8 +496,8 @@ public class Game9 extends ApplicationAdapter {
 	}
 
 	public static void signIn() {
-		// Sign-in is not asked again while gameState is 1 or 2.
-		if (gameState != 1 && gameState != 2) {
+		// Sign-in is not asked again while signInState is 1 or 2.
+		if (signInState != 1 && signInState != 2) {
 			taskHandler.signIn();
 		}
 	}
@@ -521,10 +521,10 @@ public class Game9 extends ApplicationAdapter {
 	}
 
 	/**
-	 * The score used is the larger of the current and best scores. The first bonus whose limit is
-	 * above that score wins, in the order A, B, C, giving tuneX2 of 1, 2 or 8. If no limit is
-	 * above the score, the first nonzero limit in the same order decides. With no bonus at all,
-	 * tuneX2 is 0.
+	 * The score used is the larger of the current and best scores. The first top score (day, week, all time)
+	 * above that score wins, in that order, giving worldRecordFlags of 1, 2 or 8. If none is
+	 * above the score, the first nonzero one in the same order decides. With no top score at all,
+	 * worldRecordFlags is 0.
 	 */
 	public static void onStatsUpdated() {
 		long score = Settings.score.getValue();
@@ -532,22 +532,22 @@ public class Game9 extends ApplicationAdapter {
 		if(score <= best) {
 			score = best;
 		}
-		if(bonusUntilA > score) {
-			Settings.tuneX2 = 1;
-		} else if( bonusUntilB > score) {
-			Settings.tuneX2 = 2;
-		} else if( bonusUntilC > score) {
-			Settings.tuneX2 = 8;
+		if(topScoreDay > score) {
+			Settings.worldRecordFlags = 1;
+		} else if( topScoreWeek > score) {
+			Settings.worldRecordFlags = 2;
+		} else if( topScoreAllTime > score) {
+			Settings.worldRecordFlags = 8;
 		} else {
-			// locked or outdated bonus
-			if(bonusUntilA > 0) {
-				Settings.tuneX2 = 1;
-			} else if(bonusUntilB > 0) {
-				Settings.tuneX2 = 2;
-			} else if(bonusUntilC > 0 ) {
-				Settings.tuneX2 = 8;
+			// no top score is above the score
+			if(topScoreDay > 0) {
+				Settings.worldRecordFlags = 1;
+			} else if(topScoreWeek > 0) {
+				Settings.worldRecordFlags = 2;
+			} else if(topScoreAllTime > 0 ) {
+				Settings.worldRecordFlags = 8;
 			} else {
-				Settings.tuneX2 = 0;
+				Settings.worldRecordFlags = 0;
 			}
 		}
 	}

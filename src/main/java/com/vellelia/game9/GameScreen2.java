@@ -1147,11 +1147,11 @@ public class GameScreen2 extends GameScreen {
 				Game9.onLevelFail((World.spawnDelay - 3) * 100 / World.diskTotal, World.spawnDelay - 3);
 				Game9.log("m_actionStage = ACTION_FAILED");
 				World.reset();
-				// A fall ends any win streak, keeping its length in bestWinStreak, and extends the
+				// A fall ends any win streak, keeping its length in lastWinStreak, and extends the
 				// lose streak.
 				if (Settings.winStreak.isPositive())
 				{
-					Settings.bestWinStreak = Settings.winStreak.getValue();
+					Settings.lastWinStreak = Settings.winStreak.getValue();
 					Settings.winStreak.reset();
 				}
 				Settings.loseStreak.increment();
@@ -1836,17 +1836,17 @@ public class GameScreen2 extends GameScreen {
 				if (isNewRecord) GameAssets.font.draw(Game9.batch, LocalizedStrings.get(10) + Settings.bestScore.getValue(), 603.0f, 1632.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.getValue(), 603.0f, 1632.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 			
-				if ((Settings.tuneX2 & 1) != 0)
+				if ((Settings.worldRecordFlags & 1) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.bonusUntilA)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.topScoreDay)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
-				else if ((Settings.tuneX2 & 2) != 0)
+				else if ((Settings.worldRecordFlags & 2) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.bonusUntilB)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.topScoreWeek)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
-				else if ((Settings.tuneX2 & 8) != 0)
+				else if ((Settings.worldRecordFlags & 8) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.bonusUntilC)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.topScoreAllTime)).toString(), 603.0f, 1536.0f - paddingTop - 3.0f, 0.0f, Align.center, false);
 				}
 				GameUtils.formatBuffer.setLength(0);
 			}
@@ -1944,17 +1944,17 @@ public class GameScreen2 extends GameScreen {
 				if (isNewRecord) GameAssets.font.draw(Game9.batch, LocalizedStrings.get(10) + Settings.bestScore.getValue(), 600.0f, 1632.0f - paddingTop, 0.0f, Align.center, false);
 				else GameAssets.font.draw(Game9.batch, LocalizedStrings.get(9) + Settings.bestScore.getValue(), 600.0f, 1632.0f - paddingTop, 0.0f, Align.center, false);
 	
-				if ((Settings.tuneX2 & 1) != 0)
+				if ((Settings.worldRecordFlags & 1) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.bonusUntilA)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(11), Long.valueOf(Game9.topScoreDay)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
 				}
-				else if ((Settings.tuneX2 & 2) != 0)
+				else if ((Settings.worldRecordFlags & 2) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.bonusUntilB)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(12), Long.valueOf(Game9.topScoreWeek)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
 				}
-				else if ((Settings.tuneX2 & 8) != 0)
+				else if ((Settings.worldRecordFlags & 8) != 0)
 				{
-					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.bonusUntilC)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.format(LocalizedStrings.get(14), Long.valueOf(Game9.topScoreAllTime)).toString(), 600.0f, 1536.0f - paddingTop, 0.0f, Align.center, false);
 				}
 				GameUtils.formatBuffer.setLength(0);
 			}

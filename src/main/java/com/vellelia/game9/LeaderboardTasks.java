@@ -31,7 +31,7 @@ public class LeaderboardTasks implements TaskHandler, PlayGames.Listener {
 
 	@Override
 	public void signIn() {
-		Game9.gameState = 1;
+		Game9.signInState = 1;
 		playGames.signIn(this);
 	}
 
@@ -42,17 +42,17 @@ public class LeaderboardTasks implements TaskHandler, PlayGames.Listener {
 
 	@Override
 	public void onSignedIn() {
-		Game9.gameState = 2;
+		Game9.signInState = 2;
 	}
 
 	@Override
 	public void onTopScore(int leaderboard, int span, long score) {
 		if (span == 0) {
-			Game9.bonusUntilA = score;
+			Game9.topScoreDay = score;
 		} else if (span == 1) {
-			Game9.bonusUntilB = score;
+			Game9.topScoreWeek = score;
 		} else {
-			Game9.bonusUntilC = score;
+			Game9.topScoreAllTime = score;
 		}
 		Game9.onStatsUpdated();
 	}

@@ -38,9 +38,9 @@ public class SkinSlot {
             {
                 Game9.log("Day:" + Settings.daysInRow.getValue());
 
-                // With no score yet and gameState at most 2, one less than the stored value is
+                // With no score yet and signInState at most 2, one less than the stored value is
                 // used.
-                if( Settings.score.getValue() > 0 || Game9.gameState > 2 )
+                if( Settings.score.getValue() > 0 || Game9.signInState > 2 )
                     progress.setValue(Settings.daysInRow.getValue());
                 else
                     progress.setValue(Settings.daysInRow.getValue()-1);
@@ -48,7 +48,7 @@ public class SkinSlot {
             }
             else if (mode == 1)
             {
-                if( Settings.score.getValue() > 0 || Game9.gameState > 2 )
+                if( Settings.score.getValue() > 0 || Game9.signInState > 2 )
                     progress.setValue(Settings.dayStreak.getValue());
                 else
                     progress.setValue(Settings.dayStreak.getValue()-1);
@@ -59,8 +59,8 @@ public class SkinSlot {
             }
             else if (mode == 3)
             {
-                // The run in progress counts only once it has a score or gameState is past 2.
-                if( Settings.score.getValue() > 0 || Game9.gameState > 2 )
+                // The run in progress counts only once it has a score or signInState is past 2.
+                if( Settings.score.getValue() > 0 || Game9.signInState > 2 )
                     progress.setValue(Settings.runCount+1);
                 else
                     progress.setValue(Settings.runCount);

@@ -264,8 +264,8 @@ public class World {
     }
 
     /**
-     * Raises each speed factor by its tune step, but only past stage 4 and only while the player
-     * is not behind overall or has a streak above 2. If a factor plus its span (tune plus
+     * Raises each speed factor by its speed step, but only past stage 4 and only while the player
+     * is not behind overall or has a streak above 2. If a factor plus its span (speedSpan plus
      * diskFactor) passes its cap of 180, 130 or 100, the factor drops back to 0 rather than being
      * clamped. diskFactor advances on every call and returns to 0 once it exceeds the last
      * diskModels index.
@@ -273,20 +273,20 @@ public class World {
     public static void onLevelComplete() {
         Game9.log("World:Level Complete");
         if (Settings.stage.getValue() > 4 && (Settings.winLoseFactor.getValue() > -1 || Settings.winStreak.getValue() > 2)) {
-            float speedSum0 = Settings.speedFactor0.add(Settings.tuneH.getValue());
-            float speedSum1 = speedSum0 + Settings.tuneG.getValue() + Settings.diskFactor.getValue();
+            float speedSum0 = Settings.speedFactor0.add(Settings.speedStep0.getValue());
+            float speedSum1 = speedSum0 + Settings.speedSpan0.getValue() + Settings.diskFactor.getValue();
             if (speedSum1 > 180.0f) {
                 Settings.speedFactor0.setValue(0f);
             }
 
-            speedSum0 = Settings.speedFactor1.add(Settings.tuneK2.getValue());
-            speedSum1 = speedSum0 + Settings.tuneJ2.getValue() + Settings.diskFactor.getValue();
+            speedSum0 = Settings.speedFactor1.add(Settings.speedStep1.getValue());
+            speedSum1 = speedSum0 + Settings.speedSpan1.getValue() + Settings.diskFactor.getValue();
             if (speedSum1 > 130.0f) {
                 Settings.speedFactor1.setValue(0f);
             }
 
-            speedSum0 = Settings.speedFactor2.add(Settings.tuneN2.getValue());
-            speedSum1 = speedSum0 + Settings.tuneM2.getValue() + Settings.diskFactor.getValue();
+            speedSum0 = Settings.speedFactor2.add(Settings.speedStep2.getValue());
+            speedSum1 = speedSum0 + Settings.speedSpan2.getValue() + Settings.diskFactor.getValue();
             if (speedSum1 > 100.0f) {
                 Settings.speedFactor2.setValue(0f);
             }
@@ -296,7 +296,7 @@ public class World {
             Game9.log("World.buildLevel: SKIP SPEED INCREASE. winlostFactor=" + Settings.winLoseFactor.getValue() + ", winingStreak=" + Settings.winStreak.getValue());
         }
 
-        if (Settings.diskFactor.add(Settings.defaultSpeedFactor.getValue()) > diskModels.length - 1) {
+        if (Settings.diskFactor.add(Settings.diskFactorStep.getValue()) > diskModels.length - 1) {
             Settings.diskFactor.setValue(0f);
         }
     }
@@ -549,30 +549,30 @@ public class World {
             // The speed tier follows the model index. Models 0 to 3 use speedFactor0 with base 40,
             // models 17 and above use speedFactor2 with base 30 and step 5, and the rest use
             // speedFactor1 with base 35. The span above the base is the tune value plus
-            // diskFactor. Example: speedFactor1 0, tuneJ2 20 and diskFactor 5 give 35 to 60 in
+            // diskFactor. Example: speedFactor1 0, speedSpan1 20 and diskFactor 5 give 35 to 60 in
             // steps of 10.
             if (diskMapIdx < 4) {
                 rangeMin = (int) (Settings.speedFactor0.getValue()) + 40;
-                rangeMax = (int) (Settings.tuneG.getValue() + Settings.diskFactor.getValue()) + rangeMin;
+                rangeMax = (int) (Settings.speedSpan0.getValue() + Settings.diskFactor.getValue()) + rangeMin;
                 step = 10;
             } else if (diskMapIdx >= 17) {
                 rangeMin = (int) (Settings.speedFactor2.getValue()) + 30;
-                rangeMax = (int) (Settings.tuneM2.getValue() + Settings.diskFactor.getValue()) + rangeMin;
+                rangeMax = (int) (Settings.speedSpan2.getValue() + Settings.diskFactor.getValue()) + rangeMin;
                 step = 5;
             } else {
                 rangeMin = (int) (Settings.speedFactor1.getValue()) + 35;
-                rangeMax = (int) (Settings.tuneJ2.getValue() + Settings.diskFactor.getValue()) + rangeMin;
+                rangeMax = (int) (Settings.speedSpan1.getValue() + Settings.diskFactor.getValue()) + rangeMin;
                 step = 10;
             }
 
             // Lose mode lowers the whole range but keeps its width. The shift is 20 for each step
-            // the current streak sits below min(bestWinStreak, 3) + 1, and the new minimum never
-            // goes under 30. Example: best 5, streak 1 and range 45..70 give delta 3 and shift 60;
+            // the current streak sits below min(lastWinStreak, 3) + 1, and the new minimum never
+            // goes under 30. Example: last 5, streak 1 and range 45..70 give delta 3 and shift 60;
             // the minimum -15 is clamped to 30 and the maximum becomes 55.
-            if (Settings.winLoseFactor.getValue() < 0 && Settings.winStreak.getValue() < 4 && Settings.bestWinStreak > 1) {//lose mode
+            if (Settings.winLoseFactor.getValue() < 0 && Settings.winStreak.getValue() < 4 && Settings.lastWinStreak > 1) {//lose mode
                 int peakStreak;
-                if (Settings.bestWinStreak < 4) {
-                    peakStreak = Settings.bestWinStreak;
+                if (Settings.lastWinStreak < 4) {
+                    peakStreak = Settings.lastWinStreak;
                 } else {
                     peakStreak = 3;
                 }
@@ -590,7 +590,7 @@ public class World {
                     rangeMin = newMin;
                     rangeMax = newMax;
                 }
-            } else if (Settings.stage.getValue() + 1 > 12 && Settings.winLoseFactor.getValue() > 2 && Settings.winStreak.getValue() > 3 && Settings.bestWinStreak < 3) {
+            } else if (Settings.stage.getValue() + 1 > 12 && Settings.winLoseFactor.getValue() > 2 && Settings.winStreak.getValue() > 3 && Settings.lastWinStreak < 3) {
                 rangeMin += 5;
                 rangeMax += 10;
                 Game9.log("Fix min/max. #1 Increment: " + rangeMin + "/" + rangeMax);

@@ -129,9 +129,9 @@ public class AndroidLauncherTest {
 		assertTrue(Game9.isSignedIn());
 		Game9.submitScore(0, 700);
 		Game9.loadTopScores();
-		assertEquals(700, Game9.bonusUntilA);
-		assertEquals(700, Game9.bonusUntilC);
-		assertEquals(1, Settings.tuneX2);
+		assertEquals(700, Game9.topScoreDay);
+		assertEquals(700, Game9.topScoreAllTime);
+		assertEquals(1, Settings.worldRecordFlags);
 	}
 
 	@Test

@@ -69,17 +69,17 @@ public class Game9Test {
 
 		Settings.score.setValue(2000);
 		Settings.bestScore.setValue(100);
-		Game9.bonusUntilA = 0;
-		Game9.bonusUntilB = 5000;
-		Game9.bonusUntilC = 1000;
+		Game9.topScoreDay = 0;
+		Game9.topScoreWeek = 5000;
+		Game9.topScoreAllTime = 1000;
 		Game9.onStatsUpdated();
-		assertEquals(2, Settings.tuneX2);
-		Game9.bonusUntilB = 0;
+		assertEquals(2, Settings.worldRecordFlags);
+		Game9.topScoreWeek = 0;
 		Game9.onStatsUpdated();
-		assertEquals(8, Settings.tuneX2);
-		Game9.bonusUntilC = 0;
+		assertEquals(8, Settings.worldRecordFlags);
+		Game9.topScoreAllTime = 0;
 		Game9.onStatsUpdated();
-		assertEquals(0, Settings.tuneX2);
+		assertEquals(0, Settings.worldRecordFlags);
 	}
 
 	@Test
