@@ -48,9 +48,9 @@ public class GameScreen2 extends GameScreen {
 	 * gift, sign-in, 14, skin list and locked skin info.
 	 */
 	private int mode = 0; // current action stage
-	private int levelIndex = 0; // skin index selected for purchase
-	private int completedLevels = 0; // bit mask of skins unlocked by missions (marked with a badge)
-	private boolean awardOffer = false; // new skin unlocked, mark the skins button
+	private int lockedSkinIndex = 0; // skin index selected for purchase
+	private int newSkinBits = 0; // bit mask of skins unlocked by missions (marked with a badge)
+	private boolean showSkinsBadge = false; // new skin unlocked, mark the skins button
 	private float stateTime = 0.0f; // base screen state time
 	private float actionStateTime = 0.0f; // current action state time
 	private boolean checkAwards = false; // check missions after level complete
@@ -103,7 +103,7 @@ public class GameScreen2 extends GameScreen {
 	private float buttonFlashSize = 0.0f;
 	private float buttonFlashDelay = 1024.0f;
 	
-	private int lastPlayedLevel = 0;
+	private int previousSkinIndex = 0;
 	private boolean infoLog = false;
 	
 	// Notification ids
@@ -119,11 +119,11 @@ public class GameScreen2 extends GameScreen {
 	private Rectangle progressBarRect;
 	private Rectangle shareButtonRect;
 	private Rectangle adminButtonRect;
-	private Rectangle reviveButtonRect;
+	private Rectangle leaderboardButtonRect;
 	private Rectangle aboutButtonRect;
 	private Rectangle giftButtonRect;
-	private Rectangle facebookButtonRect;
-	private Rectangle closeButtonRect;
+	private Rectangle moreGamesButtonRect;
+	private Rectangle noAdsButtonRect;
 	private Rectangle soundButtonRect;
 	private Rectangle colorButtonRect;
 	private Rectangle skinsButtonRect;
@@ -257,41 +257,41 @@ public class GameScreen2 extends GameScreen {
 		adminButtonRect = new Rectangle(20.0f, heightShareRevive, 160.0f, 160.0f);
 		if (!Game9.useAltLayout())
 		{
-			reviveButtonRect = new Rectangle(1020.0f, heightShareRevive, 160.0f, 160.0f);
+			leaderboardButtonRect = new Rectangle(1020.0f, heightShareRevive, 160.0f, 160.0f);
 			float secondRow = heightShareRevive - 190.0f;
 			aboutButtonRect = new Rectangle(20.0f, secondRow, 160.0f, 160.0f);
 			if (Game9.premiumState.getValue() != 1920)
 			{
 				giftButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
 				float thirdRow = secondRow - 190.0f;
-				facebookButtonRect = new Rectangle(20.0f, thirdRow, 160.0f, 160.0f);
-				closeButtonRect = new Rectangle(1020.0f, thirdRow, 160.0f, 160.0f);
+				moreGamesButtonRect = new Rectangle(20.0f, thirdRow, 160.0f, 160.0f);
+				noAdsButtonRect = new Rectangle(1020.0f, thirdRow, 160.0f, 160.0f);
 			}
 			else
 			{
-				facebookButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
+				moreGamesButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
 				// x 1300 is past the 1200-wide canvas, which hides a button. In the premium branch
-				// the gift and premium buttons are parked there, and the social button takes the
+				// the gift and premium buttons are parked there, and the more-games button takes the
 				// freed slot.
 				giftButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
-				closeButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
+				noAdsButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
 			}
 		}
 		else
 		{
-			reviveButtonRect = new Rectangle(1300.0f, heightShareRevive, 160.0f, 160.0f);
+			leaderboardButtonRect = new Rectangle(1300.0f, heightShareRevive, 160.0f, 160.0f);
 			giftButtonRect = new Rectangle(1020.0f, heightShareRevive, 160.0f, 160.0f);
 			float secondRow = heightShareRevive - 190.0f;
 			aboutButtonRect = new Rectangle(20.0f, secondRow, 160.0f, 160.0f);
 			if (Game9.premiumState.getValue() != 1920)
 			{
-				closeButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
-				facebookButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
+				noAdsButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
+				moreGamesButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
 			}
 			else
 			{
-				facebookButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
-				closeButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
+				moreGamesButtonRect = new Rectangle(1020.0f, secondRow, 160.0f, 160.0f);
+				noAdsButtonRect = new Rectangle(1300.0f, secondRow, 160.0f, 160.0f);
 			}
 		}
 		
@@ -334,11 +334,11 @@ public class GameScreen2 extends GameScreen {
 		GameUtils.applyScaleHeight(leveltxtRect);
 		GameUtils.applyScaleHeight(progressBarRect);
 		GameUtils.applyScaleHeight(shareButtonRect);
-		GameUtils.applyScaleHeight(facebookButtonRect);
+		GameUtils.applyScaleHeight(moreGamesButtonRect);
 		GameUtils.applyScaleHeight(aboutButtonRect);
 		GameUtils.applyScaleHeight(giftButtonRect);
-		GameUtils.applyScaleHeight(reviveButtonRect);
-		GameUtils.applyScaleHeight(closeButtonRect);
+		GameUtils.applyScaleHeight(leaderboardButtonRect);
+		GameUtils.applyScaleHeight(noAdsButtonRect);
 		GameUtils.applyScaleWidth(soundButtonRect);
 		GameUtils.applyScaleWidthRight(colorButtonRect);
 		GameUtils.applyScaleWidthRight(skinsButtonRect);
@@ -456,10 +456,10 @@ public class GameScreen2 extends GameScreen {
 				else if (slideOffset == 0.0f && mode < 8)
 				{
 					if (TouchUtils.contains(aboutButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
-					else if (Game9.premiumState.getValue() != 1920 && TouchUtils.contains(closeButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
+					else if (Game9.premiumState.getValue() != 1920 && TouchUtils.contains(noAdsButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
 					else if (TouchUtils.contains(shareButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
-					else if (TouchUtils.contains(facebookButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
-					else if (TouchUtils.contains(reviveButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
+					else if (TouchUtils.contains(moreGamesButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
+					else if (TouchUtils.contains(leaderboardButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
 					else if (TouchUtils.contains(giftButtonRect, Game9.touchPoint.x, Game9.touchPoint.y)) buttonPressed = true;
 				}
 				
@@ -509,8 +509,8 @@ public class GameScreen2 extends GameScreen {
 						// buttons.
 						returnMode = mode;
 						mode = 15;
-						lastPlayedLevel = Settings.skinIndex.getValue();
-						awardOffer = false;
+						previousSkinIndex = Settings.skinIndex.getValue();
+						showSkinsBadge = false;
 					}
 					else if (mode < 8 && TouchUtils.contains(okButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 					{
@@ -653,9 +653,9 @@ public class GameScreen2 extends GameScreen {
 							nextMode = returnMode;
 							
 							// Rebuild player with the new skin
-							if (lastPlayedLevel != Settings.skinIndex.getValue())
+							if (previousSkinIndex != Settings.skinIndex.getValue())
 							{
-								lastPlayedLevel = Settings.skinIndex.getValue();
+								previousSkinIndex = Settings.skinIndex.getValue();
 								player.setSkin(Settings.getCurrentSkinPath());
 								player.modelReady = false;
 								GameAssets.assetManager.finishLoading();
@@ -683,14 +683,14 @@ public class GameScreen2 extends GameScreen {
 										}
 										Settings.skinIndex.setValue(i);
 										// Selecting a skin clears its badge bit.
-										if ((completedLevels & code) != 0) completedLevels = code ^ completedLevels;
+										if ((newSkinBits & code) != 0) newSkinBits = code ^ newSkinBits;
 									}
 									else
 									{
-										// A locked skin opens its info screen directly. levelIndex
+										// A locked skin opens its info screen directly. lockedSkinIndex
 										// remembers which skin, for the buy button.
 										mode = 16;
-										levelIndex = i;
+										lockedSkinIndex = i;
 									}
 								}
 							}
@@ -707,7 +707,7 @@ public class GameScreen2 extends GameScreen {
 						{
 							GameAssets.playClick();
 							nextMode = 15;
-							Game9.purchaseSkin(levelIndex);
+							Game9.purchaseSkin(lockedSkinIndex);
 						}
 					}
 					else if (slideOffset == 0.0f && mode < 8)
@@ -719,7 +719,7 @@ public class GameScreen2 extends GameScreen {
 							mode = 8;
 							Game9.onAbout();
 						}
-						else if (Game9.premiumState.getValue() != 1920 && TouchUtils.contains(closeButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
+						else if (Game9.premiumState.getValue() != 1920 && TouchUtils.contains(noAdsButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
 							returnMode = mode;
@@ -754,12 +754,12 @@ public class GameScreen2 extends GameScreen {
 							}
 							else Game9.share(Settings.mui == 0 ? ("Hey look! I play in Rise On Top. Try to beat me. ;)") : ("Эй смотри! Я играю в Rise On Top. Сможешь побить мой рекорд? ;)"));
 						}
-						else if (TouchUtils.contains(facebookButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
+						else if (TouchUtils.contains(moreGamesButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
 							Game9.openMoreGames(0);
 						}
-						else if (TouchUtils.contains(reviveButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
+						else if (TouchUtils.contains(leaderboardButtonRect, Game9.touchPoint.x, Game9.touchPoint.y))
 						{
 							GameAssets.playClick();
 							Settings.pressedRecords = true;
@@ -1105,7 +1105,7 @@ public class GameScreen2 extends GameScreen {
 					if (checkAwards)
 					{
 						// Missions are checked once per completion. Each completed mission sets
-						// bit 1 << i both in skinBits and in completedLevels, which drives
+						// bit 1 << i both in skinBits and in newSkinBits, which drives
 						// the badges in the skin list.
 						checkAwards = false;
 						if (Settings.skinSlots != null)
@@ -1117,8 +1117,8 @@ public class GameScreen2 extends GameScreen {
 									Game9.onSkinReady(i);
 									final int code = 1 << i;
 									Settings.skinBits.orBits(code);
-									awardOffer = true;
-									completedLevels |= code;
+									showSkinsBadge = true;
+									newSkinBits |= code;
 									Settings.cloudPending = true;
 									Settings.dirty = true;
 								}
@@ -1592,60 +1592,60 @@ public class GameScreen2 extends GameScreen {
 			if (toAnimColor != null && animAlphaPct != 0.0f)
 			{
 				Game9.batch.setColor(toAnimColor.r, toAnimColor.g, toAnimColor.b, animAlphaPct);
-				Game9.batch.draw(GameAssets.buttonShadow, closeButtonRect.x - 10.0f + slideOffset, closeButtonRect.y - 10.0f, closeButtonRect.width + 20.0f, closeButtonRect.height + 20.0f);
+				Game9.batch.draw(GameAssets.buttonShadow, noAdsButtonRect.x - 10.0f + slideOffset, noAdsButtonRect.y - 10.0f, noAdsButtonRect.width + 20.0f, noAdsButtonRect.height + 20.0f);
 				Game9.batch.draw(GameAssets.buttonShadow, giftButtonRect.x - 10.0f + slideOffset, giftButtonRect.y - 10.0f, giftButtonRect.width + 20.0f, giftButtonRect.height + 20.0f);
-				// The social button's column depends on layout and premium state. Buttons in the
+				// The more-games button's column depends on layout and premium state. Buttons in the
 				// left column slide left and those in the right column slide right as slideOffset
 				// grows.
-				if (facebookButtonRect.x < 600.0f)
+				if (moreGamesButtonRect.x < 600.0f)
 				{
-					Game9.batch.draw(GameAssets.buttonShadow, facebookButtonRect.x - 10.0f - slideOffset, facebookButtonRect.y - 10.0f, facebookButtonRect.width + 20.0f, facebookButtonRect.height + 20.0f);
+					Game9.batch.draw(GameAssets.buttonShadow, moreGamesButtonRect.x - 10.0f - slideOffset, moreGamesButtonRect.y - 10.0f, moreGamesButtonRect.width + 20.0f, moreGamesButtonRect.height + 20.0f);
 				}
 				else
 				{
-					Game9.batch.draw(GameAssets.buttonShadow, facebookButtonRect.x - 10.0f + slideOffset, facebookButtonRect.y - 10.0f, facebookButtonRect.width + 20.0f, facebookButtonRect.height + 20.0f);
+					Game9.batch.draw(GameAssets.buttonShadow, moreGamesButtonRect.x - 10.0f + slideOffset, moreGamesButtonRect.y - 10.0f, moreGamesButtonRect.width + 20.0f, moreGamesButtonRect.height + 20.0f);
 				}
-				// Share and revive buttons pulse
+				// Share and leaderboard buttons pulse
 				Game9.batch.draw(GameAssets.buttonShadow, shareButtonRect.x - 10.0f - slideOffset - shareButtonPercentPct, shareButtonRect.y - 10.0f - shareButtonPercentPct, shareButtonRect.width + 20.0f + shareButtonMarginShareSize, shareButtonRect.height + 20.0f + shareButtonMarginShareSize);
-				Game9.batch.draw(GameAssets.buttonShadow, reviveButtonRect.x - 10.0f + slideOffset - shareButtonPercentAlpha, reviveButtonRect.y - 10.0f - shareButtonPercentAlpha, reviveButtonRect.width + 20.0f + shareButtonMarginAlphaSize, reviveButtonRect.height + 20.0f + shareButtonMarginAlphaSize);
+				Game9.batch.draw(GameAssets.buttonShadow, leaderboardButtonRect.x - 10.0f + slideOffset - shareButtonPercentAlpha, leaderboardButtonRect.y - 10.0f - shareButtonPercentAlpha, leaderboardButtonRect.width + 20.0f + shareButtonMarginAlphaSize, leaderboardButtonRect.height + 20.0f + shareButtonMarginAlphaSize);
 				Game9.batch.draw(GameAssets.buttonShadow, aboutButtonRect.x - 10.0f - slideOffset, aboutButtonRect.y - 10.0f, aboutButtonRect.width + 20.0f, aboutButtonRect.height + 20.0f);
 				
 				// Draw buttons foreground
 				Game9.batch.setColor(fromAnimColor.r, fromAnimColor.g, fromAnimColor.b, animAlphaPct);
-				Game9.batch.draw(GameAssets.buttonBack, closeButtonRect.x + slideOffset, closeButtonRect.y, closeButtonRect.width, closeButtonRect.height);
+				Game9.batch.draw(GameAssets.buttonBack, noAdsButtonRect.x + slideOffset, noAdsButtonRect.y, noAdsButtonRect.width, noAdsButtonRect.height);
 				Game9.batch.draw(GameAssets.buttonBack, giftButtonRect.x + slideOffset, giftButtonRect.y, giftButtonRect.width, giftButtonRect.height);
-				if (facebookButtonRect.x < 600.0f)
+				if (moreGamesButtonRect.x < 600.0f)
 				{
-					Game9.batch.draw(GameAssets.buttonBack, facebookButtonRect.x - slideOffset, facebookButtonRect.y, facebookButtonRect.width, facebookButtonRect.height);
+					Game9.batch.draw(GameAssets.buttonBack, moreGamesButtonRect.x - slideOffset, moreGamesButtonRect.y, moreGamesButtonRect.width, moreGamesButtonRect.height);
 				}
 				else
 				{
-					Game9.batch.draw(GameAssets.buttonBack, facebookButtonRect.x + slideOffset, facebookButtonRect.y, facebookButtonRect.width, facebookButtonRect.height);
+					Game9.batch.draw(GameAssets.buttonBack, moreGamesButtonRect.x + slideOffset, moreGamesButtonRect.y, moreGamesButtonRect.width, moreGamesButtonRect.height);
 				}
 				Game9.batch.draw(GameAssets.buttonBack, shareButtonRect.x - slideOffset - shareButtonPercentPct, shareButtonRect.y - shareButtonPercentPct, shareButtonRect.width + shareButtonMarginShareSize, shareButtonRect.height + shareButtonMarginShareSize);
-				Game9.batch.draw(GameAssets.buttonBack, reviveButtonRect.x + slideOffset - shareButtonPercentAlpha, reviveButtonRect.y - shareButtonPercentAlpha, reviveButtonRect.width + shareButtonMarginAlphaSize, reviveButtonRect.height + shareButtonMarginAlphaSize);
+				Game9.batch.draw(GameAssets.buttonBack, leaderboardButtonRect.x + slideOffset - shareButtonPercentAlpha, leaderboardButtonRect.y - shareButtonPercentAlpha, leaderboardButtonRect.width + shareButtonMarginAlphaSize, leaderboardButtonRect.height + shareButtonMarginAlphaSize);
 				Game9.batch.draw(GameAssets.buttonBack, aboutButtonRect.x - slideOffset, aboutButtonRect.y, aboutButtonRect.width, aboutButtonRect.height);
 				
 				// Draw button icons
-				Game9.batch.draw(GameAssets.noAdsRegion, closeButtonRect.x + 10.0f + slideOffset, closeButtonRect.y + 10.0f, closeButtonRect.width - 20.0f, closeButtonRect.height - 20.0f);
+				Game9.batch.draw(GameAssets.noAdsRegion, noAdsButtonRect.x + 10.0f + slideOffset, noAdsButtonRect.y + 10.0f, noAdsButtonRect.width - 20.0f, noAdsButtonRect.height - 20.0f);
 				Game9.batch.draw(GameAssets.restoreRegion, giftButtonRect.x + 10.0f + slideOffset, giftButtonRect.y + 10.0f, giftButtonRect.width - 20.0f, giftButtonRect.height - 20.0f);
-				if (facebookButtonRect.x < 600.0f)
+				if (moreGamesButtonRect.x < 600.0f)
 				{
-					Game9.batch.draw(GameAssets.moreGamesRegion, facebookButtonRect.x + 10.0f - slideOffset, facebookButtonRect.y + 10.0f, facebookButtonRect.width - 20.0f, facebookButtonRect.height - 20.0f);
+					Game9.batch.draw(GameAssets.moreGamesRegion, moreGamesButtonRect.x + 10.0f - slideOffset, moreGamesButtonRect.y + 10.0f, moreGamesButtonRect.width - 20.0f, moreGamesButtonRect.height - 20.0f);
 				}
 				else
 				{
-					Game9.batch.draw(GameAssets.moreGamesRegion, facebookButtonRect.x + 10.0f + slideOffset, facebookButtonRect.y + 10.0f, facebookButtonRect.width - 20.0f, facebookButtonRect.height - 20.0f);
+					Game9.batch.draw(GameAssets.moreGamesRegion, moreGamesButtonRect.x + 10.0f + slideOffset, moreGamesButtonRect.y + 10.0f, moreGamesButtonRect.width - 20.0f, moreGamesButtonRect.height - 20.0f);
 				}
 				Game9.batch.draw(GameAssets.shareRegion, shareButtonRect.x + 10.0f - slideOffset - shareButtonPercentPct, shareButtonRect.y + 10.0f - shareButtonPercentPct, shareButtonRect.width - 20.0f + shareButtonMarginShareSize, shareButtonRect.height - 20.0f + shareButtonMarginShareSize);
-				Game9.batch.draw(GameAssets.leadersRegion, reviveButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha, reviveButtonRect.y + 20.0f - shareButtonPercentAlpha, reviveButtonRect.width - 40.0f + shareButtonMarginAlphaSize, reviveButtonRect.height - 40.0f + shareButtonMarginAlphaSize);
+				Game9.batch.draw(GameAssets.leadersRegion, leaderboardButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha, leaderboardButtonRect.y + 20.0f - shareButtonPercentAlpha, leaderboardButtonRect.width - 40.0f + shareButtonMarginAlphaSize, leaderboardButtonRect.height - 40.0f + shareButtonMarginAlphaSize);
 				Game9.batch.draw(GameAssets.aboutRegion, aboutButtonRect.x + 10.0f - slideOffset, aboutButtonRect.y + 10.0f, aboutButtonRect.width - 20.0f, aboutButtonRect.height - 20.0f);
 
 				// Badges on share and leaderboard buttons
 				if (m_isAnimateShare)
 				{
-					final float shareButtonSizeX = shareButtonRect.x + 10.0f - slideOffset - shareButtonPercentPct + (shareButtonRect.width - 20.0f + shareButtonMarginShareSize) - 30.0f;
-					final float shareButtonSizeY = shareButtonRect.y + 10.0f - shareButtonPercentPct + (shareButtonRect.height - 20.0f + shareButtonMarginShareSize) - 30.0f;
+					final float shareBadgeX = shareButtonRect.x + 10.0f - slideOffset - shareButtonPercentPct + (shareButtonRect.width - 20.0f + shareButtonMarginShareSize) - 30.0f;
+					final float shareBadgeY = shareButtonRect.y + 10.0f - shareButtonPercentPct + (shareButtonRect.height - 20.0f + shareButtonMarginShareSize) - 30.0f;
 					Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 					int levelNumber = Settings.stage.getValue();
 					// The share badge shows while share is unused and the level is above 13. The
@@ -1653,23 +1653,23 @@ public class GameScreen2 extends GameScreen {
 					// above 9.
 					if (!Settings.pressedShare && levelNumber > 13)
 					{
-						Game9.batch.draw(GameAssets.badgeIcon, shareButtonSizeX, shareButtonSizeY, 60.0f, Game9.widthScale * 60.0f);
+						Game9.batch.draw(GameAssets.badgeIcon, shareBadgeX, shareBadgeY, 60.0f, Game9.widthScale * 60.0f);
 					}
-					final float reviveButtonSizeX = reviveButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha - 30.0f;
-					final float reviveButtonSizeY = reviveButtonRect.y + 20.0f - shareButtonPercentAlpha + (reviveButtonRect.height - 40.0f + shareButtonMarginAlphaSize) - 30.0f;
+					final float leaderboardBadgeX = leaderboardButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha - 30.0f;
+					final float leaderboardBadgeY = leaderboardButtonRect.y + 20.0f - shareButtonPercentAlpha + (leaderboardButtonRect.height - 40.0f + shareButtonMarginAlphaSize) - 30.0f;
 					if (!Settings.pressedRecords && levelNumber > 9)
 					{
-						Game9.batch.draw(GameAssets.badgeIcon, reviveButtonSizeX, reviveButtonSizeY, 60.0f, Game9.widthScale * 60.0f);
+						Game9.batch.draw(GameAssets.badgeIcon, leaderboardBadgeX, leaderboardBadgeY, 60.0f, Game9.widthScale * 60.0f);
 					}
 				}
 				
 				// Badge on premium button
 				if (Game9.premiumState.getValue() != 1920 && Game9.premiumOffer.getValue() == 1920 && !Settings.premiumOfferSeen)
 				{
-					final float closeButtonSizeX = closeButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha - 30.0f;
-					final float closeButtonSizeY = closeButtonRect.y + 20.0f - shareButtonPercentAlpha + (closeButtonRect.height - 40.0f + shareButtonMarginAlphaSize) - 30.0f;
+					final float noAdsBadgeX = noAdsButtonRect.x + 20.0f + slideOffset - shareButtonPercentAlpha - 30.0f;
+					final float noAdsBadgeY = noAdsButtonRect.y + 20.0f - shareButtonPercentAlpha + (noAdsButtonRect.height - 40.0f + shareButtonMarginAlphaSize) - 30.0f;
 					Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-					Game9.batch.draw(GameAssets.badgeIcon, closeButtonSizeX, closeButtonSizeY, 60.0f, Game9.widthScale * 60.0f);
+					Game9.batch.draw(GameAssets.badgeIcon, noAdsBadgeX, noAdsBadgeY, 60.0f, Game9.widthScale * 60.0f);
 				}
 			}
 		
@@ -1701,7 +1701,7 @@ public class GameScreen2 extends GameScreen {
 				float badgeX = skinsButtonRect.x - 15.0f;
 				float badgeY = skinsButtonRect.y - 5.0f;
 				Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-				if (awardOffer) Game9.batch.draw(GameAssets.badgeIcon, badgeX, badgeY, 50.0f, Game9.widthScale * 50.0f);
+				if (showSkinsBadge) Game9.batch.draw(GameAssets.badgeIcon, badgeX, badgeY, 50.0f, Game9.widthScale * 50.0f);
 			}
 			
 			// Level numbers and level progress
@@ -2249,7 +2249,7 @@ public class GameScreen2 extends GameScreen {
 						Game9.batch.setColor(1.0f, 1.0f, 1.0f, 0.05f);
 					}
 					
-					if ((completedLevels & code) != 0)
+					if ((newSkinBits & code) != 0)
 					{
 						Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 						Game9.batch.draw(GameAssets.badgeIcon, listTouchRects[i].x + 3.0f, listTouchRects[i].y + 3.0f, 60.0f, Game9.widthScale * 60.0f);
@@ -2295,32 +2295,32 @@ public class GameScreen2 extends GameScreen {
 					GameAssets.font.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 					// The mission type picks the description string. Types 0 and 1 switch to
 					// another string when the target is below 4.
-					if (Settings.skinSlots != null && Settings.skinSlots[levelIndex] != null)
+					if (Settings.skinSlots != null && Settings.skinSlots[lockedSkinIndex] != null)
 					{
 						int index = 37;
-						long currentValue = Settings.skinSlots[levelIndex].progress.getValue();
-						long targetValue = Settings.skinSlots[levelIndex].timer.getValue();
-						if (Settings.skinSlots[levelIndex].mode == 0)
+						long currentValue = Settings.skinSlots[lockedSkinIndex].progress.getValue();
+						long targetValue = Settings.skinSlots[lockedSkinIndex].timer.getValue();
+						if (Settings.skinSlots[lockedSkinIndex].mode == 0)
 						{
 							index = targetValue < 4L ? 43 : 37;
 						}
-						else if (Settings.skinSlots[levelIndex].mode == 1)
+						else if (Settings.skinSlots[lockedSkinIndex].mode == 1)
 						{
 							index = targetValue < 4L ? 44 : 38;
 						}
-						else if (Settings.skinSlots[levelIndex].mode == 2)
+						else if (Settings.skinSlots[lockedSkinIndex].mode == 2)
 						{
 							index = 39;
 						}
-						else if (Settings.skinSlots[levelIndex].mode == 3)
+						else if (Settings.skinSlots[lockedSkinIndex].mode == 3)
 						{
 							index = 40;
 						}
-						else if (Settings.skinSlots[levelIndex].mode == 4)
+						else if (Settings.skinSlots[lockedSkinIndex].mode == 4)
 						{
 							index = 41;
 						}
-						else if (Settings.skinSlots[levelIndex].mode == 5)
+						else if (Settings.skinSlots[lockedSkinIndex].mode == 5)
 						{
 							index = 42;
 						}
@@ -2345,7 +2345,7 @@ public class GameScreen2 extends GameScreen {
 					GameAssets.font.setColor(1.0f, 1.0f, 0.6f, 1.0f);
 					// The price of skin i is read from prices[i + 1], so skin 3 reads prices[4].
 					// prices[0] and prices[1] are also read as premium prices in mode 9.
-					GameAssets.font.draw(Game9.batch, GameUtils.formatter.format(LocalizedStrings.get(47), Game9.prices[levelIndex + 2 - 1]).toString(), 600.0f, skinButtonRect.y + skinButtonRect.height * 0.5f + glyphLayout.height * 0.5f, 0.0f, Align.center, false);
+					GameAssets.font.draw(Game9.batch, GameUtils.formatter.format(LocalizedStrings.get(47), Game9.prices[lockedSkinIndex + 2 - 1]).toString(), 600.0f, skinButtonRect.y + skinButtonRect.height * 0.5f + glyphLayout.height * 0.5f, 0.0f, Align.center, false);
 					GameUtils.formatBuffer.setLength(0);
 
 					Game9.batch.setColor(1.0f, 1.0f, 0.3f, 0.65f);
@@ -2587,18 +2587,18 @@ public class GameScreen2 extends GameScreen {
 			if (!Game9.useAltLayout())
 			{
 				// This runs only while the gift slot is still on screen, so repeated calls change
-				// nothing. The social button takes the slot that is freed.
+				// nothing. The more-games button takes the slot that is freed.
 				if (giftButtonRect.x < 1200.0f)
 				{
-					if (facebookButtonRect != null) facebookButtonRect.set(giftButtonRect);
+					if (moreGamesButtonRect != null) moreGamesButtonRect.set(giftButtonRect);
 					giftButtonRect.x = 1300.0f;
-					closeButtonRect.x = 1300.0f;
+					noAdsButtonRect.x = 1300.0f;
 				}
 			}
-			else if (closeButtonRect.x < 1200.0f)
+			else if (noAdsButtonRect.x < 1200.0f)
 			{
-				if (facebookButtonRect != null) facebookButtonRect.set(closeButtonRect);
-				closeButtonRect.x = 1300.0f;
+				if (moreGamesButtonRect != null) moreGamesButtonRect.set(noAdsButtonRect);
+				noAdsButtonRect.x = 1300.0f;
 			}
 
 			// Closes the premium offer and returns to the mode it was opened from.
