@@ -13,15 +13,15 @@ public class Disk extends ModelEntity {
 
 	@Override
 	public void onReady() {
-		float dL = 1.0f - ((World.diskColor.r + World.diskColor.g + World.diskColor.b) / 3.0f );
-		float pL = 1.0f - ((World.playerColor.r + World.playerColor.g + World.playerColor.b) / 3.0f );
+		float diskDarkness = 1.0f - ((World.diskColor.r + World.diskColor.g + World.diskColor.b) / 3.0f );
+		float playerDarkness = 1.0f - ((World.playerColor.r + World.playerColor.g + World.playerColor.b) / 3.0f );
 		// the darker of the disk and player colours drives the specular strength
-		final float distL = dL > pL ? dL : pL;
+		final float darkness = diskDarkness > playerDarkness ? diskDarkness : playerDarkness;
 		for(int i = 0, l = parts.length; i < l; i++) {
 			parts[i].ambientColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
 			parts[i].diffuseColor.set(World.diskColor.r, World.diskColor.g, World.diskColor.b);
-			parts[i].specularColor.set(distL, distL, distL);
-			if(distL > 0.65f) parts[i].specularPower = 128.0f;
+			parts[i].specularColor.set(darkness, darkness, darkness);
+			if(darkness > 0.65f) parts[i].specularPower = 128.0f;
 			else parts[i].specularPower = 8.0f;
 		}
 		Player player = (Player) World.objects.get(0);	//expect the player to be a first object
@@ -108,22 +108,22 @@ public class Disk extends ModelEntity {
 		yaws[World.parity] = 0.0f;
 		advanceYaw(spinDelta);
 		
-		int disksLost = Settings.loseStreak.getValue();
+		int loseStreak = Settings.loseStreak.getValue();
 		int multiplicator = 0;
-		// World.diskOrder is indexed from groupId 4 upward; a disk below that has no order.
+		// World.diskFailCounts is indexed from groupId 4 upward; a disk below that has no count.
 		int diskOrdinal = groupId - 4;
-		int ownDiskOrder = diskOrdinal >= 0 ? World.diskOrder[diskOrdinal] : 0;
-		for(int i = 0, l = World.diskOrder.length; i < l; i++) {
+		int ownFailCount = diskOrdinal >= 0 ? World.diskFailCounts[diskOrdinal] : 0;
+		for(int i = 0, l = World.diskFailCounts.length; i < l; i++) {
 			if(i != diskOrdinal) {
-				int order = World.diskOrder[i];
+				int failCount = World.diskFailCounts[i];
 			}
 		}
 		
-		if(disksLost > 1) {
-			// The disk's own order sets the slowdown. When that order is 0, half the streak is
+		if(loseStreak > 1) {
+			// The disk's own fail count sets the slowdown. When that count is 0, half the streak is
 			// used instead. Example: usedSpeed 60 with multiplicator 3 gives 45, and the floor is
 			// 25.
-			multiplicator = ownDiskOrder > 0 ? ownDiskOrder : (disksLost / 2);
+			multiplicator = ownFailCount > 0 ? ownFailCount : (loseStreak / 2);
 			if(multiplicator > 0) {
 	    		// Unlike initSpeed, usedSpeed is derived fresh from initSpeed on every call, and
 	    		// fast disks floor at 30 here, not 35.

@@ -930,10 +930,10 @@ public class GameScreen2 extends GameScreen {
 				shareButtonValue.update(delta);
 			}
 
-			// spawnDelay includes 3 entries before the level starts, so diskTotal + 3 means the
+			// currentObjectIndex includes 3 entries before the level starts, so diskTotal + 3 means the
 			// whole level is passed. The mode < 6 check makes this fire once and never from an
 			// overlay.
-			if (World.spawnDelay >= World.diskTotal + 4 - 1 && mode < 6)
+			if (World.currentObjectIndex >= World.diskTotal + 4 - 1 && mode < 6)
 			{
 				stateTime = 0.0f;
 				mode = 6;
@@ -1144,7 +1144,7 @@ public class GameScreen2 extends GameScreen {
 				mode = 2;
 				buttonPressed = false;
 				currentTouchDown = false;
-				Game9.onLevelFail((World.spawnDelay - 3) * 100 / World.diskTotal, World.spawnDelay - 3);
+				Game9.onLevelFail((World.currentObjectIndex - 3) * 100 / World.diskTotal, World.currentObjectIndex - 3);
 				Game9.log("m_actionStage = ACTION_FAILED");
 				World.reset();
 				// A fall ends any win streak, keeping its length in lastWinStreak, and extends the
@@ -1705,7 +1705,7 @@ public class GameScreen2 extends GameScreen {
 			}
 			
 			// Level numbers and level progress
-			int percentLevel = (World.spawnDelay - 3) * 100 / World.diskTotal;
+			int percentLevel = (World.currentObjectIndex - 3) * 100 / World.diskTotal;
 			if (!showClientLogs && mode <= 1)
 			{
 				Game9.batch.setColor(0.15f, 0.15f, 0.15f, 0.85f);

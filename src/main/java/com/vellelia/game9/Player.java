@@ -15,7 +15,7 @@ public class Player extends ModelEntity {
     private static Vector3 tempV1 = new Vector3();
     private static Vector3 tempV2 = new Vector3();
     private static Vector3 tempV3 = new Vector3();
-    private static Vector3 tempNormal = new Vector3();
+    private static Vector3 tempHit = new Vector3();
 
     private float[] vertices;
     private int vertexStride;
@@ -44,14 +44,14 @@ public class Player extends ModelEntity {
         World.axisBrightness = Math.max(World.axisColor.r, World.axisColor.g);
         World.axisBrightness = Math.max(World.axisBrightness, World.axisColor.b);
 
-        float acT = (World.axisColor.r + World.axisColor.g + World.axisColor.b)/3;
-        float acI = (World.diskColor.r + World.diskColor.g + World.diskColor.b)/3;
-        float pTT = (World.playerColor.r + World.playerColor.g + World.playerColor.b)/3;
-        float pAX = pTT*2;
-        Game9.log("Player color factor=" + pTT + ", axis=" + acT + ", disk=" + acI);
+        float axisMean = (World.axisColor.r + World.axisColor.g + World.axisColor.b)/3;
+        float diskMean = (World.diskColor.r + World.diskColor.g + World.diskColor.b)/3;
+        float playerMean = (World.playerColor.r + World.playerColor.g + World.playerColor.b)/3;
+        float twicePlayerMean = playerMean*2;
+        Game9.log("Player color factor=" + playerMean + ", axis=" + axisMean + ", disk=" + diskMean);
 
         // Darken or lighten the player color when it is too close to the axis and disk colors
-        if (pAX<acT+acI && pAX>(acT+acI > 0.85 ? 0.65F : 0.8F) *(acT+acI) ) {
+        if (twicePlayerMean<axisMean+diskMean && twicePlayerMean>(axisMean+diskMean > 0.85 ? 0.65F : 0.8F) *(axisMean+diskMean) ) {
             World.playerColor.r *= 0.6F; World.playerColor.g *= 0.6F; World.playerColor.b *= 0.6F;
             Game9.log("Fixed #1 Color player r=" + World.playerColor.r*255 +
                             ", " +
@@ -61,12 +61,12 @@ public class Player extends ModelEntity {
             );
         }
 
-        // This uses pTT from before the first fix, so both fixes can apply in one call.
-        if ( pTT > acT*0.85F && pTT < acT*1.15F ) {
-            if ( pTT > acI*0.85F && pTT < acI*1.15F ) {
+        // This uses playerMean from before the first fix, so both fixes can apply in one call.
+        if ( playerMean > axisMean*0.85F && playerMean < axisMean*1.15F ) {
+            if ( playerMean > diskMean*0.85F && playerMean < diskMean*1.15F ) {
                 // Bright players are darkened and dark ones brightened, to move them away from
                 // both colours.
-                if ( pTT > 0.5F ) {
+                if ( playerMean > 0.5F ) {
                     World.playerColor.r *= 0.6F;
                     World.playerColor.g *= 0.6F;
                     World.playerColor.b *= 0.6F;
@@ -266,7 +266,7 @@ public class Player extends ModelEntity {
     }
 
     private void updateFalling(float delta){
-        ModelEntity thisEntity = World.objects.get(World.spawnDelay);
+        ModelEntity thisEntity = World.objects.get(World.currentObjectIndex);
         float fyTop = thisEntity.getPosition().y + thisEntity.scale.y * thisEntity.bounds.max.y;
         // The tower keeps falling while its bottom is above the top of the current object.
         // Otherwise it snaps onto that top and enters state 3.
@@ -406,14 +406,14 @@ public class Player extends ModelEntity {
                 scale.x = 0.9f;
                 scale.z = 0.9f;
                 acceleration = 0.5f;
-                // The idle sound is quieter once spawnDelay reaches diskTotal + 3.
-                GameAssets.playIdle(World.spawnDelay>=World.diskTotal+4-1?0.35f:1f);
+                // The idle sound is quieter once currentObjectIndex reaches diskTotal + 3.
+                GameAssets.playIdle(World.currentObjectIndex>=World.diskTotal+4-1?0.35f:1f);
             }
         }
 
         // Only in the final position: the tower sways sideways and in roll. The static swingSpeed
         // flips at ±35°, and that is shared by every tower.
-        if (World.spawnDelay-3 == World.diskTotal ){
+        if (World.currentObjectIndex-3 == World.diskTotal ){
             positions[World.altParity].x += (swingSpeed*delta)*0.25f;
             rolls[World.altParity] -= (swingSpeed*delta)*90f;
             if (rolls[World.altParity]>35 || rolls[World.altParity]<-35) {
@@ -433,7 +433,7 @@ public class Player extends ModelEntity {
             rolls[World.parity] = rolls[World.altParity];
         }
 
-        ModelEntity thisEntity = World.objects.get(World.spawnDelay);
+        ModelEntity thisEntity = World.objects.get(World.currentObjectIndex);
         float fyTop = thisEntity.getPosition().y + thisEntity.scale.y * thisEntity.bounds.max.y;
         // Keeps the tower's base on the current top even while its height scale changes.
         positions[World.altParity].y = fyTop+bounds.max.y*scale.y;
@@ -450,7 +450,7 @@ public class Player extends ModelEntity {
                 scale.y+=delta*3f;
                 scale.x-=delta*3f;
                 scale.z-=delta*3f;
-                ModelEntity thisEntity = World.objects.get(World.spawnDelay);
+                ModelEntity thisEntity = World.objects.get(World.currentObjectIndex);
                 float fyTop = thisEntity.getPosition().y + thisEntity.scale.y * thisEntity.bounds.max.y;
                 positions[World.altParity].y = fyTop+bounds.max.y*scale.y;
                 targetY = positions[World.altParity].y;
@@ -472,16 +472,16 @@ public class Player extends ModelEntity {
             }
         }
 
-        if (World.spawnDelay+1 < World.objects.size()){
-            Disk disk = (Disk) World.objects.get(World.spawnDelay+1);
+        if (World.currentObjectIndex+1 < World.objects.size()){
+            Disk disk = (Disk) World.objects.get(World.currentObjectIndex+1);
             float bTop = disk.getPosition().y + disk.scale.y * disk.bounds.min.y;
             float fyTop = disk.getPosition().y + disk.scale.y * disk.bounds.max.y;
             // A cheap height check comes before the per-triangle test.
             if (bTop < getPosition().y + bounds.max.y*scale.y) {
                 if (collidesWithNextSegment()) {
-                    // The index is offset by 4, so spawnDelay + 1 must be at least 4 here.
-                    World.diskOrder[World.spawnDelay+1-4]++;
-                    Game9.log("Failed disk stats: " + Arrays.toString(World.diskOrder));
+                    // The index is offset by 4, so currentObjectIndex + 1 must be at least 4 here.
+                    World.diskFailCounts[World.currentObjectIndex+1-4]++;
+                    Game9.log("Failed disk stats: " + Arrays.toString(World.diskFailCounts));
                     stateTimer = 0f;
                     state = 6;
                     dustEmitter.delayTimer = 0.15f;
@@ -565,10 +565,10 @@ public class Player extends ModelEntity {
             }
 
             // Once the next disk's top is below the tower's bottom, that disk is launched and
-            // spawnDelay moves on. This is skipped after a hit.
+            // currentObjectIndex moves on. This is skipped after a hit.
             if (state!=6 && fyTop < getPosition().y-bounds.max.y*scale.y) {
                 disk.launchTop();
-                World.spawnDelay ++;
+                World.currentObjectIndex ++;
             }
         }
     }
@@ -635,7 +635,7 @@ public class Player extends ModelEntity {
 
         switch (state){
             case 0:
-                ModelEntity thisEntity = World.objects.get(World.spawnDelay);
+                ModelEntity thisEntity = World.objects.get(World.currentObjectIndex);
                 targetY = thisEntity.getPosition().y + thisEntity.scale.y * thisEntity.bounds.max.y + bounds.max.y;
                 state = 2;
                 break;
@@ -710,9 +710,9 @@ public class Player extends ModelEntity {
 
     private boolean collidesWithNextSegment(){
         long start = System.currentTimeMillis();
-        boolean go = false;
-        if (World.spawnDelay + 1 < World.objects.size()){
-            Disk nextSeg = (Disk) World.objects.get(World.spawnDelay+1);
+        boolean hit = false;
+        if (World.currentObjectIndex + 1 < World.objects.size()){
+            Disk nextSeg = (Disk) World.objects.get(World.currentObjectIndex+1);
 
             // Test each triangle edge of this mesh against all but the last part of the next disk
             for ( int i = 0; i < vertexCount; i += 3){
@@ -734,19 +734,19 @@ public class Player extends ModelEntity {
                 int bmax = nextSeg.parts.length - 1;
                 for ( int t = 0; t < bmax; t++) {
                     // Each triangle edge is tested as a segment from one corner to another. The
-                    // normal written to tempNormal is not used.
-                    if ( nextSeg.parts[t].intersectRay( tempV1, tempV2, tempNormal, null)
-                            || nextSeg.parts[t].intersectRay( tempV1, tempV3, tempNormal, null)
-                            || nextSeg.parts[t].intersectRay( tempV2, tempV3, tempNormal, null) ) {
+                    // hit point written to tempHit is not used.
+                    if ( nextSeg.parts[t].intersectRay( tempV1, tempV2, tempHit, null)
+                            || nextSeg.parts[t].intersectRay( tempV1, tempV3, tempHit, null)
+                            || nextSeg.parts[t].intersectRay( tempV2, tempV3, tempHit, null) ) {
                         // Pushing i to vertexCount ends the outer loop once the inner loop
                         // finishes. The first hit settles the result.
                         i = vertexCount;
-                        go = true;
+                        hit = true;
                     }
                 }
             }
         }
         long end = System.currentTimeMillis();
-        return go;
+        return hit;
     }
 }

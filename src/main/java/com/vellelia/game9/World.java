@@ -33,7 +33,7 @@ public class World {
     public static int progress = 0;
     public static int sequence = 0;
     public static int stepCount = 0;
-    public static int spawnDelay = 0;
+    public static int currentObjectIndex = 0;
     public static int diskTotal = 0;
     public static MaskedValues.MaskedInt mixer = new MaskedValues.MaskedInt();
     /**
@@ -99,7 +99,7 @@ public class World {
         "disk40-40-40-40.object"
     };
 
-    public static int[] diskOrder = null;
+    public static int[] diskFailCounts = null;
 
     public static void setOffset(float x, float y) {
         offsetX = x;
@@ -315,7 +315,7 @@ public class World {
         for (i = 4; i < dist; i++) {
             ((Disk) objects.get(i)).computeUsedSpeed();
         }
-        spawnDelay = 3;
+        currentObjectIndex = 3;
         ((Player) objects.get(0)).reset();
     }
 
@@ -414,7 +414,7 @@ public class World {
 
         long seed = Settings.stage.getValue() * 33;
         GameUtils.random.setSeed(seed);
-        spawnDelay = 3;
+        currentObjectIndex = 3;
         // The disk count grows with the stage: 5 to 8 below stage 3, up to 23 to 40 below stage
         // 200, and 25 to 50 after that.
         if (Settings.stage.getValue() < 3) {
@@ -434,8 +434,8 @@ public class World {
         }
 
         int[] selected = new int[diskTotal];
-        diskOrder = null;
-        diskOrder = new int[diskTotal];
+        diskFailCounts = null;
+        diskFailCounts = new int[diskTotal];
 
         for (int i = 0; i < diskTotal; i++) {
             ModelEntity mainDisk = new Disk();
@@ -535,10 +535,10 @@ public class World {
                 thirdLastDiskCount++;
             }
             // Disks stack upward from height 1 with a gap of 1.45. The group id is i + 4
-            // (spawnDelay 3 plus 1), which equals the disk's index in objects because exactly four
+            // (currentObjectIndex 3 plus 1), which equals the disk's index in objects because exactly four
             // fixed objects come before it.
             mainDisk.setTargetPosition(0f, 1.45f * i + 1f, 0f);
-            mainDisk.setGroupId(spawnDelay + i + 1);
+            mainDisk.setGroupId(currentObjectIndex + i + 1);
             mainDisk.setState(0);
             int angle = GameUtils.randomSteppedRange(0, 360, true, 10);
             Disk worldDisk = (Disk) mainDisk;

@@ -146,7 +146,7 @@ public class WorldTest {
 		Disk disk = new Disk();
 		disk.parts = new ShadedMesh[]{new ShadedMesh()};
 		disk.setGroupId(4);
-		World.diskOrder = new int[1];
+		World.diskFailCounts = new int[1];
 		disk.setInitSpeed(120f);
 		Settings.loseStreak.setValue(1);
 		disk.computeUsedSpeed();
@@ -154,10 +154,10 @@ public class WorldTest {
 		Settings.loseStreak.setValue(3);
 		disk.computeUsedSpeed();
 		assertEquals(105f, disk.getUsedSpeed(), 0f);
-		World.diskOrder[0] = 2;
+		World.diskFailCounts[0] = 2;
 		disk.computeUsedSpeed();
 		assertEquals(90f, disk.getUsedSpeed(), 0f);
-		// a disk below group 4 has no order of its own and slows by half the streak
+		// a disk below group 4 has no fail count of its own and slows by half the streak
 		disk.setGroupId(3);
 		disk.computeUsedSpeed();
 		assertEquals(105f, disk.getUsedSpeed(), 0f);
