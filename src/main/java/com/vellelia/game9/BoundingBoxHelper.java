@@ -12,7 +12,7 @@ public class BoundingBoxHelper
 {
 	// Oriented box: center, half extents and local axes
 	Vector3 center = new Vector3();
-	Vector3 dimensions = new Vector3();
+	Vector3 halfExtents = new Vector3();
 	Vector3 axisX = new Vector3();
 	Vector3 axisY = new Vector3();
 	Vector3 axisZ = new Vector3();
@@ -36,7 +36,7 @@ public class BoundingBoxHelper
 	void updateBounds(BoundingBox inBounds, Vector3 offset, Matrix4 inMatrix) {
 		center.set(inBounds.getCenterX(), inBounds.getCenterY(), inBounds.getCenterZ());
 		// Half extents: a box 4 units wide stores 2.
-		inBounds.getDimensions(dimensions); dimensions.scl(0.5f);
+		inBounds.getDimensions(halfExtents); halfExtents.scl(0.5f);
 		if (offset != null) center.add(offset);
 		// The axes are reset on each call, so transforms never accumulate.
 		axisX.set(1,0,0); axisY.set(0,1,0); axisZ.set(0,0,1);
@@ -53,7 +53,7 @@ public class BoundingBoxHelper
 	 */
 	void reset() {
 		center.set(0,0,0);
-		dimensions.set(0,0,0);
+		halfExtents.set(0,0,0);
 		axisX.set(1,0,0); axisY.set(0,1,0); axisZ.set(0,0,1);
 	}
 }

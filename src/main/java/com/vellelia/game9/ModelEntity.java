@@ -149,7 +149,7 @@ public class ModelEntity {
 		
 		if(properties.containsKey("EnergyShield.name")) {
 			shield = new ShadedMesh();
-			shield.wireframe = true;
+			shield.blended = true;
 			shield.lightingEnabled = false;
 			shield.fogEnabled = false;
 			shield.colorMultEnabled = true;
@@ -169,7 +169,7 @@ public class ModelEntity {
 		
 		// Meshes are queued with default loader parameters unless flags is exactly this value, in
 		// which case flipV=false is used.
-		boolean requiresColl = flags != 0x100000;
+		boolean flipV = flags != 0x100000;
 		// Mesh.count is required and is not trimmed, so surrounding spaces make parseInt throw.
 		parts = new ShadedMesh[Integer.parseInt(properties.getProperty("Mesh.count"))];
 		for(int i = 0; i < parts.length; ++i) {
@@ -180,16 +180,16 @@ public class ModelEntity {
 			parts[i].diffuseColor.set(diffuseColor);
 			parts[i].specularColor.set(specularColor);
 			parts[i].specularPower = specularPower;
-			loadPart(properties, "Mesh." + i, parts[i], requiresColl);
+			loadPart(properties, "Mesh." + i, parts[i], flipV);
 			
 			// A part may join only to an earlier part, because updateTransforms reads the parent's
 			// tmpMatrix from the same pass. A bad index is only logged; loading goes on.
-			if(parts[i].layer >= i) {
+			if(parts[i].parentIndex >= i) {
 				Game9.log("Join error in [" + filename + "] : joined to wrong model");
 			}
 			
 			if(flags == 0x100000) {
-				parts[i].wireframe = false;
+				parts[i].blended = false;
 				parts[i].lightingEnabled = false;
 				parts[i].fogEnabled = true;
 				parts[i].colorMultEnabled = true;
@@ -211,7 +211,7 @@ public class ModelEntity {
 	}
 	
 	// reads one mesh part's settings and queues its assets
-	private boolean loadPart(Properties properties, String tag, ShadedMesh part, boolean requiresColl) {
+	private boolean loadPart(Properties properties, String tag, ShadedMesh part, boolean flipV) {
 		boolean hasMaterial = false;
 		keyFormatter.format("%s.name", tag);
 		String file = properties.getProperty(keyBuffer.toString()).trim();
@@ -242,7 +242,7 @@ public class ModelEntity {
 		texParams.wrapU = Texture.TextureWrap.Repeat;
 		texParams.wrapV = Texture.TextureWrap.Repeat;
 		
-		if(requiresColl) {
+		if(flipV) {
 			GameAssets.assetManager.load(file, Mesh.class);
 		} else {
 			MeshLoader.MeshParameters par = new MeshLoader.MeshParameters();
@@ -318,16 +318,16 @@ public class ModelEntity {
 		}
 		keyBuffer.setLength(0);
 		keyFormatter.format("%s.shift.texture.U.persec", tag);
-		// depthBias and depthScale hold the U and V texture scroll rates per second. 0 turns
+		// textureShiftRateU and textureShiftRateV hold the U and V texture scroll rates per second. 0 turns
 		// scrolling off in updateTransforms.
 		if(!properties.containsKey(keyFormatter.toString()))
-			part.depthBias = 0f;
-		else part.depthBias = Float.parseFloat(properties.getProperty(keyFormatter.toString().trim()));
+			part.textureShiftRateU = 0f;
+		else part.textureShiftRateU = Float.parseFloat(properties.getProperty(keyFormatter.toString().trim()));
 		keyBuffer.setLength(0);
 		keyFormatter.format("%s.shift.texture.V.persec", tag);
 		if(!properties.containsKey(keyFormatter.toString()))
-			part.depthScale = 0f;
-		else part.depthScale = Float.parseFloat(properties.getProperty(keyFormatter.toString().trim()));
+			part.textureShiftRateV = 0f;
+		else part.textureShiftRateV = Float.parseFloat(properties.getProperty(keyFormatter.toString().trim()));
 		keyBuffer.setLength(0);
 		
 		// ambient, diffuse, specular, specularPower
@@ -414,9 +414,9 @@ public class ModelEntity {
 		keyBuffer.setLength(0);
 		keyFormatter.format("%s.Blended", tag);
 		if(properties.containsKey(keyFormatter.toString())) {
-			// Blended set to 0 clears wireframe, including the true preset for the shield.
-			part.wireframe = Integer.parseInt(properties.getProperty(keyFormatter.toString().trim())) != 0;
-			if(part.wireframe) {
+			// Blended set to 0 clears blended, including the true preset for the shield.
+			part.blended = Integer.parseInt(properties.getProperty(keyFormatter.toString().trim())) != 0;
+			if(part.blended) {
 				part.lightingEnabled = true;
 				part.fogEnabled = false;
 				part.colorMultEnabled = false;
@@ -428,8 +428,8 @@ public class ModelEntity {
 		if(properties.containsKey(keyFormatter.toString())) {
 			part.alpha = Float.parseFloat(properties.getProperty(keyFormatter.toString().trim()));
 			// Alpha below 1 forces the same blended setup even when Blended is absent.
-			if(part.alpha < 1f && !part.wireframe) {
-				part.wireframe = true;
+			if(part.alpha < 1f && !part.blended) {
+				part.blended = true;
 				part.lightingEnabled = true;
 				part.fogEnabled = false;
 				part.colorMultEnabled = false;
@@ -438,9 +438,9 @@ public class ModelEntity {
 		}
 		keyBuffer.setLength(0);
 		keyFormatter.format("%s.joined_to", tag);
-		if(properties.containsKey(keyFormatter.toString())) { // layer index
-			part.layer = Integer.parseInt(properties.getProperty(keyFormatter.toString().trim()));
-		} else part.layer = -1;
+		if(properties.containsKey(keyFormatter.toString())) { // parent part index
+			part.parentIndex = Integer.parseInt(properties.getProperty(keyFormatter.toString().trim()));
+		} else part.parentIndex = -1;
 		keyBuffer.setLength(0);
 		
 		return hasMaterial;
@@ -525,15 +525,15 @@ public class ModelEntity {
 	public void updateTransforms(float dt) {
 		for(int i = 0; i < parts.length; ++i) {
 			ambientColor.set(positions[World.parity]);
-			// pivotAngle ends up holding the squared distance from the camera to the part's world
+			// cameraDistanceSq ends up holding the squared distance from the camera to the part's world
 			// center.
 			ambientColor.add(parts[i].origin).add(parts[i].position); diffuseColor.set(ambientColor);
-			ambientColor.sub(Game9.perspectiveCamera.position); parts[i].pivotAngle = ambientColor.len2();
+			ambientColor.sub(Game9.perspectiveCamera.position); parts[i].cameraDistanceSq = ambientColor.len2();
 			
 			// The shift is wrapped once per frame, so it stays within [-1,1] only while |rate*dt|
 			// <= 1. For example, -0.95 - 0.1 = -1.05 wraps to -0.05.
-			if(parts[i].depthBias != 0f) {
-				parts[i].textureShiftU -= (parts[i].depthBias * dt);
+			if(parts[i].textureShiftRateU != 0f) {
+				parts[i].textureShiftU -= (parts[i].textureShiftRateU * dt);
 				if(parts[i].textureShiftU > 1f) {
 					parts[i].textureShiftU = (float)(parts[i].textureShiftU - 1.0);
 				}
@@ -541,8 +541,8 @@ public class ModelEntity {
 					parts[i].textureShiftU = (float)(parts[i].textureShiftU + 1.0);
 				}
 			}
-			if(parts[i].depthScale != 0f) {
-				parts[i].textureShiftV -= (parts[i].depthScale * dt);
+			if(parts[i].textureShiftRateV != 0f) {
+				parts[i].textureShiftV -= (parts[i].textureShiftRateV * dt);
 				if(parts[i].textureShiftV > 1f) {
 					parts[i].textureShiftV = (float)(parts[i].textureShiftV - 1.0);
 				}
@@ -558,11 +558,11 @@ public class ModelEntity {
 			// position and scale do not.
 			parts[i].tmpMatrix.idt();
 			parts[i].transform.mul(worldTransform);
-			int layer = parts[i].layer;
-			if(layer != -1) {
+			int parentIndex = parts[i].parentIndex;
+			if(parentIndex != -1) {
 				// The parent has a lower index, so its tmpMatrix has already been rebuilt this
 				// pass.
-				parts[i].tmpMatrix.mul(parts[layer].tmpMatrix);
+				parts[i].tmpMatrix.mul(parts[parentIndex].tmpMatrix);
 			}
 			parts[i].tmpMatrix.translate(parts[i].origin.x, parts[i].origin.y, parts[i].origin.z);
 			// With post-multiplication, vertices are rotated about X first, then Y, then Z.

@@ -168,9 +168,9 @@ public class Player extends ModelEntity {
         if (!initialized){
             super.updateBounds();
             Mesh mesh;
-            // The LOD mesh is preferred when it exists, so collision uses that geometry.
-            if (parts[0].lodMesh != null){
-                mesh = parts[0].lodMesh;
+            // The collision mesh is preferred when it exists, so collision uses that geometry.
+            if (parts[0].collisionMesh != null){
+                mesh = parts[0].collisionMesh;
             }else{
                 mesh = parts[0].mesh;
             }

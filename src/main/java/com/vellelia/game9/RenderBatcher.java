@@ -78,8 +78,8 @@ public class RenderBatcher implements Disposable {
    *  if request is translucent then it is rendered in the blended queue
    */
   public void submit(final ShadedMesh request) {
-    // The wireframe flag alone picks the layer: false goes to opaque, true to blended.
-    if (request.wireframe == false) {
+    // The blended flag alone picks the layer: false goes to opaque, true to blended.
+    if (request.blended == false) {
       submitOpaque(request);
     } else submitBlended(request);
   }
@@ -363,7 +363,7 @@ public class RenderBatcher implements Disposable {
     }
 
     /**
-     * This is a sub method of addMesh which inserts the request into the node list, sorted by pivotAngle
+     * This is a sub method of addMesh which inserts the request into the node list, sorted by cameraDistanceSq
      * @param request - is the next instance of ShadedMesh
      */
     void insertSorted(final ShadedMesh request) {
@@ -387,9 +387,9 @@ public class RenderBatcher implements Disposable {
       RenderNode prevNode  = null;
       while (curNode != null) {
         if (curNode.request != null) {
-          // Keeps ascending pivotAngle with a strict compare, so equal angles go after existing
+          // Keeps ascending cameraDistanceSq with a strict compare, so equal distances go after existing
           // ones. For example, inserting 20 into 10→30 gives 10→20→30.
-          if (curNode.request.pivotAngle > request.pivotAngle) {
+          if (curNode.request.cameraDistanceSq > request.cameraDistanceSq) {
             if (prevNode != null) prevNode.next = newNode;
             else head = newNode;
             newNode.next = curNode;

@@ -71,11 +71,11 @@ public class ShadedMesh {
 	BoundingBoxHelper boundsCalc = new BoundingBoxHelper();
 
 	// Optional mesh used for ray intersection
-	Mesh lodMesh = null;
+	Mesh collisionMesh = null;
 	
 	// Visibility
 	boolean visible = true;
-	boolean wireframe = false;
+	boolean blended = false;
 	
 	// Rendering
 	boolean lightingEnabled = true;
@@ -87,7 +87,7 @@ public class ShadedMesh {
 	float outlineDotFactor = 0.15f;
 	
 	float boundRadius = 0.0f;
-	float pivotAngle = 0.0f;
+	float cameraDistanceSq = 0.0f;
 	
 	float rotationY = 0.0f;
 	float rotationX = 0.0f;
@@ -97,11 +97,11 @@ public class ShadedMesh {
 	float textureShiftU = 0.0f;
 	float textureShiftV = 0.0f;
 	
-	float depthBias = 0.0f;
-	float depthScale = 0.0f;
+	float textureShiftRateU = 0.0f;
+	float textureShiftRateV = 0.0f;
 	
 	ModelEntity info = null;
-	int layer = -1;
+	int parentIndex = -1;
 	
 	// Transform modifiers
 	Vector3 origin = new Vector3(0.0f, 0.0f, 0.0f);
@@ -124,7 +124,7 @@ public class ShadedMesh {
 	
 	// Asset names
 	String meshName = null;
-	String lodMeshName = null;
+	String collisionMeshName = null;
 	String textureName = null;
 	String bumpName = null;
 	String skinName = null;
@@ -136,13 +136,13 @@ public class ShadedMesh {
 	ShadedMesh() {
 	}
 	
-	void setAssetNames(String mesh, String texture, String bump, String shader, String lodmesh) {
+	void setAssetNames(String mesh, String texture, String bump, String shader, String collisionMesh) {
 		
 		meshName = mesh;
 		textureName = texture;
 		bumpName = bump;
 		shaderName = shader;
-		lodMeshName = lodmesh;
+		collisionMeshName = collisionMesh;
 		
 	}
 	
@@ -168,8 +168,8 @@ public class ShadedMesh {
 		
 		shader = GameAssets.assetManager.get(shaderName, ShaderProgram.class);
 		
-		if (lodMeshName != null) {
-			lodMesh = GameAssets.assetManager.get(lodMeshName, Mesh.class);
+		if (collisionMeshName != null) {
+			collisionMesh = GameAssets.assetManager.get(collisionMeshName, Mesh.class);
 		}
 		
 		updateTransform();
@@ -339,7 +339,7 @@ public class ShadedMesh {
 		
 		// The cache is keyed by meshName, so every instance sharing that name tests the same
 		// triangles. They come from whichever instance filled the entry first, preferring its
-		// lodMesh.
+		// collisionMesh.
 		if (MeshCache.hasMesh(meshName)) {
 			mdata = MeshCache.getMesh(meshName);
 		} else {
@@ -347,7 +347,7 @@ public class ShadedMesh {
 			// Not cached yet: fill a new entry from the mesh
 			mdata = MeshCache.createMesh(meshName);
 			
-			Mesh meshSrc = (lodMesh != null) ? lodMesh : mesh;
+			Mesh meshSrc = (collisionMesh != null) ? collisionMesh : mesh;
 			// offset is in floats. For example, a 32-byte vertex gives 8 floats, and 300 vertices
 			// need 2400 floats. An existing buffer is reused when it is large enough.
 			mdata.offset = meshSrc.getVertexSize() / 4;
@@ -664,9 +664,9 @@ public class ShadedMesh {
 				shader.dispose();
 				shader = null;
 			}
-			if (lodMesh != null) {
-				lodMesh.dispose();
-				lodMesh = null;
+			if (collisionMesh != null) {
+				collisionMesh.dispose();
+				collisionMesh = null;
 			}
 		} else {
 			
@@ -675,7 +675,7 @@ public class ShadedMesh {
 			texture = null;
 			bumpTexture = null;
 			shader = null;
-			lodMesh = null;
+			collisionMesh = null;
 		}
 		
 		// General cleanup
@@ -699,10 +699,10 @@ public class ShadedMesh {
 				meshName = null;
 			}
 		}
-		if (lodMeshName != null) {
-			if (GameAssets.assetManager.isLoaded(lodMeshName)) {
-				GameAssets.assetManager.unload(lodMeshName);
-				lodMeshName = null;
+		if (collisionMeshName != null) {
+			if (GameAssets.assetManager.isLoaded(collisionMeshName)) {
+				GameAssets.assetManager.unload(collisionMeshName);
+				collisionMeshName = null;
 			}
 		}
 		if (textureName != null) {
