@@ -1,4 +1,4 @@
-// Shadow map pass (RenderBatcher.renderOpaque): depth as seen from the shadow camera
+// Shadow map pass (RenderBatcher.renderShadowDepth): depth as seen from the shadow camera
 attribute vec4 a_position;
 
 uniform mat4 u_vpMatrix;

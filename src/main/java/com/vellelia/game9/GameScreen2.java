@@ -957,11 +957,11 @@ public class GameScreen2 extends GameScreen {
 			Game9.perspectiveCamera.lookAt(tmpCameraPos);
 			Game9.perspectiveCamera.update(true);
 			
-			// Update reflection camera
+			// Update shadow camera
 			if (Settings.shadowQuality == 1)
 			{
 				tmpVec3.set(World.lightDirection);
-				// The reflection camera sits along the light direction at 85% of its far distance
+				// The shadow camera sits along the light direction at 85% of its far distance
 				// from the look point, so the look point stays inside its far plane.
 				tmpVec3.scl(GameAssets.shadowCamera.far * 0.85f);
 				GameAssets.shadowCamera.position.set(tmpVec3).add(tmpCameraPos);
@@ -1536,8 +1536,8 @@ public class GameScreen2 extends GameScreen {
 			
 			if (Settings.shadowQuality != 0)
 			{
-				// Render reflection walls
-				waveRenderer.renderOpaque();
+				// Render the shadow map
+				waveRenderer.renderShadowDepth();
 			}
 
 			// Opaque pass: back-face culling and a depth test with depth writes on.
@@ -1748,7 +1748,7 @@ public class GameScreen2 extends GameScreen {
 			GameAssets.font.getData().setScale(0.85f, 0.85f);
 			GameAssets.font.setColor(0.6f, 0.6f, 0.8f, 0.8f);
 			
-			// Draw reflection texture
+			// Draw the shadow map texture
 			if (Settings.shadowQuality == 1)
 			{
 				Game9.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
@@ -2299,7 +2299,7 @@ public class GameScreen2 extends GameScreen {
 					{
 						int index = 37;
 						long currentValue = Settings.skinSlots[lockedSkinIndex].progress.getValue();
-						long targetValue = Settings.skinSlots[lockedSkinIndex].timer.getValue();
+						long targetValue = Settings.skinSlots[lockedSkinIndex].target.getValue();
 						if (Settings.skinSlots[lockedSkinIndex].mode == 0)
 						{
 							index = targetValue < 4L ? 43 : 37;

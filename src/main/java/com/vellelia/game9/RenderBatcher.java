@@ -138,7 +138,7 @@ public class RenderBatcher implements Disposable {
    * A method to render solid ShadedMeshes
    * Renders shadow buffer pass
    */
-  public void renderOpaque() {
+  public void renderShadowDepth() {
     GameAssets.shadowBuffer.begin();
     // The shadow target is cleared to white before the depth pass.
     Gdx.gl.glClearColor(1f, 1f, 1f, 1f);

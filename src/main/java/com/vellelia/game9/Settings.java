@@ -421,7 +421,7 @@ public static void load(byte[] cloudData) {
                     skinSlots[i].unlock();
                 }
                 skinSlots[i].refresh();
-                if (!skinSlots[i].meter.isZero() && skinBits.andBits(1 << i) == 0) {
+                if (!skinSlots[i].unlocked.isZero() && skinBits.andBits(1 << i) == 0) {
                     skinBits.orBits(1 << i);
                 }
             }

@@ -3,8 +3,8 @@ package com.vellelia.game9;
 public class SkinSlot {
 
     MaskedValues.MaskedLong progress = new MaskedValues.MaskedLong();
-    MaskedValues.MaskedInt timer = new MaskedValues.MaskedInt();
-    MaskedValues.MaskedInt meter = new MaskedValues.MaskedInt();
+    MaskedValues.MaskedInt target = new MaskedValues.MaskedInt();
+    MaskedValues.MaskedInt unlocked = new MaskedValues.MaskedInt();
     int mode = -1;
 
     /**
@@ -16,23 +16,23 @@ public class SkinSlot {
 
         progress.refresh();
 
-        timer.setValue(47 - timerMax);
+        target.setValue(47 - timerMax);
 
-        meter.reset();
+        unlocked.reset();
     }
 
     public void unlock() {
-        meter.setToOne();
+        unlocked.setToOne();
     }
 
     /**
-     * Returns true only when this call changed the meter value. When there is no change, it
+     * Returns true only when this call changed the unlocked value. When there is no change, it
      * returns false.
      */
     public boolean refresh() {
-        int prevMeterValue = meter.getValue();
+        int prevUnlocked = unlocked.getValue();
 
-        if (meter.isZero()) {
+        if (unlocked.isZero()) {
 
             if (mode == 0)
             {
@@ -76,12 +76,12 @@ public class SkinSlot {
             }
 
             // An unknown mode leaves progress as it was, but it is still compared here.
-            if (timer.getValue() <= progress.getValue()) {
-                meter.setToOne();
+            if (target.getValue() <= progress.getValue()) {
+                unlocked.setToOne();
             }
 
         }
 
-        return prevMeterValue != meter.getValue();
+        return prevUnlocked != unlocked.getValue();
     }
 }
